@@ -1,0 +1,308 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Projectile that advances each unpaused paint, draws the image for its level and removes itself
+ * at an obstacle or at the screen edge it travels toward.
+ */
+public final class Effect {
+
+    private int posX;
+    private int posY;
+
+    static int width = 10;
+    static int height = 10;
+
+    int[] center = new int[2];
+
+    private int speed;
+
+    int direction;
+    int level;
+
+    static Image[] bulletImages;
+
+    private int animFrame;
+    private int prevLevel;
+
+    boolean expired;
+
+    static boolean[] blockedLevels;
+
+    /**
+     * Maps level to image slot; levels 13 to 15 share image 13.
+     */
+    static byte[] levelFrames = {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13, 13
+    };
+
+    private int relX;
+    private int relY;
+
+    int[] corner = new int[2];
+    private int[] topRight = new int[2];
+    private int[] bottomLeft = new int[2];
+    private int[] bottomRight = new int[2];
+
+    private boolean hit;
+    private int tileValue;
+
+    public Effect(int x, int y, int dir, int level) {
+        posX = x;
+        posY = y;
+        direction = dir;
+        this.level = level;
+        speed = Bullet.bulletTable[level][4];
+        setLevel(level);
+
+        updateCorners();
+    }
+
+    static void loadImages() {
+        if (bulletImages == null) {
+            bulletImages = new Image[5];
+        }
+        System.gc();
+    }
+
+    public final void updateCorners() {
+        int x = posX;
+        int y = posY;
+        // Box is offset 5 from the position, so with width and height 10 the position is the
+        // centre: posX 100 gives corners 95 and 105, centre 100.
+        corner[0] = x - 5;
+        corner[1] = y - 5;
+        topRight[0] = corner[0] + width;
+        topRight[1] = corner[1];
+        bottomLeft[0] = corner[0];
+        bottomLeft[1] = corner[1] + height;
+        bottomRight[0] = corner[0] + width;
+        bottomRight[1] = corner[1] + height;
+        center[0] = corner[0] + (width / 2);
+        center[1] = corner[1] + (height / 2);
+    }
+
+    public final boolean isFinalStage() {
+        return level > 2;
+    }
+
+    public final void paint(Graphics g) {
+        // Movement stops while paused or in a menu, but drawing continues so the bullet stays
+        // visible. Each step is 2*speed, so speed 3 moves 6 pixels per paint.
+        if (!GameState.paused && !GameState.menuOpen) {
+            switch (direction) {
+                case 0:
+                    move(0, -2 * speed);
+                    break;
+                case 1:
+                    move(0, 2 * speed);
+                    break;
+                case 2:
+                    move(-2 * speed, 0);
+                    break;
+                case 3:
+                    move(2 * speed, 0);
+                    break;
+            }
+            updateCorners();
+        }
+
+        // Images load on first use and are cached in the shared static array for every bullet of
+        // that level.
+        if (bulletImages[levelFrames[level]] == null) {
+            bulletImages[levelFrames[level]] = TankFightCanvas.loadImage(new StringBuffer().append("/things/bullet/b").append(levelFrames[level]).append(".io").toString());
+        }
+
+        // Only the transform argument differs per direction; the anchor stays 3 for all four.
+        switch (direction) {
+            case 0:
+                Draw.drawRegion(g, bulletImages[levelFrames[level]], 0, 0, bulletImages[levelFrames[level]].getWidth(), bulletImages[levelFrames[level]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 0, 3);
+                break;
+            case 1:
+                Draw.drawRegion(g, bulletImages[levelFrames[level]], 0, 0, bulletImages[levelFrames[level]].getWidth(), bulletImages[levelFrames[level]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 1, 3);
+                break;
+            case 2:
+                Draw.drawRegion(g, bulletImages[levelFrames[level]], 0, 0, bulletImages[levelFrames[level]].getWidth(), bulletImages[levelFrames[level]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 6, 3);
+                break;
+            case 3:
+                Draw.drawRegion(g, bulletImages[levelFrames[level]], 0, 0, bulletImages[levelFrames[level]].getWidth(), bulletImages[levelFrames[level]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 5, 3);
+                break;
+        }
+
+        animFrame++;
+        if (animFrame > 2) {
+            animFrame = 0;
+        }
+
+        // Clip is reset so later drawing is not limited by any clip left after this draw.
+        TankFightCanvas.clipFullScreen(g);
+    }
+
+    private void move(int dx, int dy) {
+        posX += dx;
+        posY += dy;
+    }
+
+    /**
+     * Marker lands at the point offset by randomRange(-5, 5) on each axis and joins Hero.pool.
+     * Animation and images are set only when still null.
+     */
+    public static void spawn(int x, int y, int kindValue) {
+        Marker marker = new Marker();
+        int rx = TankFightCanvas.randomRange(-5, 5) + x;
+        int ry = TankFightCanvas.randomRange(-5, 5) + y;
+        int kindSet = kindValue;
+
+        int yy = ry;
+        int xx = rx;
+        Marker marker2 = marker;
+
+        marker.anchorX = xx;
+        marker2.anchorY = yy;
+        marker2.active = true;
+
+        if (marker2.kind != kindSet) {
+            marker2.kind = kindSet;
+        }
+
+        if (marker2.animation == null) {
+            marker2.animation = SpriteActor.animationsC[marker2.kind];
+            marker2.images = SpriteActor.imagesC[marker2.kind];
+        }
+
+        Hero.pool.addElement(marker);
+    }
+
+    /**
+     * Expires when this level's blockedLevels entry is false.
+     */
+    public final void expireIfBlocked() {
+        if (!blockedLevels[level]) {
+            expired = true;
+        }
+    }
+
+    /**
+     * True means remove the bullet: already expired, blocked at a level not in blockedLevels, or
+     * at the edge it travels toward.
+     */
+    public final boolean checkCollision() {
+        boolean offscreen;
+
+        if (expired) {
+            return true;
+        }
+
+        updateCorners();
+        relX = corner[0] - Camera.cameraX;
+        relY = corner[1] - Camera.cameraY;
+
+        switch (direction) {
+            case 0:
+                offscreen = relY <= 0;
+                break;
+            case 1:
+                offscreen = relY + height >= Camera.viewHeight;
+                break;
+            case 2:
+                offscreen = relX <= 0;
+                break;
+            case 3:
+                offscreen = relX + width >= Camera.viewWidth;
+                break;
+            default:
+                offscreen = false;
+                break;
+        }
+
+        boolean blocked;
+
+        if (offscreen) {
+            // off-screen bullets skip the hit tests; the edge check below reports them
+            blocked = false;
+        } else if (Camera.isBlockedByActor(this)) {
+            GameState.instance.beginTransition();
+            int[] effectParams = null;
+            effectParams[2] = 1;
+            blocked = true;
+        } else {
+            // Any of the four corners on a tile id within the inclusive range
+            // blockTable[level][0..1] counts as a hit.
+            hit = false;
+
+            tileValue = Camera.tileIdAt(corner);
+            if (tileValue >= Camera.blockTable[level][0] && tileValue <= Camera.blockTable[level][1]) {
+                hit = true;
+            }
+
+            tileValue = Camera.tileIdAt(topRight);
+            if (tileValue >= Camera.blockTable[level][0] && tileValue <= Camera.blockTable[level][1]) {
+                hit = true;
+            }
+
+            tileValue = Camera.tileIdAt(bottomLeft);
+            if (tileValue >= Camera.blockTable[level][0] && tileValue <= Camera.blockTable[level][1]) {
+                hit = true;
+            }
+
+            tileValue = Camera.tileIdAt(bottomRight);
+            if (tileValue >= Camera.blockTable[level][0] && tileValue <= Camera.blockTable[level][1]) {
+                hit = true;
+            }
+
+            if (hit) {
+                // A value of -1 in column 5 means no marker. A value of 1 in column 8 shakes the
+                // screen in the bullet's direction.
+                if (Bullet.bulletTable[level][5] != -1) {
+                    spawn(center[0], center[1], Bullet.bulletTable[level][5]);
+                }
+
+                if (Bullet.bulletTable[level][8] == 1) {
+                    TankFightCanvas.setPendingShake(direction);
+                }
+            }
+
+            blocked = hit;
+        }
+
+        // Levels marked in blockedLevels pass through obstacles and are removed only at the edge.
+        if (blocked && !blockedLevels[level]) {
+            return true;
+        }
+
+        updateCorners();
+        relX = corner[0] - Camera.cameraX;
+        relY = corner[1] - Camera.cameraY;
+
+        switch (direction) {
+            case 0:
+                offscreen = relY <= 0;
+                break;
+            case 1:
+                offscreen = relY + height >= Camera.viewHeight;
+                break;
+            case 2:
+                offscreen = relX <= 0;
+                break;
+            case 3:
+                offscreen = relX + width >= Camera.viewWidth;
+                break;
+            default:
+                offscreen = false;
+                break;
+        }
+
+        return offscreen;
+    }
+
+	/**
+	 * Resets the frame only on a change of level.
+	 */
+	private void setLevel(int val) {
+		Effect effect = this;
+		if (effect.prevLevel != val) {
+			effect.prevLevel = val;
+			effect.animFrame = 0;
+		}
+	}
+}

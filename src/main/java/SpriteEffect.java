@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A rising number with an icon. Kind 0 stays at a fixed map position; kind 1 follows its target
+ * entity.
+ */
+final class SpriteEffect
+{
+	int x;
+	int y;
+	private int amount;
+	private int frame;
+	boolean finished;
+	private Entity target;
+	private byte kind;
+	private byte frameA = 0;
+	private byte frameB = 0;
+
+	SpriteEffect(GameState level, int startX, int startY, int value, byte type)
+	{
+		x = startX;
+		y = startY;
+		amount = value;
+		kind = 0;
+	}
+
+	SpriteEffect(GameState level, Entity source, int value, byte type)
+	{
+		target = source;
+		amount = value;
+		kind = 1;
+	}
+
+	public final void draw(Graphics graph)
+	{
+		// Once the rise table is used up, the effect draws nothing more.
+		if (finished)
+			return;
+		GameCanvas.clipFullScreen(graph);
+		if (kind == 0)
+		{
+			int drawX = x - Camera.cameraX;
+			int drawY = y - Camera.cameraY + 60;
+			int spriteX = drawX;
+			// The burst animation loops on its own counter, independent of the rise frame.
+			if (frameA >= Monster.hitSprites.frameIndices[0].length)
+				frameA = 0;
+			else
+				Anim.drawSprite(graph, Monster.hitImages, Monster.hitSprites, Monster.hitSprites.frameIndices[0][frameA], spriteX, drawY, false, false);
+			frameA++;
+			graph.drawImage(GameState.moneySignImage, x - Camera.cameraX, y - Camera.cameraY - GameState.levelTable[kind][frame], 0);
+			GameCanvas.drawCounter(graph, x + 12 - Camera.cameraX, y - GameState.levelTable[kind][frame] - Camera.cameraY, amount, true);
+		}
+		else if (kind == 1)
+		{
+			int drawX = ((SpriteActor)target).x - Camera.cameraX - 20;
+			int drawY = target.y - Camera.cameraY + 25;
+			int spriteX = drawX;
+			if (frameB >= Monster.spritesB9.frameIndices[0].length)
+				frameB = 0;
+			else
+				Anim.drawSprite(graph, Monster.imagesB9, Monster.spritesB9, Monster.spritesB9.frameIndices[0][frameB], spriteX, drawY, false, false);
+			frameB++;
+			graph.drawImage(GameState.hpImage, ((SpriteActor)target).x - Camera.cameraX, target.y - Camera.cameraY - GameState.levelTable[kind][frame], 0);
+			GameCanvas.drawCounter(graph, ((SpriteActor)target).x + 12 - Camera.cameraX, target.y - GameState.levelTable[kind][frame] - Camera.cameraY, amount, true);
+		}
+		frame++;
+		// Each row of levelTable holds the vertical rise per frame for its kind, and its length
+		// sets the effect's lifetime.
+		if (frame == GameState.levelTable[kind].length)
+		{
+			finished = true;
+		}
+	}
+
+}
