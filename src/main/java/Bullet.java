@@ -69,30 +69,30 @@ public final class Bullet
                     bulletTable[i][j] = dataStream.readShort();
                 }
             }
-            Effect.bulletTypes = new byte[bulletTable.length];
+            Effect.levelFrames = new byte[bulletTable.length];
             for (int i = 0; i < bulletTable.length; i++)
             {
                 // Column 0 selects the image, so kinds with the same value share one cached image.
-                Effect.bulletTypes[i] = (byte) bulletTable[i][0];
+                Effect.levelFrames[i] = (byte) bulletTable[i][0];
             }
-            Effect.bulletPersists = new boolean[bulletTable.length];
+            Effect.blockedLevels = new boolean[bulletTable.length];
             for (int i = 0; i < bulletTable.length; i++)
             {
-                Effect.bulletPersists[i] = true;
+                Effect.blockedLevels[i] = true;
                 // A value of 1 in column 1 lets the bullet expire on a hit. Any other value makes
                 // it pass through hits.
                 if (bulletTable[i][1] == 1)
                 {
-                    Effect.bulletPersists[i] = false;
+                    Effect.blockedLevels[i] = false;
                 }
             }
-            Camera.tileRanges = new short[bulletTable.length][];
+            Camera.blockTable = new short[bulletTable.length][];
             for (int i = 0; i < bulletTable.length; i++)
             {
-                Camera.tileRanges[i] = new short[2];
+                Camera.blockTable[i] = new short[2];
                 // Columns 2 and 3 are an inclusive tile range this kind collides with.
-                Camera.tileRanges[i][0] = bulletTable[i][2];
-                Camera.tileRanges[i][1] = bulletTable[i][3];
+                Camera.blockTable[i][0] = bulletTable[i][2];
+                Camera.blockTable[i][1] = bulletTable[i][3];
             }
             dataStream.close();
             inputStream.close();
@@ -129,7 +129,7 @@ public final class Bullet
     public final void render(Graphics mGraphics)
     {
         // The bullet moves only while play is running, but it is drawn every frame.
-        if (!Game.paused && !Game.hero.cooldownDone && !Game.hasLevelSave)
+        if (!GameState.paused && !GameState.battleManager.cooldownDone && !GameState.menuOpen)
         {
             // Directions are 0 up, 1 down, 2 left and 3 right, each moving one speed step per
             // frame.
@@ -151,21 +151,21 @@ public final class Bullet
             updateBounds();
         }
         // The image is loaded on first use and cached per image type, not per kind.
-        if (Effect.bulletImages[Effect.bulletTypes[kind]] == null)
-            Effect.bulletImages[Effect.bulletTypes[kind]] = TankFightCanvas.loadImage("/things/bullet/b" + Effect.bulletTypes[kind] + ".io");
+        if (Effect.bulletImages[Effect.levelFrames[kind]] == null)
+            Effect.bulletImages[Effect.levelFrames[kind]] = TankFightCanvas.loadImage("/things/bullet/b" + Effect.levelFrames[kind] + ".io");
         switch (direction)
         {
             case 0:
-                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.bulletTypes[kind]], 0, 0, Effect.bulletImages[Effect.bulletTypes[kind]].getWidth(), Effect.bulletImages[Effect.bulletTypes[kind]].getHeight(), posX - Camera.scrollX, posY - Camera.scrollY, 0, 3);
+                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.levelFrames[kind]], 0, 0, Effect.bulletImages[Effect.levelFrames[kind]].getWidth(), Effect.bulletImages[Effect.levelFrames[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 0, 3);
                 break;
             case 1:
-                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.bulletTypes[kind]], 0, 0, Effect.bulletImages[Effect.bulletTypes[kind]].getWidth(), Effect.bulletImages[Effect.bulletTypes[kind]].getHeight(), posX - Camera.scrollX, posY - Camera.scrollY, 1, 3);
+                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.levelFrames[kind]], 0, 0, Effect.bulletImages[Effect.levelFrames[kind]].getWidth(), Effect.bulletImages[Effect.levelFrames[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 1, 3);
                 break;
             case 2:
-                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.bulletTypes[kind]], 0, 0, Effect.bulletImages[Effect.bulletTypes[kind]].getWidth(), Effect.bulletImages[Effect.bulletTypes[kind]].getHeight(), posX - Camera.scrollX, posY - Camera.scrollY, 6, 3);
+                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.levelFrames[kind]], 0, 0, Effect.bulletImages[Effect.levelFrames[kind]].getWidth(), Effect.bulletImages[Effect.levelFrames[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 6, 3);
                 break;
             case 3:
-                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.bulletTypes[kind]], 0, 0, Effect.bulletImages[Effect.bulletTypes[kind]].getWidth(), Effect.bulletImages[Effect.bulletTypes[kind]].getHeight(), posX - Camera.scrollX, posY - Camera.scrollY, 5, 3);
+                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.levelFrames[kind]], 0, 0, Effect.bulletImages[Effect.levelFrames[kind]].getWidth(), Effect.bulletImages[Effect.levelFrames[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 5, 3);
                 break;
         }
         frameCount++;
@@ -181,7 +181,7 @@ public final class Bullet
     public final void markExpired()
     {
         // Persistent kinds ignore this, so only leaving the view removes them.
-        if (!Effect.bulletPersists[kind])
+        if (!Effect.blockedLevels[kind])
         {
             expired = true;
         }
@@ -197,8 +197,8 @@ public final class Bullet
             return true;
         }
         updateBounds();
-        relX = topLeft[0] - Camera.scrollX;
-        relY = topLeft[1] - Camera.scrollY;
+        relX = topLeft[0] - Camera.cameraX;
+        relY = topLeft[1] - Camera.cameraY;
         boolean collided;
         check:
         {
@@ -234,34 +234,34 @@ public final class Bullet
                     }
                     break;
             }
-            if (Camera.hitsSolid(this))
+            if (Camera.isBlockedByItem(this))
             {
-                Game.target.onBulletHit();
+                GameState.instance.beginTransition();
                 ((int[]) null)[2] = 1;
                 collided = true;
             }
             else
             {
                 hit = false;
-                tile = Camera.tileAt(topLeft);
+                tile = Camera.tileIdAt(topLeft);
                 // All four corners are tested, and any one inside the range counts as a hit. The
                 // effect and shake still fire only once per call.
-                if (tile >= Camera.tileRanges[kind][0] && tile <= Camera.tileRanges[kind][1])
+                if (tile >= Camera.blockTable[kind][0] && tile <= Camera.blockTable[kind][1])
                 {
                     hit = true;
                 }
-                tile = Camera.tileAt(topRight);
-                if (tile >= Camera.tileRanges[kind][0] && tile <= Camera.tileRanges[kind][1])
+                tile = Camera.tileIdAt(topRight);
+                if (tile >= Camera.blockTable[kind][0] && tile <= Camera.blockTable[kind][1])
                 {
                     hit = true;
                 }
-                tile = Camera.tileAt(bottomLeft);
-                if (tile >= Camera.tileRanges[kind][0] && tile <= Camera.tileRanges[kind][1])
+                tile = Camera.tileIdAt(bottomLeft);
+                if (tile >= Camera.blockTable[kind][0] && tile <= Camera.blockTable[kind][1])
                 {
                     hit = true;
                 }
-                tile = Camera.tileAt(bottomRight);
-                if (tile >= Camera.tileRanges[kind][0] && tile <= Camera.tileRanges[kind][1])
+                tile = Camera.tileIdAt(bottomRight);
+                if (tile >= Camera.blockTable[kind][0] && tile <= Camera.blockTable[kind][1])
                 {
                     hit = true;
                 }
@@ -281,13 +281,13 @@ public final class Bullet
             }
         }
         // Persistent bullets keep flying after a hit and fall through to the view test.
-        if (collided && !Effect.bulletPersists[kind])
+        if (collided && !Effect.blockedLevels[kind])
         {
             return true;
         }
         updateBounds();
-        relX = topLeft[0] - Camera.scrollX;
-        relY = topLeft[1] - Camera.scrollY;
+        relX = topLeft[0] - Camera.cameraX;
+        relY = topLeft[1] - Camera.cameraY;
         switch (direction)
         {
             case 0:

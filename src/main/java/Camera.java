@@ -37,7 +37,7 @@ public final class Camera
 	static int tileWidth = 24;
 	static int tileHeight = 24;
 
-	public static levelData layers[] = null;
+	public static LevelData layers[] = null;
 	private short tileIndex = 0;
 	private short tileCount;
 	private short pairCount;
@@ -78,12 +78,26 @@ public final class Camera
 		return layers[2].ids[coord[0]][coord[1]];
 	}
 
-	public static boolean isBlockedByActor(Creature creature)
+	/** The layer-2 id at {row, col}. */
+	public static int getLevelId(int[] cell)
+	{
+		return layers[2].ids[cell[0]][cell[1]];
+	}
+
+	/** Clears what a new level replaces: the map layers and the last level's shots and markers. */
+	public static void resetLayers()
+	{
+		layers = null;
+		Hero.effects.removeAllElements();
+		Hero.pool.removeAllElements();
+	}
+
+	public static boolean isBlockedByActor(Effect creature)
 	{
 		return false;
 	}
 
-	public static boolean isBlockedByItem(Item item)
+	public static boolean isBlockedByItem(Bullet item)
 	{
 		return false;
 	}
@@ -115,7 +129,7 @@ public final class Camera
 			temp = layers[1].spawns[i];
 			for (int i2 = i - 1; i2 >= 0; i2--)
 			{
-				if (temp.getSortKey() < layers[1].spawns[i2].getSortKey() || (temp.getSortKey() == layers[1].spawns[i2].getSortKey() && temp.getSortX() < layers[1].spawns[i2].getSortX()))
+				if (temp.getY() < layers[1].spawns[i2].getY() || (temp.getY() == layers[1].spawns[i2].getY() && temp.getX() < layers[1].spawns[i2].getX()))
 				{
 					temp = layers[1].spawns[i2];
 					layers[1].spawns[i2] = layers[1].spawns[i];
@@ -222,7 +236,7 @@ public final class Camera
 		// loads the same file.
 		floorImages = new Image[floorTable[level].length];
 		for (int i = floorImages.length - 1; i >= 0; i--) {
-			floorImages[i] = GameCanvas.loadImage((new StringBuffer()).append("/map/").append("floor_").append(Draw.levelFiles[GameState.levelIndex][5]).append(".io").toString());
+			floorImages[i] = TankFightCanvas.loadImage((new StringBuffer()).append("/map/").append("floor_").append(Draw.levelFiles[GameState.levelIndex][5]).append(".io").toString());
 		}
 	}
 
@@ -251,9 +265,9 @@ public final class Camera
 				pairs[i] = in.readShort();
 
 			layerTotal = in.readShort();
-			layers = new levelData[layerTotal];
+			layers = new LevelData[layerTotal];
 			for (i = 0; i < layerTotal; i++) {
-				layers[i] = new levelData();
+				layers[i] = new LevelData();
 				// Each layer reads its own block from the same stream, so the layers must come
 				// after the pair list.
 				layers[i].load(in);
@@ -318,9 +332,9 @@ public final class Camera
 					canvasGraphics.drawImage(floorImages[floorIndex], (0 - (tileIndex - frame) % floorTilesAcross * tileWidth), (0 - (tileIndex - frame) / floorTilesAcross * tileHeight), 0);
 					switch (layers[0].tileFlags[r][c]) {
 						case 0: graph.drawImage(canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 0); break;
-						case 2: Draw.drawTransformed(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 1); break;
-						case 3: Draw.drawTransformed(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 3); break;
-						case 1: Draw.drawTransformed(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 2); break;
+						case 2: Draw.drawImage(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 1); break;
+						case 3: Draw.drawImage(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 3); break;
+						case 1: Draw.drawImage(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 2); break;
 						default: break;
 					}
 				}
@@ -331,7 +345,7 @@ public final class Camera
 		graph.setClip(0, 0, cameraX, cameraY);
 		GameState.renderSprites(graph);
 		// merge map objects and sprites so they are drawn in depth order
-		short spriteIndex = (short)(GameCanvas.instance.sprites.length - 1);
+		short spriteIndex = (short)(TankFightCanvas.instance.sprites.length - 1);
 		if (layers[1].spawns != null) {
 			short objIndex = 0;
 			while (objIndex < layers[1].spawns.length) {
@@ -340,14 +354,14 @@ public final class Camera
 					objIndex++;
 					continue;
 				}
-				if (layers[1].spawns[objIndex].y < GameCanvas.instance.sprites[spriteIndex].y + GameCanvas.instance.sprites[spriteIndex].priority / 2) {
+				if (layers[1].spawns[objIndex].y < TankFightCanvas.instance.sprites[spriteIndex].y + TankFightCanvas.instance.sprites[spriteIndex].priority / 2) {
 					layers[1].spawns[objIndex].paint(graph);
 					objIndex++;
-				} else if (layers[1].spawns[objIndex].y == GameCanvas.instance.sprites[spriteIndex].y + GameCanvas.instance.sprites[spriteIndex].priority / 2 && ((SpriteActor)layers[1].spawns[objIndex]).x <= ((SpriteActor)GameCanvas.instance.sprites[spriteIndex]).x - GameCanvas.instance.sprites[spriteIndex].priority / 2) {
+				} else if (layers[1].spawns[objIndex].y == TankFightCanvas.instance.sprites[spriteIndex].y + TankFightCanvas.instance.sprites[spriteIndex].priority / 2 && ((SpriteActor)layers[1].spawns[objIndex]).x <= ((SpriteActor)TankFightCanvas.instance.sprites[spriteIndex]).x - TankFightCanvas.instance.sprites[spriteIndex].priority / 2) {
 					layers[1].spawns[objIndex].paint(graph);
 					objIndex++;
 				} else {
-					GameCanvas.instance.sprites[spriteIndex].paint(graph);
+					TankFightCanvas.instance.sprites[spriteIndex].paint(graph);
 					spriteIndex--;
 				}
 			}
@@ -357,7 +371,7 @@ public final class Camera
 		if (spriteIndex >= 0)
 		{
 			for (short i = spriteIndex; i >= 0; i--)
-				GameCanvas.instance.sprites[i].paint(graph);
+				TankFightCanvas.instance.sprites[i].paint(graph);
 		}
 		// Painted last so it sits above map and sprites.
 		if (GameState.battleManager.getMagicLevel() > 0)
@@ -370,7 +384,7 @@ public final class Camera
 		for (int i = 0; i < layers[1].spawns.length; i++)
 		{
 			// Advances the loading bar once per object.
-			GameCanvas.setLoadProgress(GameCanvas.loadStep++);
+			TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
 			if (layers[1].spawns[i].active) {
 				Tower object = layers[1].spawns[i];
 				if (object.kind == 1)
@@ -380,7 +394,7 @@ public final class Camera
 					if (SpriteActor.animationsA[Tower.altRuleTable[object.stageIndex][2]] == null)
 					{
 						SpriteActor.animationsA[Tower.altRuleTable[object.stageIndex][2]] = Anim.load((new StringBuffer()).append("/things/c/c").append(Tower.altRuleTable[object.stageIndex][2]).append(".ct").toString());
-						SpriteActor.imagesA[Tower.altRuleTable[object.stageIndex][2]] = Anim.load(SpriteActor.animationsA[Tower.altRuleTable[object.stageIndex][2]], (new StringBuffer()).append("/things/c/c").append(Tower.altRuleTable[object.stageIndex][2]).append(".pkg").toString(), "f");
+						SpriteActor.imagesA[Tower.altRuleTable[object.stageIndex][2]] = Anim.loadImages(SpriteActor.animationsA[Tower.altRuleTable[object.stageIndex][2]], (new StringBuffer()).append("/things/c/c").append(Tower.altRuleTable[object.stageIndex][2]).append(".pkg").toString(), "f");
 					}
 					if (object.animation == null)
 					{
@@ -393,7 +407,7 @@ public final class Camera
 					if (SpriteActor.animationsB[Tower.ruleTable[object.stageIndex][3]] == null)
 					{
 						SpriteActor.animationsB[Tower.ruleTable[object.stageIndex][3]] = Anim.load((new StringBuffer()).append("/things/z/z").append(Tower.ruleTable[object.stageIndex][3]).append(".ct").toString());
-						SpriteActor.imagesB[Tower.ruleTable[object.stageIndex][3]] = Anim.load(SpriteActor.animationsB[Tower.ruleTable[object.stageIndex][3]], (new StringBuffer()).append("/things/z/z").append(Tower.ruleTable[object.stageIndex][3]).append(".pkg").toString(), "f");
+						SpriteActor.imagesB[Tower.ruleTable[object.stageIndex][3]] = Anim.loadImages(SpriteActor.animationsB[Tower.ruleTable[object.stageIndex][3]], (new StringBuffer()).append("/things/z/z").append(Tower.ruleTable[object.stageIndex][3]).append(".pkg").toString(), "f");
 					}
 					if (object.animation == null)
 					{
@@ -407,7 +421,7 @@ public final class Camera
 						if (SpriteActor.animationsC[extra] == null)
 						{
 							SpriteActor.animationsC[extra] = Anim.load((new StringBuffer()).append("/things/b/b").append(extra).append(".ct").toString());
-							SpriteActor.imagesC[extra] = Anim.load(SpriteActor.animationsC[extra], (new StringBuffer()).append("/things/b/b").append(extra).append(".pkg").toString(), "f");
+							SpriteActor.imagesC[extra] = Anim.loadImages(SpriteActor.animationsC[extra], (new StringBuffer()).append("/things/b/b").append(extra).append(".pkg").toString(), "f");
 						}
 						if (object.animation2 == null)
 						{
@@ -427,7 +441,7 @@ public final class Camera
 				// Inactive objects show a static image cached by stageIndex, so stageIndex must be
 				// below 34. Their size comes from that image.
 				if (objectImages[((SpriteActor)layers[1].spawns[i]).stageIndex] == null) {
-					objectImages[((SpriteActor)layers[1].spawns[i]).stageIndex] = GameCanvas.loadImage((new StringBuffer()).append("/map/").append(((SpriteActor)layers[1].spawns[i]).stageIndex).append(".io").toString());
+					objectImages[((SpriteActor)layers[1].spawns[i]).stageIndex] = TankFightCanvas.loadImage((new StringBuffer()).append("/map/").append(((SpriteActor)layers[1].spawns[i]).stageIndex).append(".io").toString());
 				}
 				Tower object = layers[1].spawns[i];
 				Image image = objectImages[((SpriteActor)layers[1].spawns[i]).stageIndex];

@@ -149,8 +149,8 @@ public final class Effect {
      */
     public static void spawn(int x, int y, int kindValue) {
         Marker marker = new Marker();
-        int rx = TankFightCanvas.randomRange(-5, 5) + x;
-        int ry = TankFightCanvas.randomRange(-5, 5) + y;
+        int rx = TankFightCanvas.randomInt(-5, 5) + x;
+        int ry = TankFightCanvas.randomInt(-5, 5) + y;
         int kindSet = kindValue;
 
         int yy = ry;

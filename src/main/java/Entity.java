@@ -10,22 +10,27 @@ public abstract class Entity extends SpriteActor {
 
     boolean active = false;
 
-    int[] hitboxOffset = new int[2];
-    int[] lastPos = new int[2];
-    int[] velocity = new int[2];
-    int[] startPos = new int[2];
-    int[] endPos = new int[2];
-    int[] pathMin = new int[2];
-    int[] pathMax = new int[2];
-    int[] bounds = new int[2];
+    int[] topLeft = new int[2];
+    int[] topRight = new int[2];
+    int[] bottomLeft = new int[2];
+    int[] bottomRight = new int[2];
+    int[] topMid = new int[2];
+    int[] bottomMid = new int[2];
+    int[] leftMid = new int[2];
+    int[] rightMid = new int[2];
 
     int health;
+
+    byte facing;
+    byte direction;
+    int width;
+    int height;
 
     boolean visible;
 
     int frameCount;
 
-    boolean flipped;
+    boolean dead;
 
     int timer;
 
@@ -40,7 +45,7 @@ public abstract class Entity extends SpriteActor {
 
     abstract void draw(Graphics g);
 
-    abstract void getMenuWidth(int val);
+    abstract void takeDamage(int val);
 
     /**
      * Returns the inherited y, not posY.

@@ -40,8 +40,8 @@ public final class FireTower extends SpriteActor {
         this.player = hero;
         if (sharedAnimation == null) {
             // Animation and images load once and are shared by later towers.
-            sharedAnimation = Anim.loadAnimation("/things/fire.ct");
-            sharedImages = Anim.loadImageSet(sharedAnimation, "/things/fire.pkg", "f");
+            sharedAnimation = Anim.load("/things/fire.ct");
+            sharedImages = Anim.loadImages(sharedAnimation, "/things/fire.pkg", "f");
         }
         this.animation = sharedAnimation;
         this.images = sharedImages;
@@ -216,7 +216,7 @@ public final class FireTower extends SpriteActor {
                         Monster e = (Monster) this.player.entities.elementAt(j);
                         if (!e.hidden && e.isOnScreen()) {
                             e.updateBounds((byte) 0);
-                            if (TankFightCanvas.rectsOverlap(hitbox[0], hitbox[1], hitbox[2], hitbox[3], e.origin[0], e.origin[1], e.far[0] - e.origin[0], e.end[1] - e.origin[1])) {
+                            if (TankFightCanvas.overlaps(hitbox[0], hitbox[1], hitbox[2], hitbox[3], e.topLeft[0], e.topLeft[1], e.topRight[0] - e.topLeft[0], e.bottomLeft[1] - e.topLeft[1])) {
                                 pos = side;
                                 break;
                             }
@@ -236,8 +236,8 @@ public final class FireTower extends SpriteActor {
                 this.hasTarget = true;
             } else {
                 this.hasTarget = false;
-                if (getSequence() != this.player.facing) {
-                    setSequence(this.player.facing);
+                if (getSequence() != this.player.direction) {
+                    setSequence(this.player.direction);
                 }
             }
             updateSequence();
@@ -250,7 +250,7 @@ public final class FireTower extends SpriteActor {
                 int boxCount = (byte) Anim.countBoxes(this.animation, this.animIndex, (byte) 0, (byte) 1);
                 for (byte i = (byte) 0; i < boxCount; i = (byte) (i + 1)) {
                     int[] rect = new int[4];
-                    Anim.fillBoxes(this.animation, this.animIndex, (byte) 0, (byte) 1, i, this.x, this.y, this.mirrored, this.selected, rect);
+                    Anim.getBox(this.animation, this.animIndex, (byte) 0, (byte) 1, i, this.x, this.y, this.mirrored, this.selected, rect);
                     // One effect spawns at the centre of each box in the frame, travelling in the
                     // tower's current direction.
                     Hero.effects.addElement(new Effect(rect[0] + (rect[2] / 2), rect[1] + (rect[3] / 2), getSequence(), projectileTypes[this.player.getMagicLevel() - 1]));
@@ -266,7 +266,7 @@ public final class FireTower extends SpriteActor {
     private int[] getTargetPosition() {
         int dx = 0;
         int dy = 0;
-        switch (this.player.facing) {
+        switch (this.player.direction) {
             case (byte) 0:
                 dx = 0;
                 dy = 30;
@@ -404,7 +404,7 @@ public final class FireTower extends SpriteActor {
             if (this.messageTimer > 30) {
                 if (!this.locked) {
                     if (this.waitingForClose) {
-                        GameState.levelWon = true;
+                        GameState.inputEnabled = true;
                         this.waitingForClose = false;
                     }
                     // messageLines and choiceMasks are parallel queues and must be popped

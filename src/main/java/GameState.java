@@ -297,6 +297,12 @@ public final class GameState {
     
     private static TextPager marquee;
 
+    /** Multiplies the damage monsters take by ten. */
+    static boolean hardMode = false;
+
+    /** Keeps the hero's health whatever hits it. */
+    static boolean shieldActive = false;
+
     public GameState() {
         instance = this;
         map = new Camera();
@@ -439,15 +445,15 @@ public final class GameState {
         // again after a release.
         if (SpriteActor.animationsC[0] == null) {
             SpriteActor.animationsC[0] = Anim.load("/things/b/b0.ct");
-            SpriteActor.imagesC[0] = Anim.loadPackage(SpriteActor.animationsC[0], "/things/b/b0.pkg", "f");
+            SpriteActor.imagesC[0] = Anim.loadImages(SpriteActor.animationsC[0], "/things/b/b0.pkg", "f");
         }
         if (SpriteActor.animationsC[3] == null) {
             SpriteActor.animationsC[3] = Anim.load("/things/b/b3.ct");
-            SpriteActor.imagesC[3] = Anim.loadPackage(SpriteActor.animationsC[3], "/things/b/b3.pkg", "f");
+            SpriteActor.imagesC[3] = Anim.loadImages(SpriteActor.animationsC[3], "/things/b/b3.pkg", "f");
         }
         if (SpriteActor.animationsC[4] == null) {
             SpriteActor.animationsC[4] = Anim.load("/things/b/b4.ct");
-            SpriteActor.imagesC[4] = Anim.loadPackage(SpriteActor.animationsC[4], "/things/b/b4.pkg", "f");
+            SpriteActor.imagesC[4] = Anim.loadImages(SpriteActor.animationsC[4], "/things/b/b4.pkg", "f");
         }
         System.gc();
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
@@ -510,7 +516,7 @@ public final class GameState {
         autoMode = false;
         reloadReady = true;
         Hero.paused = false;
-        battleManager.currentHealth = battleManager.getMaxHealth();
+        battleManager.health = battleManager.getHealth();
         this.gameOver = false;
         cameraMode = -1;
         chainFlag = false;
@@ -535,7 +541,7 @@ public final class GameState {
         unit.waitingForClose = false;
         unit.locked = false;
         unit.messageLines.removeAllElements();
-        unit.messageQueue.removeAllElements();
+        unit.choiceMasks.removeAllElements();
         ((SpriteActor) unit).messageTimer = 0;
     }
 
@@ -607,7 +613,7 @@ public final class GameState {
                                     }
                                     if (Draw.scripts[i].ops[j + 3][1] <= 0) break;
                                     for (byte k = 0; k < TankFightCanvas.instance.sprites.length; ++k) {
-                                        if (((SpriteActor) TankFightCanvas.instance.sprites[k]).stageIndex != Draw.scripts[i].ops[j + 3][1] || !TankFightCanvas.instance.sprites[k].flipped) {
+                                        if (((SpriteActor) TankFightCanvas.instance.sprites[k]).stageIndex != Draw.scripts[i].ops[j + 3][1] || !TankFightCanvas.instance.sprites[k].dead) {
                                             continue;
                                         }
                                         judge = true;
@@ -766,11 +772,11 @@ public final class GameState {
                             if (op[3] >= TankFightCanvas.instance.sprites[i15].animDelay) continue;
                             if (tutorialMode) {
                                 tutorialMode = false;
-                                TankFightCanvas.instance.sprites[i15].getMenuWidth(TankFightCanvas.instance.sprites[i15].animDelay - op[3]);
+                                TankFightCanvas.instance.sprites[i15].takeDamage(TankFightCanvas.instance.sprites[i15].animDelay - op[3]);
                                 tutorialMode = true;
                                 continue;
                             }
-                            TankFightCanvas.instance.sprites[i15].getMenuWidth(TankFightCanvas.instance.sprites[i15].animDelay - op[3]);
+                            TankFightCanvas.instance.sprites[i15].takeDamage(TankFightCanvas.instance.sprites[i15].animDelay - op[3]);
                         }
                     } else if (op[1] == 95) {
                         battleManager.ready = !battleManager.ready;
@@ -802,7 +808,7 @@ public final class GameState {
                     } else if (op[1] == 104) {
                         Hero.counters[op[2]] = Hero.limits[op[2]];
                         if (this.pendingUpgrades[0] != 0) {
-                            battleManager.refreshMaxHealth();
+                            battleManager.resetHealth();
                         }
                         for (byte j = 0; j < this.pendingUpgrades.length; ++j) {
                             this.pendingUpgrades[j] = 0;
@@ -837,7 +843,7 @@ public final class GameState {
                 if (!chainFlag) continue;
                 for (j = 0; j < TankFightCanvas.instance.sprites.length; ++j) {
                     if (j == i || ((SpriteActor) TankFightCanvas.instance.sprites[j]).stageIndex == 0 || TankFightCanvas.instance.sprites[j].active) continue;
-                    TankFightCanvas.instance.sprites[j].changeState(Monster.timings[((SpriteActor) TankFightCanvas.instance.sprites[j]).stageIndex][4], true, (byte) 4);
+                    TankFightCanvas.instance.sprites[j].showChoice(Monster.timings[((SpriteActor) TankFightCanvas.instance.sprites[j]).stageIndex][4], true, (byte) 4);
                 }
                 chainFlag = false;
             }
@@ -1011,9 +1017,9 @@ public final class GameState {
             }
         }
         for (byte i = 0; i < SpriteActor.imagesA.length; ++i) {
-            if (SpriteActor.imageSetsA[i] != null) {
-                for (byte j = 0; j < SpriteActor.imageSetsA[i].length; ++j) {
-                    SpriteActor.imageSetsA[i][j] = null;
+            if (SpriteActor.imagesA[i] != null) {
+                for (byte j = 0; j < SpriteActor.imagesA[i].length; ++j) {
+                    SpriteActor.imagesA[i][j] = null;
                 }
             }
             SpriteActor.imagesA[i] = null;
@@ -1109,7 +1115,7 @@ public final class GameState {
         }
         this.scores[0] = this.score;
         this.scores[1] = this.normalKills;
-        this.scores[2] = battleManager.currentHealth;
+        this.scores[2] = battleManager.health;
         this.scores[3] = this.playTicks;
         // The payout is counted in 100-coin ticks plus one. For example, score 2550 gives 26
         // ticks, which is 2600 money.
@@ -1191,8 +1197,24 @@ public final class GameState {
         }
     }
 
+    /**
+     * Keeps each monster that was hit once in pendingList, which startLevel empties.
+     */
+    static void registerMonster(Monster monster) {
+        if (!pendingList.contains(monster)) {
+            pendingList.addElement(monster);
+        }
+    }
+
+    /**
+     * Bursts a hit marker on the damaged entity.
+     */
+    static void showDamage(Entity target) {
+        Effect.spawn(target.x, target.y, 3);
+    }
+
     public static void saveHealth() {
-        lastHealth = battleManager.currentHealth;
+        lastHealth = battleManager.health;
     }
 
     /**
@@ -1236,7 +1258,7 @@ public final class GameState {
         if (phase == 1) {
             for (i = 0; i < sprites.size(); ++i) {
                 Monster pt = (Monster) sprites.elementAt(i);
-                if (!pt.flipped) continue;
+                if (!pt.dead) continue;
                 if (Monster.stats[pt.stageIndex][8] != 2) {
                     ++this.normalKills;
                 } else {
@@ -1281,7 +1303,7 @@ public final class GameState {
             g.fillRect(Hero.screenX / 12 + 178, Hero.screenY / 12, 4, 4);
             for (i = 0; i < this.spawnIndex; ++i) {
                 g.setColor(0xfd2311);
-                if (units[i].flipped || Monster.stats[((SpriteActor) units[i]).stageIndex][8] == 2) continue;
+                if (units[i].dead || Monster.stats[((SpriteActor) units[i]).stageIndex][8] == 2) continue;
                 g.fillRect(178 + units[i].x / 12, units[i].y / 12, 4, 4);
             }
         }
@@ -1306,17 +1328,17 @@ public final class GameState {
             // less.
             g.setClip(46, 8, this.bloodImage.getWidth() * battleManager.healthPercent(lastHealth) / 1000, 17);
             lastHealth -= battleManager.damageTaken;
-            if (lastHealth < battleManager.currentHealth) {
-                lastHealth = battleManager.currentHealth;
-                if (battleManager.currentHealth <= 0) {
+            if (lastHealth < battleManager.health) {
+                lastHealth = battleManager.health;
+                if (battleManager.health <= 0) {
                     this.gameOver = true;
                 }
             }
             // Health above 1/2 of max is green and above 1/4 is yellow. Lower is red, and the red
             // bar skips one frame in every five as flashTick runs 1..5.
-            if (battleManager.currentHealth > battleManager.getMaxHealth() / 2) {
+            if (battleManager.health > battleManager.getHealth() / 2) {
                 blinkColor = 0;
-            } else if (battleManager.currentHealth > battleManager.getMaxHealth() / 4) {
+            } else if (battleManager.health > battleManager.getHealth() / 4) {
                 blinkColor = 1;
             } else {
                 blinkColor = 2;
@@ -1414,7 +1436,7 @@ public final class GameState {
             this.seconds = this.playTicks / 10 % 60;
             this.minutes = this.playTicks / 10 / 60;
             g.drawImage(this.timeSignImage, 39, 308, 0);
-            TankFightCanvas.drawStatusNumbers(g, 65, 308, this.minutes, this.seconds);
+            Draw.drawDigits(g, TankFightCanvas.numberImage, this.minutes, 65, 308, false, (byte) 12); Draw.drawDigits(g, TankFightCanvas.numberImage, this.seconds, 101, 308, false, (byte) 12);
             // timeLeft is in tenths of a second and never drops below 0. For example, 457 shows 45
             // seconds and 70.
             if (Draw.levelStats[levelIndex][7] != 0) {
@@ -1426,10 +1448,10 @@ public final class GameState {
                 }
                 this.timeSeconds = (int) (this.timeLeft / 10L);
                 this.timeTenths = (int) (this.timeLeft % 10L * 10L);
-                TankFightCanvas.drawMissionInfo(g, 56, 32, this.timeSeconds, this.timeTenths);
+                Draw.drawDigits(g, TankFightCanvas.numberImage, this.timeSeconds, 56, 32, false, (byte) 12); Draw.drawDigits(g, TankFightCanvas.numberImage, this.timeTenths, 104, 32, false, (byte) 12);
             }
         }
-        battleManager.drawHud(g);
+        battleManager.drawMessage(g);
         if (menuOpen) {
             // While the combo is unlocked, money is pinned to 999999 on every frame the menu is
             // open.
@@ -1508,8 +1530,8 @@ public final class GameState {
                 // Only the selected row previews the stat after its pending levels. The other rows
                 // show the current stat on both sides.
                 this.costRight = i == this.menuRow ? Hero.lookupStat(i, Hero.counters[i] + this.pendingUpgrades[i]) : battleManager.getStat(i);
-                TankFightCanvas.drawSmallNumber(g, lastY - 1, lastX, this.costLeft, false);
-                TankFightCanvas.drawSmallNumber(g, lastY + 7 + 1, lastX, this.costRight, true);
+                Draw.drawDigits(g, TankFightCanvas.numberImage, this.costLeft, lastY - 1, lastX, false, (byte) 12);
+                Draw.drawDigits(g, TankFightCanvas.numberImage, this.costRight, lastY + 7 + 1, lastX, true, (byte) 12);
                 // selectBarX grows to 2 and shifts the selected row's icon and highlight by that
                 // many pixels. Moving the selection resets it to 0.
                 if (i == this.menuRow && TankFightCanvas.selectBarX < 2) {
@@ -1541,9 +1563,9 @@ public final class GameState {
                             g.drawImage(this.moneyUpdateImage, 36, 268, 0);
                             // The last argument marks the total as more than the player has.
                             if (this.upgradeCost <= money) {
-                                TankFightCanvas.drawLargeNumber(g, 113, 268, this.upgradeCost, false);
+                                Draw.drawDigits(g, TankFightCanvas.numberImage, this.upgradeCost, 113, 268, false, (byte) 12);
                             } else {
-                                TankFightCanvas.drawLargeNumber(g, 113, 268, this.upgradeCost, true);
+                                Draw.drawDigits(g, TankFightCanvas.numberImage, this.upgradeCost, 113, 268, true, (byte) 12);
                             }
                         }
                     }
@@ -1551,7 +1573,7 @@ public final class GameState {
             }
             i = money;
             g.drawImage(moneySignImage, 123, 203, 0);
-            TankFightCanvas.drawLargeNumber(g, 140, 203, i, false);
+            Draw.drawDigits(g, TankFightCanvas.numberImage, i, 140, 203, false, (byte) 12);
         }
         // After the opening transition reaches state 4, play starts and the gauge and clocks are
         // unfrozen.
@@ -1892,7 +1914,7 @@ public final class GameState {
         // While a script runs, any hero attack or movement is cancelled each frame and the hero
         // goes back to animation 0. The skip icon shows only when skipping is allowed.
         if (scriptActive) {
-            if (battleManager.pollAttack() != 0) {
+            if (battleManager.getState() != 0) {
                 battleManager.moving = false;
                 battleManager.setAnimation((byte) 0);
                 battleManager.selectAnimation();
@@ -1914,7 +1936,7 @@ public final class GameState {
     }
 
     public static void renderSprites(Graphics g) {
-        battleManager.paintEffects(g);
+        battleManager.draw(g);
         for (int i = 0; i < sprites.size(); ++i) {
             Entity pt = (Entity) sprites.elementAt(i);
             pt.draw(g);
@@ -1999,19 +2021,19 @@ public final class GameState {
                 b = 0;
             } else if (TankFightCanvas.isKey1()) {
                 b = 1;
-            } else if (TankFightCanvas.isBitUp() || TankFightCanvas.isUpHeldAlt()) {
+            } else if (TankFightCanvas.isUpPressed() || TankFightCanvas.isKey2()) {
                 b = 2;
             } else if (TankFightCanvas.isKey3()) {
                 b = 3;
-            } else if (TankFightCanvas.isLeftHeld() || TankFightCanvas.isLeftHeldAlt()) {
+            } else if (TankFightCanvas.isLeftPressed() || TankFightCanvas.isActionFireKey()) {
                 b = 4;
-            } else if (TankFightCanvas.isFireHeld()) {
+            } else if (TankFightCanvas.isFirePressed()) {
                 b = 5;
-            } else if (TankFightCanvas.isRightHeld() || TankFightCanvas.isRightHeldAlt()) {
+            } else if (TankFightCanvas.isRightPressed() || TankFightCanvas.isKey6Alt()) {
                 b = 6;
             } else if (TankFightCanvas.isKey8()) {
                 b = 7;
-            } else if (TankFightCanvas.isBitDown() || TankFightCanvas.isDownHeldAlt()) {
+            } else if (TankFightCanvas.isDownPressed() || TankFightCanvas.isKey9Alt()) {
                 b = 8;
             } else if (TankFightCanvas.isKey9()) {
                 b = 9;
@@ -2089,7 +2111,7 @@ public final class GameState {
                         Hero.counters[i] = (byte) (Hero.counters[i] + this.pendingUpgrades[i]);
                     }
                     if (this.pendingUpgrades[0] != 0) {
-                        battleManager.refreshMaxHealth();
+                        battleManager.resetHealth();
                     }
                     for (byte i = 0; i < this.pendingUpgrades.length; ++i) {
                         this.pendingUpgrades[i] = 0;

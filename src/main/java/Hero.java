@@ -95,6 +95,11 @@ public final class Hero extends Entity
 	/** Time of the last shot*/
 	private long lastAttackTime;
 
+	/** Set when hurt; the monsters hold still and keep their facing until updateAttacks clears it */
+	boolean needsRefresh = false;
+	boolean canFire = false;
+	boolean canDodge = false;
+
 	/** Set by the arm key; draws the weapon overlay */
 	public boolean armed = false;
 
@@ -114,7 +119,7 @@ public final class Hero extends Entity
 
 	private int prevX;
 
-	private Animator animator = new Animator(this);
+	private Starter animator = new Starter(this);
 
 	static {
 		// Unused timing table
@@ -131,8 +136,8 @@ public final class Hero extends Entity
 	{
 		this.world = world;
 		this.camera = camera;
-		entities = GameState.entities;
-		super.level = 0;
+		entities = GameState.sprites;
+		super.stageIndex = 0;
 
 	}
 	public Hero (int direction,int posY,byte posX)
@@ -146,9 +151,9 @@ public final class Hero extends Entity
 	{
 		TankFightCanvas.loadTankModel(TankFightCanvas.tankTypeCount - 1);
 
-		animation = SpriteActor.tankAnimations[TankFightCanvas.tankTypeCount - 1];
+		animation = SpriteActor.animationSets[TankFightCanvas.tankTypeCount - 1];
 
-		imageSets = SpriteActor.tankImageSets[TankFightCanvas.tankTypeCount - 1];
+		super.images = SpriteActor.imageSets[TankFightCanvas.tankTypeCount - 1];
 
 	
 		sprites = new Anim[2];
@@ -312,7 +317,7 @@ public final class Hero extends Entity
 		moving = false;
 		selectAnimation();
 		updateBounds((byte)2);
-		setBoundsWidth(topRight[0] - topLeft[0]);
+		setPriority(topRight[0] - topLeft[0]);
 	}
 
 	public final int getHealth()
@@ -325,7 +330,7 @@ public final class Hero extends Entity
 		return getStat(1);
 	}
 
-	public final int getTowerLevel()
+	public final int getMagicLevel()
 	{
 		return getStat(4);
 	}
@@ -367,7 +372,7 @@ public final class Hero extends Entity
 		speed = Monster.stats[0][2];
 		ai = new FireTower(this);
 		// The x offset is half the 240-pixel clip width used in paint.
-		Camera.scrollTo(super.posX - 120, super.posY - 147);
+		Camera.setCamera(super.posX - 120, super.posY - 147);
 		phase = 1;
 		step = 0;
 		Hero.paused = false;
@@ -431,11 +436,11 @@ public final class Hero extends Entity
 	{
 
 		// Called even when invincible or shielded, where health is left alone.
-		GameState.onHeroAttacked();
+		GameState.saveHealth();
 
 		needsRefresh = true;
 
-		if(!GameState.invincible && !GameState.shieldActive)
+		if(!GameState.tutorialMode && !GameState.shieldActive)
 		{
 			health -= damage;
 			GameState.showDamage(this);
@@ -447,9 +452,9 @@ public final class Hero extends Entity
 		damageTaken = damage/10;
 
 		if(health <= 0)
-			triggerEffect(Monster.animTable[level][3], true, (byte)3);
+			showChoice(Monster.timings[stageIndex][3], true, (byte)3);
 		else
-			triggerEffect(Monster.animTable[level][2], true, (byte)2);
+			showChoice(Monster.timings[stageIndex][2], true, (byte)2);
 
 	}
 
@@ -466,7 +471,7 @@ public final class Hero extends Entity
 			frameIndex = 0;
 		}
 
-		Anim.drawFrame(g, images[animID], sprites[animID], sprites[animID].frames[frame][frameIndex], x - Camera.scrollX, y - Camera.scrollY, false, false);
+		Anim.draw(g, images[animID], sprites[animID], sprites[animID].frames[frame][frameIndex], x - Camera.cameraX, y - Camera.cameraY, false, false);
 
 	}
 
@@ -486,8 +491,8 @@ public final class Hero extends Entity
 				}
 			}
 		}
-		int i = posX - Camera.scrollX;
-		int j = posY - Camera.scrollY;
+		int i = posX - Camera.cameraX;
+		int j = posY - Camera.cameraY;
 		screenX = posX;
 		screenY = posY;
 
@@ -511,7 +516,7 @@ public final class Hero extends Entity
 
 
 		}
-		paintSprite(g,i,j);
+		drawAt(g,i,j);
 
 		if((armed == true) && (direction != 0))
 		{
@@ -533,7 +538,7 @@ public final class Hero extends Entity
 	}
 
 
-	public final void paintEffects(Graphics g)
+	public final void draw(Graphics g)
 	{
 		TankFightCanvas.clipFullScreen(g);
 
@@ -561,7 +566,7 @@ public final class Hero extends Entity
 	{
 		if(health <= 0)
 			return;
-		if(GameState.playState != 1)
+		if(GameState.phase != 1)
 			return;
 		
 		
@@ -569,7 +574,7 @@ public final class Hero extends Entity
 		// Both the arm and the skill need 1000 energy, the unlock flag and a level above 0 in
 		// their stat. Arming is checked first, and the skill needs !armed, so pressing both keys
 		// arms.
-		if (world.energy >= 1000 && !armed && !skillActive &&TankFightCanvas.isArmKeyPressed() && getStat(5) >0 && GameState.skillsUnlocked )
+		if (world.powerGauge >= 1000 && !armed && !skillActive &&TankFightCanvas.isKey1() && getStat(5) >0 && GameState.reloadReady )
 		{
 			armed =true;
 			
@@ -577,7 +582,7 @@ public final class Hero extends Entity
 		}
 
 		
-		if (world.energy >= 1000 && !armed && !skillActive &&TankFightCanvas.isSkillKeyPressed() && getStat(6) >0 && GameState.skillsUnlocked )
+		if (world.powerGauge >= 1000 && !armed && !skillActive &&TankFightCanvas.isKey3() && getStat(6) >0 && GameState.reloadReady )
 		{
 			skillActive = true;
 			// the skill boosts the speed
@@ -684,7 +689,7 @@ public final class Hero extends Entity
 				byte count;
 
 				if((count = (byte)Anim.countBoxes(animation, animIndex, 0, 1)) != 0)
-					triggerEffect(Monster.animTable[super.level][1], true, (byte)1);
+					showChoice(Monster.timings[super.stageIndex][1], true, (byte)1);
 
 				for(byte index = 0; index < count; index++)
 				{
@@ -695,9 +700,9 @@ public final class Hero extends Entity
 
 					// spread the shot sideways to its direction
 					if(super.direction < 2)
-						i += TankFightCanvas.random(-1 * (2 - getStat(3)), 3 * (2 - getStat(3)));
+						i += TankFightCanvas.randomInt(-1 * (2 - getStat(3)), 3 * (2 - getStat(3)));
 					else
-						k += TankFightCanvas.random(-1 * (2 - getStat(3)), 3 * (2 - getStat(3)));
+						k += TankFightCanvas.randomInt(-1 * (2 - getStat(3)), 3 * (2 - getStat(3)));
 
 
 					effects.addElement(new Effect(i, k, super.direction, frameIndices[counters[1]]));
@@ -746,6 +751,9 @@ public final class Hero extends Entity
 			box[2] = super.width;
 			box[3] = super.height;
 		}
+		// the camera, the monsters and the sidekick read x and y
+		x = posX;
+		y = posY;
 		topLeft[0] = box[0];
 		topLeft[1] = box[1];
 		topRight[0] = box[0] + box[2];
@@ -778,11 +786,11 @@ public final class Hero extends Entity
 		// tileHeight].
 		super.posX = super.posX >= super.width / 2 ? super.posX : super.width / 2;
 
-		super.posX = super.posX <= Camera.columns * Camera.tileWidth - super.width / 2 ? super.posX : Camera.columns * Camera.tileWidth - super.width / 2;
+		super.posX = super.posX <= Camera.mapWidth * Camera.tileWidth - super.width / 2 ? super.posX : Camera.mapWidth * Camera.tileWidth - super.width / 2;
 
 		super.posY = super.posY >= super.height ? super.posY : super.height;
 
-		super.posY = super.posY <= Camera.rows * Camera.tileHeight ? super.posY : Camera.rows * Camera.tileHeight;
+		super.posY = super.posY <= Camera.mapHeight * Camera.tileHeight ? super.posY : Camera.mapHeight * Camera.tileHeight;
 
 
 
@@ -796,7 +804,7 @@ public final class Hero extends Entity
 			Entity other = (Entity)entities.elementAt(l);
 			// Overlapping any entity whose stat 6 is 4 deals health + 1, which always drops health
 			// to 0.
-			boolean touching = Monster.stats[other.level][6] == 4 && TankFightCanvas.overlaps(super.posX - super.width / 2, super.posY - super.height / 2, super.width, super.height, other.posX - other.width / 2, other.posY - other.height / 2, other.width, other.height);
+			boolean touching = Monster.stats[other.stageIndex][6] == 4 && TankFightCanvas.overlaps(super.posX - super.width / 2, super.posY - super.height / 2, super.width, super.height, other.posX - other.width / 2, other.posY - other.height / 2, other.width, other.height);
 			if(touching)
 				takeDamage(super.health + 1);
 		}
@@ -937,7 +945,7 @@ public final class Hero extends Entity
 	public final void updateAttacks()
 	{
 
-		if(GameState.frozen)
+		if(GameState.paused)
 			return;
 
 
@@ -945,7 +953,7 @@ public final class Hero extends Entity
 			for(int i = 0; i < effects.size(); i++)
 			{
 				Effect effect;
-				if((effect = (Effect)effects.elementAt(i)).update())
+				if((effect = (Effect)effects.elementAt(i)).checkCollision())
 				{
 					effects.removeElementAt(i);
 					// A finished shot lets step regain in paint again.
@@ -955,18 +963,18 @@ public final class Hero extends Entity
 			}
 
 		// update the tower
-		if(getStat(4) > 0 && GameState.playState == 1)
+		if(getStat(4) > 0 && GameState.phase == 1)
 			ai.update();
 
-		if(world.resetHero)
+		if(world.levelDone)
 		{
 			setState((byte)0);
 			selectAnimation();
-			world.resetHero = false;
+			world.levelDone = false;
 		}
 
 		// Checked before the switch so state 4 is handled on this same update.
-		if(world.heroDead)
+		if(world.gameOver)
 		{
 			setState((byte)4);
 			selectAnimation();

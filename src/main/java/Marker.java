@@ -16,11 +16,11 @@ public final class Marker extends SpriteActor {
         }
         // Kinds 5 and 10 follow the pointer. Kinds 0 to 4 and 11 keep their last anchor.
         if (this.kind == 10 || this.kind == 5) {
-            this.anchorX = GameState.getPointerX();
-            this.anchorY = GameState.getPointerY();
+            this.anchorX = GameState.getCameraX();
+            this.anchorY = GameState.getCameraY();
         }
         // owner is never set, so the lookups below fail with a NullPointerException
-        Creature owner = null;
+        Entity owner = null;
         if (this.kind > 5 && this.kind < 10) {
             if (owner.facing == 0) {
                 this.anchorX = owner.x + (owner.width / 2);

@@ -71,6 +71,9 @@ public final class Monster extends Entity {
 
     private boolean blinking = true;
 
+    int speed, damage, visionRange, maxHealth, prevHealth, lastDamage, barY, barHeight;
+    boolean finished, pending, hidden;
+
     /**
      * Static, so every constructor call replaces these for all monsters at once.
      */
@@ -80,7 +83,7 @@ public final class Monster extends Entity {
     {
         waitingForClose = false;
         locked = false;
-        target = GameState.hero;
+        target = GameState.battleManager;
         stageIndex = 1;
         // When no row's level id matches, stageIndex stays at its default of 1.
         for (byte i = 0; i < stats.length; i++)
@@ -106,7 +109,7 @@ public final class Monster extends Entity {
 
         moving = true;
         if (stats[stageIndex][8] == 2) {
-            GameState.killCount++;
+            GameState.bonusBase++;
         }
 
         // Animation sequence indices
@@ -128,7 +131,7 @@ public final class Monster extends Entity {
         setState((byte) 0);
         updateSprite();
         projectiles = new Vector();
-        entities = GameState.monsters;
+        entities = GameState.sprites;
         obstacles = Hero.effects;
 
         lastChangeTime = System.currentTimeMillis();
@@ -183,17 +186,17 @@ public final class Monster extends Entity {
         // The hit and b9 sprite sets are static and loaded only by the first monster to reach this
         // point.
         if (hitSprites == null) {
-            hitSprites = Anim.loadAnim("/things/b/b8.ct");
+            hitSprites = Anim.load("/things/b/b8.ct");
             hitImages = Anim.loadImages(hitSprites, "/things/b/b8.pkg", "f");
         }
 
         if (spritesB9 == null) {
-            spritesB9 = Anim.loadAnim("/things/b/b9.ct");
+            spritesB9 = Anim.load("/things/b/b9.ct");
             imagesB9 = Anim.loadImages(spritesB9, "/things/b/b9.pkg", "f");
         }
 
         // Set animation and images
-        Utils.loadTankModel(stats[stageIndex][6]);
+        TankFightCanvas.loadTankModel(stats[stageIndex][6]);
         animation = animationSets[stats[stageIndex][6]];
         images = imageSets[stats[stageIndex][6]];
 
@@ -215,21 +218,21 @@ public final class Monster extends Entity {
             case 1:
                 switch (facing) {
                     case 0:
-                        Anim.layoutFrame(animation, 6, 0, aniTemplate, 0, x, y, false, selected, someArray);
+                        Anim.getBox(animation, 6, 0, aniTemplate, 0, x, y, false, selected, someArray);
                         break;
                     case 1:
-                        Anim.layoutFrame(animation, 7, 0, aniTemplate, 0, x, y, false, selected, someArray);
+                        Anim.getBox(animation, 7, 0, aniTemplate, 0, x, y, false, selected, someArray);
                         break;
                     case 2:
-                        Anim.layoutFrame(animation, 8, 0, aniTemplate, 0, x, y, false, selected, someArray);
+                        Anim.getBox(animation, 8, 0, aniTemplate, 0, x, y, false, selected, someArray);
                         break;
                     case 3:
-                        Anim.layoutFrame(animation, 8, 0, aniTemplate, 0, x, y, true, selected, someArray);
+                        Anim.getBox(animation, 8, 0, aniTemplate, 0, x, y, true, selected, someArray);
                         break;
                 }
                 break;
             default:
-                Anim.layoutFrame(animation, animIndex, 0, aniTemplate, 0, x, y, mirrored, selected, someArray);
+                Anim.getBox(animation, animIndex, 0, aniTemplate, 0, x, y, mirrored, selected, someArray);
                 break;
         }
 
@@ -284,7 +287,7 @@ public final class Monster extends Entity {
         if (GameState.hardMode) {
             damage *= 10;
         }
-        if (GameState.godMode) {
+        if (GameState.tutorialMode) {
             return;
         }
 
@@ -308,7 +311,7 @@ public final class Monster extends Entity {
                 setState((byte) 4);
                 updateSprite();
                 dead = true;
-                GameState.gameOver = true;
+                GameState.chainFlag = true;
             }
             else {
                 dead = true;
@@ -350,22 +353,22 @@ public final class Monster extends Entity {
             if (finished) {
                 hit = false;
             } else {
-                hit = Utils.overlaps(monster.topLeft[0], monster.topLeft[1], (monster.topRight[0] - monster.topLeft[0]), (monster.bottomLeft[1] - monster.topLeft[1]), effect2.topLeft[0], effect2.topLeft[1], Effect.effectWidth, Effect.effectHeight);
+                hit = TankFightCanvas.overlaps(monster.topLeft[0], monster.topLeft[1], (monster.topRight[0] - monster.topLeft[0]), (monster.bottomLeft[1] - monster.topLeft[1]), effect2.corner[0], effect2.corner[1], Effect.width, Effect.height);
             }
 
             if (hit) {
-                if (Bullet.bulletTable[effect.kind][6] != -1) {
-                    Effect.spawn(x, y - 15, Bullet.bulletTable[effect.kind][6]);
+                if (Bullet.bulletTable[effect.level][6] != -1) {
+                    Effect.spawn(x, y - 15, Bullet.bulletTable[effect.level][6]);
                 }
 
-                if (Bullet.bulletTable[effect.kind][8] == 1) {
-                    Utils.setScreen(effect.side);
+                if (Bullet.bulletTable[effect.level][8] == 1) {
+                    TankFightCanvas.setPendingShake(effect.direction);
                 }
 
-                effect.advance();
+                effect.expireIfBlocked();
                 // Capture health before damage so the health bar can show the lost portion in red.
                 prevHealth = health;
-                int hitSide = effect.side;
+                int hitSide = effect.direction;
                 // Decide from the facing whether the hit is blocked
                 boolean blocked;
                 // While the monster is neither flashing from a hit nor out of its blink phase,
@@ -413,12 +416,12 @@ public final class Monster extends Entity {
      */
     public static void handleProjectile(Bullet proj, int damage) {
         boolean heroHit;
-        if (GameState.hero.health <= 0) {
+        if (GameState.battleManager.health <= 0) {
             heroHit = false;
         } else if (proj.expired) {
             heroHit = false;
         } else {
-            heroHit = Utils.overlaps(GameState.hero.topLeft[0], GameState.hero.topLeft[1], (GameState.hero.topRight[0] - GameState.hero.topLeft[0]), (GameState.hero.bottomLeft[1] - GameState.hero.topLeft[1]), proj.topLeft[0], proj.topLeft[1], Bullet.width, Bullet.height);
+            heroHit = TankFightCanvas.overlaps(GameState.battleManager.topLeft[0], GameState.battleManager.topLeft[1], (GameState.battleManager.topRight[0] - GameState.battleManager.topLeft[0]), (GameState.battleManager.bottomLeft[1] - GameState.battleManager.topLeft[1]), proj.topLeft[0], proj.topLeft[1], Bullet.width, Bullet.height);
         }
 
         if (heroHit)
@@ -428,13 +431,13 @@ public final class Monster extends Entity {
                 Effect.spawn(proj.center[0], proj.center[1], Bullet.bulletTable[proj.kind][6]);
             }
             if (Bullet.bulletTable[proj.kind][8] == 1) {
-                Utils.setScreen(proj.direction);
+                TankFightCanvas.setPendingShake(proj.direction);
             }
             // The hero only loses health when it cannot step away in the projectile's direction.
-            if (!GameState.hero.canMoveTo(proj.direction)) {
-                GameState.playerHit = true;
-                GameState.hero.takeDamage(damage);
-                Utils.setScreen(proj.direction);
+            if (!GameState.battleManager.canMoveTo(proj.direction)) {
+                GameState.weaponReady = true;
+                GameState.battleManager.takeDamage(damage);
+                TankFightCanvas.setPendingShake(proj.direction);
             }
             // A projectile that hits the hero is not tested against effects.
             return;
@@ -447,20 +450,20 @@ public final class Monster extends Entity {
             if (!proj.expired) {
                 Bullet p = proj;
                 Effect e = effect;
-                if (Utils.overlaps(p.topLeft[0], p.topLeft[1], Bullet.width, Bullet.height, e.topLeft[0], e.topLeft[1], Effect.effectWidth, Effect.effectHeight)) {
+                if (TankFightCanvas.overlaps(p.topLeft[0], p.topLeft[1], Bullet.width, Bullet.height, e.corner[0], e.corner[1], Effect.width, Effect.height)) {
                     proj.markExpired();
                     // An already finished effect still expires the projectile but gets no further
                     // reaction.
-                    if (effect.isFinished()) {
+                    if (effect.expired) {
                         continue;
                     }
-                    if (Bullet.bulletTable[effect.kind][6] != -1) {
-                        Effect.spawn(effect.center[0], effect.center[1], Bullet.bulletTable[effect.kind][6]);
+                    if (Bullet.bulletTable[effect.level][6] != -1) {
+                        Effect.spawn(effect.center[0], effect.center[1], Bullet.bulletTable[effect.level][6]);
                     }
                     if (Bullet.bulletTable[proj.kind][8] == 1) {
-                        Utils.setScreen(proj.direction);
+                        TankFightCanvas.setPendingShake(proj.direction);
                     }
-                    effect.advance();
+                    effect.expireIfBlocked();
                 }
             }
         }
@@ -477,7 +480,7 @@ public final class Monster extends Entity {
             animFrame = 0;
         }
 
-        Anim.drawFrame(g, Hero.images[kind], Hero.sprites[kind], Hero.sprites[kind].frames[animation][animFrame], x - Camera.cameraX, y - Camera.cameraY, false, false);
+        Anim.draw(g, Hero.images[kind], Hero.sprites[kind], Hero.sprites[kind].frames[animation][animFrame], x - Camera.cameraX, y - Camera.cameraY, false, false);
     }
 
     public final void paint(Graphics g) {
@@ -502,7 +505,7 @@ public final class Monster extends Entity {
             return;
         }
 
-        g.drawImage(Utils.numberCountImage, x - Camera.cameraX, y - Camera.cameraY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(TankFightCanvas.numberCountImage, x - Camera.cameraX, y - Camera.cameraY, Graphics.HCENTER | Graphics.VCENTER);
 
         Graphics g2;
         int healthDotWidth;
@@ -548,7 +551,7 @@ public final class Monster extends Entity {
             }
         }
 
-        Anim.drawFrame(g, images, animation, getFrame(), x - Camera.cameraX, y - Camera.cameraY, mirrored, selected);
+        Anim.draw(g, images, animation, getFrame(), x - Camera.cameraX, y - Camera.cameraY, mirrored, selected);
 
         // In the death state the animation stops once it ends, and a wrap back to frame 0 is
         // undone so the last frame stays on screen.
@@ -620,7 +623,7 @@ public final class Monster extends Entity {
         // Only shown at or below 30 health. The bar is 26 pixels wide: 15 of 60 health gives 250
         // permille, so 6 pixels of green.
         if (stats[monster.stageIndex][8] != 2 && monster.health <= max) {
-            Utils.clipFullScreen(g2);
+            TankFightCanvas.clipFullScreen(g2);
 
             monster.barY = monster.y + (monster.height - monster.barHeight) / 2;
 
@@ -645,8 +648,8 @@ public final class Monster extends Entity {
 
     }
 
-    public final void drawProjectiles(Graphics g) {
-        Utils.clipFullScreen(g);
+    public final void draw(Graphics g) {
+        TankFightCanvas.clipFullScreen(g);
 
         Bullet p;
         if (projectiles.size() != 0) {
@@ -659,7 +662,7 @@ public final class Monster extends Entity {
     }
 
     public final boolean isOnScreen() {
-        return Utils.overlaps(Camera.cameraX, Camera.cameraY, Camera.viewWidth, Camera.viewHeight, x, y, width, height);
+        return TankFightCanvas.overlaps(Camera.cameraX, Camera.cameraY, Camera.viewWidth, Camera.viewHeight, x, y, width, height);
     }
 
     /**
@@ -672,7 +675,7 @@ public final class Monster extends Entity {
         }
         updateBounds((byte) 0);
         checkCollisions();
-        if (target.isHit) {
+        if (target.needsRefresh) {
             return;
         }
         actionTimer++;
@@ -713,7 +716,7 @@ public final class Monster extends Entity {
                     zone[3] = topRight[0] - topLeft[0];
                 }
                 target.updateBounds((byte) 0);
-                if (Utils.overlaps(zone[0], zone[1], zone[2], zone[3], target.topLeft[0], target.topLeft[1], target.topRight[0] - target.topLeft[0], target.bottomLeft[1] - target.topLeft[1])) {
+                if (TankFightCanvas.overlaps(zone[0], zone[1], zone[2], zone[3], target.topLeft[0], target.topLeft[1], target.topRight[0] - target.topLeft[0], target.bottomLeft[1] - target.topLeft[1])) {
                     found = side;
                     break;
                 }
@@ -749,7 +752,7 @@ public final class Monster extends Entity {
 
     private void setFacing(int newFacing) {
         // While the hero is hit, facing cannot change.
-        if (target.isHit) {
+        if (target.needsRefresh) {
             return;
         }
         if (facing != (byte) newFacing) {
@@ -772,7 +775,7 @@ public final class Monster extends Entity {
         do {
 
             // Either turn towards the target or pick another direction at random
-            if (Utils.chance(50)) {
+            if (TankFightCanvas.chance(50)) {
 
                 // Turn along the larger gap: a positive dx means the hero is to the left (2), a
                 // positive dy means above (0).
@@ -788,7 +791,7 @@ public final class Monster extends Entity {
                 setFacing((byte) direction);
                 continue;
             }
-            byte changeTo = (byte) neighbourIndices[facing][Utils.randomInt(0, 2)];
+            byte changeTo = (byte) neighbourIndices[facing][TankFightCanvas.randomInt(0, 2)];
             setFacing(changeTo);
 
         } while (facing == olddir);
@@ -805,7 +808,7 @@ public final class Monster extends Entity {
             return false;
         }
 
-        if (Utils.overlaps(x - width / 2, y - height / 2, width, height, other.x - other.width / 2, other.y - other.height / 2, other.width, other.height)) {
+        if (TankFightCanvas.overlaps(x - width / 2, y - height / 2, width, height, other.x - other.width / 2, other.y - other.height / 2, other.width, other.height)) {
             return true;
         }
         return false;
@@ -821,8 +824,8 @@ public final class Monster extends Entity {
             chooseDirection();
         }
         // Right edge
-        if (x > (Camera.mapCols * Camera.tileWidth) - width / 2) {
-            x = (Camera.mapCols * Camera.tileWidth) - width / 2;
+        if (x > (Camera.mapWidth * Camera.tileWidth) - width / 2) {
+            x = (Camera.mapWidth * Camera.tileWidth) - width / 2;
             chooseDirection();
         }
         // Top edge
@@ -831,8 +834,8 @@ public final class Monster extends Entity {
             chooseDirection();
         }
         // Bottom edge
-        if (y > (Camera.mapRows * Camera.tileHeight) - height - height / 2) {
-            y = (Camera.mapRows * Camera.tileHeight) - height - height / 2;
+        if (y > (Camera.mapHeight * Camera.tileHeight) - height - height / 2) {
+            y = (Camera.mapHeight * Camera.tileHeight) - height - height / 2;
             chooseDirection();
         }
 
@@ -876,32 +879,32 @@ public final class Monster extends Entity {
 
         // Undo the step when the leading edge leaves walkable ground; facing 0=up, 1=down, 2=left, 3=right
         if (selff.facing == 0) {
-            if (!Camera.isInBounds(selff.topMid) || !Camera.isInBounds(selff.topLeft) ||
-                    !Camera.isInBounds(selff.topRight)) {
+            if (!Camera.isWalkable(selff.topMid) || !Camera.isWalkable(selff.topLeft) ||
+                    !Camera.isWalkable(selff.topRight)) {
                 selff.y -= _dy;
                 selff.updateBounds((byte) 2);
                 selff.chooseDirection();
             }
         }
         if (selff.facing == 1) {
-            if (!Camera.isInBounds(selff.bottomMid) || !Camera.isInBounds(selff.bottomLeft) ||
-                    !Camera.isInBounds(selff.bottomRight)) {
+            if (!Camera.isWalkable(selff.bottomMid) || !Camera.isWalkable(selff.bottomLeft) ||
+                    !Camera.isWalkable(selff.bottomRight)) {
                 selff.y -= _dy;
                 selff.updateBounds((byte) 2);
                 selff.chooseDirection();
             }
         }
         if (selff.facing == 2) {
-            if (!Camera.isInBounds(selff.leftMid) || !Camera.isInBounds(selff.topLeft) ||
-                    !Camera.isInBounds(selff.bottomLeft)) {
+            if (!Camera.isWalkable(selff.leftMid) || !Camera.isWalkable(selff.topLeft) ||
+                    !Camera.isWalkable(selff.bottomLeft)) {
                 selff.x -= dx;
                 selff.updateBounds((byte) 2);
                 selff.chooseDirection();
             }
         }
         if (selff.facing == 3) {
-            if (!Camera.isInBounds(selff.rightMid) || !Camera.isInBounds(selff.topRight) ||
-                    !Camera.isInBounds(selff.bottomRight)) {
+            if (!Camera.isWalkable(selff.rightMid) || !Camera.isWalkable(selff.topRight) ||
+                    !Camera.isWalkable(selff.bottomRight)) {
                 selff.x -= dx;
                 selff.updateBounds((byte) 2);
                 selff.chooseDirection();
@@ -958,7 +961,7 @@ public final class Monster extends Entity {
                 handleProjectile(p, damage);
 
                 // Expire projectiles touching the target
-                if (!p.expired && target.collidesWith(p.posX, p.posY, Bullet.width, Bullet.height)) {
+                if (!p.expired && target.intersects(p.posX, p.posY, Bullet.width, Bullet.height)) {
                     p.markExpired();
                 }
 
@@ -969,13 +972,13 @@ public final class Monster extends Entity {
             }
         }
 
-        if (GameState.frozen) {
+        if (GameState.paused) {
             return;
         }
 
         // Movement logic; type 2 never moves
         if (stats[stageIndex][8] != 2) {
-            if (target.isHit || GameState.cutscene) {
+            if (target.needsRefresh || GameState.autoMode) {
                 if (moving == false) {
                     moving = true;
                     updateSprite();
@@ -991,7 +994,7 @@ public final class Monster extends Entity {
                         updateSprite();
                     }
                 } else {
-                    if (Utils.randomInt(0, 100) < 3) {
+                    if (TankFightCanvas.randomInt(0, 100) < 3) {
                         moving = true;
                         updateSprite();
                     }
@@ -1020,7 +1023,7 @@ public final class Monster extends Entity {
                 if (finished) {
                     return;
                 }
-                if (!target.isHit) {
+                if (!target.needsRefresh) {
                     idleCounter++;
                     updateBounds((byte) 0);
 
@@ -1157,7 +1160,7 @@ public final class Monster extends Entity {
         }
     }
 
-    private void updateSequence() {
+    public void updateSequence() {
         // A dead monster is removed only after its messages have been shown.
         if (dead && messageLines.size() == 0) {
             finished = true;
@@ -1182,7 +1185,7 @@ public final class Monster extends Entity {
                     }
                 } else if (spawnPending && projectiles.size() == 0) {
                     spawnPending = false;
-                    byte bulletCount = (byte) Anim.frameCount(animation, animIndex, 0, 1);
+                    byte bulletCount = (byte) Anim.countBoxes(animation, animIndex, 0, 1);
 
                     if (bulletCount != 0) {
                         showChoice(timings[stageIndex][1], true, (byte) 1);
@@ -1190,7 +1193,7 @@ public final class Monster extends Entity {
 
                     for (byte j = 0; j < bulletCount; j++) {
                         int[] someArray = new int[4];
-                        Anim.layoutFrame(animation, animIndex, 0, 1, j, x, y, mirrored, selected, someArray);
+                        Anim.getBox(animation, animIndex, 0, 1, j, x, y, mirrored, selected, someArray);
                         projectiles.addElement(new Bullet(someArray[0] + someArray[2] / 2, someArray[1] + someArray[3] / 2, facing, stats[stageIndex][7]));
                     }
                 }

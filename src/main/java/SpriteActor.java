@@ -832,7 +832,7 @@ public class SpriteActor
 			{
 				if (this.waitingForClose)
 				{
-					GameState.redrawPending = true;
+					GameState.inputEnabled = true;
 
 					this.waitingForClose = false;
 				}

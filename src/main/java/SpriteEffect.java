@@ -36,33 +36,33 @@ final class SpriteEffect
 		// Once the rise table is used up, the effect draws nothing more.
 		if (finished)
 			return;
-		GameCanvas.clipFullScreen(graph);
+		TankFightCanvas.clipFullScreen(graph);
 		if (kind == 0)
 		{
 			int drawX = x - Camera.cameraX;
 			int drawY = y - Camera.cameraY + 60;
 			int spriteX = drawX;
 			// The burst animation loops on its own counter, independent of the rise frame.
-			if (frameA >= Monster.hitSprites.frameIndices[0].length)
+			if (frameA >= Monster.hitSprites.frames[0].length)
 				frameA = 0;
 			else
-				Anim.drawSprite(graph, Monster.hitImages, Monster.hitSprites, Monster.hitSprites.frameIndices[0][frameA], spriteX, drawY, false, false);
+				Anim.draw(graph, Monster.hitImages, Monster.hitSprites, Monster.hitSprites.frames[0][frameA], spriteX, drawY, false, false);
 			frameA++;
 			graph.drawImage(GameState.moneySignImage, x - Camera.cameraX, y - Camera.cameraY - GameState.levelTable[kind][frame], 0);
-			GameCanvas.drawCounter(graph, x + 12 - Camera.cameraX, y - GameState.levelTable[kind][frame] - Camera.cameraY, amount, true);
+			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, x + 12 - Camera.cameraX, y - GameState.levelTable[kind][frame] - Camera.cameraY, true, (byte) 12);
 		}
 		else if (kind == 1)
 		{
 			int drawX = ((SpriteActor)target).x - Camera.cameraX - 20;
 			int drawY = target.y - Camera.cameraY + 25;
 			int spriteX = drawX;
-			if (frameB >= Monster.spritesB9.frameIndices[0].length)
+			if (frameB >= Monster.spritesB9.frames[0].length)
 				frameB = 0;
 			else
-				Anim.drawSprite(graph, Monster.imagesB9, Monster.spritesB9, Monster.spritesB9.frameIndices[0][frameB], spriteX, drawY, false, false);
+				Anim.draw(graph, Monster.imagesB9, Monster.spritesB9, Monster.spritesB9.frames[0][frameB], spriteX, drawY, false, false);
 			frameB++;
 			graph.drawImage(GameState.hpImage, ((SpriteActor)target).x - Camera.cameraX, target.y - Camera.cameraY - GameState.levelTable[kind][frame], 0);
-			GameCanvas.drawCounter(graph, ((SpriteActor)target).x + 12 - Camera.cameraX, target.y - GameState.levelTable[kind][frame] - Camera.cameraY, amount, true);
+			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, ((SpriteActor)target).x + 12 - Camera.cameraX, target.y - GameState.levelTable[kind][frame] - Camera.cameraY, true, (byte) 12);
 		}
 		frame++;
 		// Each row of levelTable holds the vertical rise per frame for its kind, and its length

@@ -122,9 +122,9 @@ public final class Tower extends SpriteActor {
                 for (byte colStep = 0; colStep < altRuleTable[stageIndex][6]; colStep++) {
                     int i = 0;
                     int i1 = col + colStep;
-                    Camera.prepare();
+                    Camera.getInstance();
                     if (i1 < Camera.layers[2].ids[row - rowStep].length) {
-                        Camera.prepare();
+                        Camera.getInstance();
                         Camera.layers[2].ids[row - rowStep][col + colStep] = 10;
                     }
                 }
@@ -138,7 +138,7 @@ public final class Tower extends SpriteActor {
                     // skip cells outside the map.
                     short tile = ruleTable[sprite.stageIndex][5 + sprite.animIndex];
                     if (col + colStep < Camera.mapWidth && col + colStep >= 0 && row - rowStep >= 0 && row - rowStep < Camera.mapHeight) {
-                        Camera.prepare();
+                        Camera.getInstance();
                         Camera.layers[2].ids[row - rowStep][col + colStep] = tile;
                     }
                 }
@@ -154,9 +154,9 @@ public final class Tower extends SpriteActor {
         Tower sprite = this;
         // Active towers of nonzero kind are anchored at bottom centre, all others at bottom left.
         if (active && sprite.kind != 0) {
-            sprite.onScreen = Draw.inView(Camera.scrollX, Camera.scrollY, 240, 320, sprite.x - (sprite.width >> 1), sprite.y - sprite.height, sprite.width, sprite.height);
+            sprite.onScreen = TankFightCanvas.overlaps(Camera.cameraX, Camera.cameraY, 240, 320, sprite.x - (sprite.width >> 1), sprite.y - sprite.height, sprite.width, sprite.height);
         } else {
-            sprite.onScreen = Draw.inView(Camera.scrollX, Camera.scrollY, 240, 320, sprite.x, sprite.y - sprite.height, sprite.width, sprite.height);
+            sprite.onScreen = TankFightCanvas.overlaps(Camera.cameraX, Camera.cameraY, 240, 320, sprite.x, sprite.y - sprite.height, sprite.width, sprite.height);
         }
         if (active) {
 
@@ -178,8 +178,8 @@ public final class Tower extends SpriteActor {
             Tower tower2 = this;
             if (onScreen && tower2.visible) {
                 if (tower2.animating) {
-                    int dx = tower2.x - Camera.scrollX;
-                    int dy = tower2.y - Camera.scrollY;
+                    int dx = tower2.x - Camera.cameraX;
+                    int dy = tower2.y - Camera.cameraY;
 
 
                     int dx2 = dx;
@@ -188,27 +188,27 @@ public final class Tower extends SpriteActor {
                     // animation2 plays once. frameIndex2 advances on every paint. The paint that
                     // runs past the last frame draws nothing, resets the index and fires any
                     // deferred effects.
-                    if (tower2.frameIndex2 >= tower3.animation2.frameTable[0].length) {
+                    if (tower2.frameIndex2 >= tower3.animation2.frames[0].length) {
                         tower3.frameIndex2 = 0;
                         tower3.animating = false;
                         if (tower3.pendingDrop) {
                             if (ruleTable[tower3.stageIndex][11] != 0) {
-                                GameState.effects.play(tower3.x, tower3.y, ruleTable[tower3.stageIndex][11]);
+                                GameState.instance.addScoreEffect(tower3.x, tower3.y, ruleTable[tower3.stageIndex][11]);
                             }
 
                             if (ruleTable[tower3.stageIndex][12] != 0) {
-                                GameState.effects.play(GameState.hero, ruleTable[tower3.stageIndex][12]);
+                                GameState.instance.addUnitEffect(GameState.battleManager, ruleTable[tower3.stageIndex][12]);
                             }
 
                             tower3.pendingDrop = false;
                         }
                     } else {
-                        Anim.drawFrame(g3, tower3.frames, tower3.animation2, tower3.animation2.frameTable[0][tower3.frameIndex2], dx2, dy, false, false);
+                        Anim.draw(g3, tower3.frames, tower3.animation2, tower3.animation2.frames[0][tower3.frameIndex2], dx2, dy, false, false);
                     }
 
                     tower2.frameIndex2++;
                 } else {
-                    tower2.drawAt(g2, tower2.x - Camera.scrollX, tower2.y - Camera.scrollY);
+                    tower2.drawAt(g2, tower2.x - Camera.cameraX, tower2.y - Camera.cameraY);
                 }
 
                 Tower tower3 = tower2;
@@ -222,11 +222,11 @@ public final class Tower extends SpriteActor {
                     if (tower3.animIndex == 3) {
                         if (!tower3.canSpawn) {
                             tower3.canSpawn = true;
-                            byte count = (byte) Anim.countHitboxes(tower3.animation, tower3.animIndex, (byte) 0, (byte) 3);
+                            byte count = (byte) Anim.countBoxes(tower3.animation, tower3.animIndex, (byte) 0, (byte) 3);
 
                             for (byte index = 0; index < count; ++index) {
                                 int[] is = new int[4];
-                                Anim.getFrameRect(tower3.animation, tower3.animIndex, (byte) 0, (byte) 3, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
+                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 3, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
                                 // One bullet per hitbox, at the hitbox centre: a rect {10, 20, 8,
                                 // 6} gives (14, 23).
                                 tower3.particles.addElement(new Bullet(is[0] + is[2] / 2, is[1] + is[3] / 2, 0, altRuleTable[tower3.stageIndex][16]));
@@ -241,11 +241,11 @@ public final class Tower extends SpriteActor {
                     if (tower3.animIndex == 4) {
                         if (!tower3.canSpawn) {
                             tower3.canSpawn = true;
-                            byte count = (byte) Anim.countHitboxes(tower3.animation, tower3.animIndex, (byte) 0, (byte) 4);
+                            byte count = (byte) Anim.countBoxes(tower3.animation, tower3.animIndex, (byte) 0, (byte) 4);
 
                             for (byte index = 0; index < count; ++index) {
                                 int[] is = new int[4];
-                                Anim.getFrameRect(tower3.animation, tower3.animIndex, (byte) 0, (byte) 4, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
+                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 4, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
                                 tower3.particles.addElement(new Bullet(is[0] + is[2] / 2, is[1] + is[3] / 2, 1, altRuleTable[tower3.stageIndex][16]));
                             }
                         }
@@ -258,11 +258,11 @@ public final class Tower extends SpriteActor {
                     if (tower3.animIndex == 5) {
                         if (!tower3.canSpawn) {
                             tower3.canSpawn = true;
-                            byte count = (byte) Anim.countHitboxes(tower3.animation, tower3.animIndex, (byte) 0, (byte) 5);
+                            byte count = (byte) Anim.countBoxes(tower3.animation, tower3.animIndex, (byte) 0, (byte) 5);
 
                             for (byte index = 0; index < count; ++index) {
                                 int[] is = new int[4];
-                                Anim.getFrameRect(tower3.animation, tower3.animIndex, (byte) 0, (byte) 5, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
+                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 5, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
                                 tower3.particles.addElement(new Bullet(is[0] + is[2] / 2, is[1] + is[3] / 2, 2, altRuleTable[tower3.stageIndex][16]));
                             }
                         }
@@ -275,11 +275,11 @@ public final class Tower extends SpriteActor {
                     if (tower3.animIndex == 6) {
                         if (!tower3.canSpawn) {
                             tower3.canSpawn = true;
-                            byte count = (byte) Anim.countHitboxes(tower3.animation, tower3.animIndex, (byte) 0, (byte) 6);
+                            byte count = (byte) Anim.countBoxes(tower3.animation, tower3.animIndex, (byte) 0, (byte) 6);
 
                             for (byte index = 0; index < count; ++index) {
                                 int[] is = new int[4];
-                                Anim.getFrameRect(tower3.animation, tower3.animIndex, (byte) 0, (byte) 6, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
+                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 6, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
                                 tower3.particles.addElement(new Bullet(is[0] + is[2] / 2, is[1] + is[3] / 2, 3, altRuleTable[tower3.stageIndex][16]));
                             }
                         }
@@ -304,7 +304,7 @@ public final class Tower extends SpriteActor {
         } else if (visible && onScreen) {
             // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT. state2 indexes Camera.transforms, so
             // it must lie within that array.
-            Draw.drawImage(graphics, image, x - Camera.scrollX, y - Camera.scrollY, 36, Camera.transforms[state2]);
+            Draw.drawImage(graphics, image, x - Camera.cameraX, y - Camera.cameraY, 36, Camera.layerOrder[state2]);
         }
     }
 
@@ -320,7 +320,7 @@ public final class Tower extends SpriteActor {
                 // hp > 1 before the decrement means the hit is not fatal. A hit that takes hp from
                 // 1 to 0 plays the destroy effect in column 5 instead.
                 if (hp > 1 && byPlayer && altRuleTable[stageIndex][4] != 0) {
-                    GameState.effects.play(x, y, altRuleTable[stageIndex][4]);
+                    GameState.instance.addScoreEffect(x, y, altRuleTable[stageIndex][4]);
                 }
 
                 getMenuWidth(1);
@@ -331,12 +331,12 @@ public final class Tower extends SpriteActor {
                     // A destroyed kind 1 tower drops its live bullets at once.
                     particles.removeAllElements();
                     if (byPlayer && altRuleTable[stageIndex][5] != 0) {
-                        GameState.effects.play(x, y, altRuleTable[stageIndex][5]);
+                        GameState.instance.addScoreEffect(x, y, altRuleTable[stageIndex][5]);
                     }
                 }
             } else {
                 if (byPlayer && hp > 1 && ruleTable[stageIndex][10] != 0) {
-                    GameState.effects.play(x, y, ruleTable[stageIndex][10]);
+                    GameState.instance.addScoreEffect(x, y, ruleTable[stageIndex][10]);
                 }
 
                 getMenuWidth(1);
@@ -360,17 +360,17 @@ public final class Tower extends SpriteActor {
                         animating = true;
                     } else {
                         if (byPlayer && ruleTable[stageIndex][11] != 0) {
-                            GameState.effects.play(x, y, ruleTable[stageIndex][11]);
+                            GameState.instance.addScoreEffect(x, y, ruleTable[stageIndex][11]);
                         }
 
                         if (byPlayer && ruleTable[stageIndex][12] != 0) {
-                            GameState.effects.play(GameState.hero, ruleTable[stageIndex][12]);
+                            GameState.instance.addUnitEffect(GameState.battleManager, ruleTable[stageIndex][12]);
                         }
                     }
 
                     // levelDirty is set only for player kills.
                     if (byPlayer) {
-                        GameState.levelDirty = true;
+                        GameState.bombReady = true;
                     }
                 }
             }
@@ -383,8 +383,8 @@ public final class Tower extends SpriteActor {
         {
             for (short effectIndex = 0; effectIndex < Hero.effects.size(); ++effectIndex) {
                 Effect effect;
-                (effect = (Effect) Hero.effects.elementAt(effectIndex)).update();
-                if (!effect.finished) {
+                (effect = (Effect) Hero.effects.elementAt(effectIndex)).updateCorners();
+                if (!effect.expired) {
                     Effect hitEffect = effect;
                     Tower target = this;
                     boolean hit;
@@ -395,9 +395,9 @@ public final class Tower extends SpriteActor {
                             // The hit box covers a given number of cells upward from row. With row
                             // 5 and a height of 2, the top is (5-2+1)*24 = 96 and the height is
                             // 48, covering rows 4 and 5.
-                            hit = TankFightCanvas.overlaps(hitEffect.position[0], hitEffect.position[1], Effect.width, Effect.height, target.col * 24, (target.row - altRuleTable[target.stageIndex][8] + 1) * 24, altRuleTable[target.stageIndex][6] * 24, altRuleTable[target.stageIndex][8] * 24);
+                            hit = TankFightCanvas.overlaps(hitEffect.corner[0], hitEffect.corner[1], Effect.width, Effect.height, target.col * 24, (target.row - altRuleTable[target.stageIndex][8] + 1) * 24, altRuleTable[target.stageIndex][6] * 24, altRuleTable[target.stageIndex][8] * 24);
                         } else {
-                            hit = TankFightCanvas.overlaps(hitEffect.position[0], hitEffect.position[1], Effect.width, Effect.height, target.col * 24, (target.row - ruleTable[target.stageIndex][15] + 1) * 24, ruleTable[target.stageIndex][2] * 24, ruleTable[target.stageIndex][15] * 24);
+                            hit = TankFightCanvas.overlaps(hitEffect.corner[0], hitEffect.corner[1], Effect.width, Effect.height, target.col * 24, (target.row - ruleTable[target.stageIndex][15] + 1) * 24, ruleTable[target.stageIndex][2] * 24, ruleTable[target.stageIndex][15] * 24);
                         }
                     } else {
                         hit = false;
@@ -407,23 +407,23 @@ public final class Tower extends SpriteActor {
                         onDestroyed(true);
                         // Column 5 of the bullet table names an impact effect, or -1 for none.
                         // Column 8 equal to 1 requests a screen shake.
-                        if (Bullet.bulletTable[effect.type][5] != -1) {
-                            Effect.spawnEffect(effect.center[0], effect.center[1], Bullet.bulletTable[effect.type][5]);
+                        if (Bullet.bulletTable[effect.level][5] != -1) {
+                            Effect.spawn(effect.center[0], effect.center[1], Bullet.bulletTable[effect.level][5]);
                         }
 
-                        if (Bullet.bulletTable[effect.type][8] == 1) {
-                            TankFightCanvas.setPendingShake(effect.shake);
+                        if (Bullet.bulletTable[effect.level][8] == 1) {
+                            TankFightCanvas.setPendingShake(effect.direction);
                         }
 
-                        effect.kill();
+                        effect.expireIfBlocked();
                     }
                 }
             }
 
-            for (byte monsterIndex = 0; monsterIndex < GameState.monsters.length; ++monsterIndex) {
-                for (int i = 0; i < GameState.monsters[monsterIndex].projectiles.size(); ++i) {
+            for (byte monsterIndex = 0; monsterIndex < GameState.units.length; ++monsterIndex) {
+                for (int i = 0; i < GameState.units[monsterIndex].projectiles.size(); ++i) {
                     Bullet projectile;
-                    (projectile = (Bullet) GameState.monsters[monsterIndex].projectiles.elementAt(i)).updateBounds();
+                    (projectile = (Bullet) GameState.units[monsterIndex].projectiles.elementAt(i)).updateBounds();
                     if (!projectile.expired) {
                         Bullet hitBullet = projectile;
                         Tower target = this;
@@ -443,7 +443,7 @@ public final class Tower extends SpriteActor {
                             // arm pendingDrop or set levelDirty.
                             onDestroyed(false);
                             if (Bullet.bulletTable[projectile.kind][5] != -1) {
-                                Effect.spawnEffect(projectile.position[0], projectile.position[1], Bullet.bulletTable[projectile.kind][5]);
+                                Effect.spawn(projectile.center[0], projectile.center[1], Bullet.bulletTable[projectile.kind][5]);
                             }
 
                             if (Bullet.bulletTable[projectile.kind][8] == 1) {
@@ -494,7 +494,7 @@ public final class Tower extends SpriteActor {
                 boolean touching;
                 // The corners come from hitbox 0 of animation 0 at the current position,
                 // unmirrored, whatever animation is playing.
-                Anim.getFrameRect(frameOwner.animation, 0, (byte) 0, (byte) 1, (byte) 0, frameOwner.x, frameOwner.y, false, false, box);
+                Anim.getBox(frameOwner.animation, 0, (byte) 0, (byte) 1, (byte) 0, frameOwner.x, frameOwner.y, false, false, box);
                 frameOwner.topLeft[0] = box[0];
                 frameOwner.topLeft[1] = box[1];
                 frameOwner.topRight[0] = box[0] + box[2];
@@ -558,8 +558,8 @@ public final class Tower extends SpriteActor {
                         box[3] = probe.bottomLeft[1] - probe.topLeft[1];
                     }
 
-                    GameState.hero.updateBounds((byte) 0);
-                    touching = TankFightCanvas.overlaps(box[0], box[1], box[2], box[3], GameState.hero.topLeft[0], GameState.hero.topLeft[1], GameState.hero.topRight[0] - GameState.hero.topLeft[0], ((Entity) GameState.hero).bottomLeft[1] - GameState.hero.topLeft[1]);
+                    GameState.battleManager.updateBounds((byte) 0);
+                    touching = TankFightCanvas.overlaps(box[0], box[1], box[2], box[3], GameState.battleManager.topLeft[0], GameState.battleManager.topLeft[1], GameState.battleManager.topRight[0] - GameState.battleManager.topLeft[0], ((Entity) GameState.battleManager).bottomLeft[1] - GameState.battleManager.topLeft[1]);
                     if (touching) {
                         hitSide = side;
                         break;
