@@ -72,7 +72,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static Player music;
 	private final Image buffer = Image.createImage(240, 320);
-	private int levelRow;
+	int levelRow;
 	private int shakeDirection;
 	private int shakeTicks;
 	private int pointerX, pointerY, pointerTransform;

@@ -1,0 +1,49 @@
+import org.junit.runner.RunWith;
+
+/**
+ * The running program's canvas, with its frame thread stopped so each test steps frames itself.
+ */
+@RunWith(EmulatorRunner.class)
+public abstract class GameHarness
+{
+	static TankFightCanvas canvas;
+
+	static synchronized void startGame() throws Exception
+	{
+		if (canvas != null)
+			return;
+		for (int i = 0; i < 400 && TankFightCanvas.instance == null; i++)
+			Thread.sleep(50);
+		canvas = TankFightCanvas.instance;
+		canvas.running = false;
+		Thread.sleep(300);
+	}
+
+	static void frames(int count)
+	{
+		for (int i = 0; i < count; i++)
+			canvas.frame();
+	}
+
+	/** A key pressed and released within one frame, as a quick tap. */
+	static void tap(int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		canvas.frame();
+	}
+
+	/** Chooses a level on the level screen and plays frames until the opening transition is over. */
+	static void playLevel(int level) throws Exception
+	{
+		startGame();
+		TankFightCanvas.showLevelScreen();
+		canvas.frame();
+		canvas.levelRow = level;
+		tap(-5);
+		for (int i = 0; i < 200 && TankFightCanvas.screenState != TankFightCanvas.SCREEN_GAME; i++)
+			Thread.sleep(50);
+		for (int i = 0; i < 100 && GameState.phase != 1; i++)
+			canvas.frame();
+	}
+}
