@@ -609,15 +609,13 @@ public final class TankFightCanvas extends Canvas implements Runnable
 		clipFullScreen(g);
 	}
 
-	/** Darkens the screen from top down with a half-transparent black. */
+	/** Darkens the screen from top down with black on every other line. */
 	final void drawCover(Graphics g, int top)
 	{
 		clipFullScreen(g);
-		int rows[] = new int[240 * 8];
-		for (int i = 0; i < rows.length; i++)
-			rows[i] = 0x80000000;
-		for (int y = top; y < 320; y += 8)
-			g.drawRGB(rows, 0, 240, 0, y, 240, Math.min(8, 320 - y), true);
+		g.setColor(0);
+		for (int y = top; y < 320; y += 2)
+			g.drawLine(0, y, 239, y);
 	}
 
 	static void drawGradientBar(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor)
