@@ -1635,7 +1635,7 @@ public final class GameState {
                             this.missionSlideDone = true;
                             TankFightCanvas.slideY = 9;
                             TankFightCanvas.transitionOffset = 240;
-                            this.animTick = 25;
+                            TankFightCanvas.animTick = 25;
                             if (this.bonusTicks > 0) {
                                 money += 100 * this.bonusTicks;
                                 this.bonusTicks = 0;
@@ -2058,6 +2058,7 @@ public final class GameState {
         for (byte i = 0; i < this.pendingUpgrades.length; ++i) {
             this.pendingUpgrades[i] = 0;
         }
+        this.upgradeCost = 0;
         TankFightCanvas.selectBarX = 0;
         TankFightCanvas.clearKeyState();
         this.hintText = TankFightCanvas.wrapText(this.upgradeNames[this.menuRow], 180);

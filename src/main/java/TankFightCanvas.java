@@ -303,6 +303,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 	{
 		shakeTicks = 0;
 		pointerShown = false;
+		animTick = 0;
 	}
 
 	static void loadTankModel(int model)
