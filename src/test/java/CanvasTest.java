@@ -10,7 +10,7 @@ public class CanvasTest extends GameHarness
 	{
 		startGame();
 		assertTrue(canvas.isShown());
-		assertEquals(TankFightCanvas.SCREEN_LEVELS, TankFightCanvas.screenState);
+		assertEquals(TankFightCanvas.SCREEN_LEVELS, screenAtStart);
 		assertNotNull(GameState.instance.selectedImageA);
 		assertEquals(16, Effect.levelFrames.length);
 		assertEquals(3, Hero.limits[0]);

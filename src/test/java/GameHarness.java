@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 public abstract class GameHarness
 {
 	static TankFightCanvas canvas;
+	/** The screen the MIDlet showed before any test touched it. */
+	static int screenAtStart;
 
 	static synchronized void startGame() throws Exception
 	{
@@ -15,6 +17,7 @@ public abstract class GameHarness
 		for (int i = 0; i < 400 && TankFightCanvas.instance == null; i++)
 			Thread.sleep(50);
 		canvas = TankFightCanvas.instance;
+		screenAtStart = TankFightCanvas.screenState;
 		canvas.running = false;
 		Thread.sleep(300);
 	}
