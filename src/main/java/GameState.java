@@ -826,6 +826,7 @@ public final class GameState {
                     this.waitTicks = 0;
                     this.pendingMenu = -1;
                     this.dialogActive = false;
+                    battleManager.cooldownDone = false;
                     if (this.selectedWeapon != -1) {
                         this.selectedWeapon = -1;
                     }

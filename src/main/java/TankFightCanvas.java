@@ -160,7 +160,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 
 	/**
 	 * While the upgrade menu is open its keys are taken by tick and hidden from the hero before the
-	 * scripts and sprites run.
+	 * scripts and sprites run; only '#' stays, for the script's skip.
 	 */
 	private void playFrame(Graphics g)
 	{
@@ -169,7 +169,8 @@ public final class TankFightCanvas extends Canvas implements Runnable
 		if (GameState.menuOpen)
 		{
 			game.tick();
-			keysHeld = frameKeys = 0;
+			keysHeld = 0;
+			frameKeys &= POUND;
 			game.update();
 		}
 		else
