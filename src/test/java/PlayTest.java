@@ -94,6 +94,11 @@ public class PlayTest extends GameHarness
 		assertEquals(1, read(GameState.class, null, "effects"));
 		assertTrue(Hero.pool.size() > 0);
 		assertEquals(0, Hero.effects.size());
+		// counted once: a second shot and more frames leave the count alone
+		tap(-5);
+		frames(20);
+		assertEquals(1, read(GameState.class, GameState.instance, "normalKills"));
+		assertFalse(GameState.chainFlag);
 	}
 
 	@Test
@@ -246,23 +251,6 @@ public class PlayTest extends GameHarness
 		untilHit(40);
 		assertTrue(hero().armed);
 		assertEquals(100 - Tower.altRuleTable[0][12], hero().health);
-	}
-
-	@Test
-	public void aKillIsCountedOnce() throws Exception
-	{
-		playLevel(1);
-		Monster monster = GameState.units[4];
-		monster.health = hero().getDamage();
-		place(monster.x, monster.y + 80, 0);
-		hero().ready = true;
-		tap(-5);
-		frames(5);
-		tap(-5);
-		frames(20);
-		assertEquals(1, read(GameState.class, GameState.instance, "normalKills"));
-		assertEquals(0, monster.health);
-		assertFalse(GameState.chainFlag);
 	}
 
 	@Test
