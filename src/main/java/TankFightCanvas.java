@@ -123,6 +123,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 		frameKeys = keysNew;
 		keysNew = 0;
 		Graphics g = buffer.getGraphics();
+		g.setFont(font);
 		clipFullScreen(g);
 		switch (screenState)
 		{
@@ -602,9 +603,10 @@ public final class TankFightCanvas extends Canvas implements Runnable
 		return result;
 	}
 
+	/** Draws the lines down from (x, y), cut at height only: callers wrap them to fit their panel. */
 	static void drawScrollableList(Graphics g, String lines[], int x, int y, int width, int height, int color)
 	{
-		g.setClip(x, y, width, height);
+		g.setClip(x, y, 240 - x, height);
 		g.setColor(color);
 		for (int i = 0; lines != null && i < lines.length; i++)
 			g.drawString(lines[i], x, y + i * getLineHeight(), Graphics.TOP | Graphics.LEFT);

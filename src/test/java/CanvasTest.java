@@ -108,6 +108,10 @@ public class CanvasTest extends GameHarness
 		tap(-7);
 		assertEquals(TankFightCanvas.SCREEN_HELP, TankFightCanvas.screenState);
 		assertEquals(Draw.texts[0].substring(0, 10), canvas.textLines[0].substring(0, 10));
+		frames(1);
+		// drawn in the font it was wrapped with, the text stays in its column from x 20 to 220
+		assertTrue(inked(20, 40, 200, 260, 0) > 0);
+		assertEquals(0, inked(220, 40, 20, 260, 0));
 		tap(48);
 		assertEquals(TankFightCanvas.SCREEN_LEVELS, TankFightCanvas.screenState);
 		for (int i = 0; i < 3; i++)

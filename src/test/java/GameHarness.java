@@ -36,6 +36,19 @@ public abstract class GameHarness
 		canvas.frame();
 	}
 
+	/** How many pixels of the drawn frame in the rectangle differ from the background colour. */
+	static int inked(int x, int y, int width, int height, int background) throws Exception
+	{
+		java.lang.reflect.Field buffer = TankFightCanvas.class.getDeclaredField("buffer");
+		buffer.setAccessible(true);
+		int rgb[] = new int[width * height];
+		((javax.microedition.lcdui.Image) buffer.get(canvas)).getRGB(rgb, 0, width, x, y, width, height);
+		int count = 0;
+		for (int i = 0; i < rgb.length; i++)
+			count += (rgb[i] & 0xffffff) != background ? 1 : 0;
+		return count;
+	}
+
 	/** Chooses a level on the level screen and plays frames until the opening transition is over. */
 	static void playLevel(int level) throws Exception
 	{

@@ -102,6 +102,19 @@ public class MenuTest extends GameHarness
 	}
 
 	@Test
+	public void aHintWrappedToItsPanelShowsWhole() throws Exception
+	{
+		playLevel(1);
+		tap(-7);
+		keys(-1, -1, -1);
+		assertEquals(4, game("menuRow"));
+		frames(1);
+		// row 4's first hint line runs past x 184 towards the panel's inside edge at 216
+		assertTrue(inked(184, 219, 32, 12, 0xf9f6cf) > 0);
+		tap(-7);
+	}
+
+	@Test
 	public void winningLevelOnePaysTheBonusAndMarksItCleared() throws Exception
 	{
 		playLevel(1);
