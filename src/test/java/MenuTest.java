@@ -41,14 +41,9 @@ public class MenuTest extends GameHarness
 	/** Stars lit on the complete screen, read from the drawn frame. */
 	static int stars() throws Exception
 	{
-		javax.microedition.lcdui.Image buffer = (javax.microedition.lcdui.Image) field(TankFightCanvas.class, "buffer").get(canvas);
 		int lit = 0;
-		int rgb[] = new int[1];
 		for (int i = 0; i < 3; i++)
-		{
-			buffer.getRGB(rgb, 0, 1, 74 + i * 46, 118, 1, 1);
-			lit += (rgb[0] & 0xffffff) == 0xffe150 ? 1 : 0;
-		}
+			lit += inked(74 + i * 46, 118, 1, 1, 0xffe150) == 0 ? 1 : 0;
 		return lit;
 	}
 
