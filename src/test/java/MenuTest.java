@@ -104,8 +104,9 @@ public class MenuTest extends GameHarness
 		keys(-1, -1, -1);
 		assertEquals(4, game("menuRow"));
 		frames(1);
-		// row 4's first hint line runs past x 184 towards the panel's inside edge at 216
-		assertTrue(inked(184, 219, 32, 12, 0xf9f6cf) > 0);
+		// ink lies just before where the canvas's font measures row 4's first hint line to end
+		int end = 36 + TankFightCanvas.getFontWidth(((String[]) field(GameState.class, "hintText").get(canvas.game))[0]);
+		assertTrue(inked(end - 4, 219, 4, 12, 0xf9f6cf) > 0);
 		tap(-7);
 	}
 
