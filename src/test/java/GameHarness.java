@@ -36,13 +36,19 @@ public abstract class GameHarness
 		canvas.frame();
 	}
 
+	/** A private field of the game, opened for the tests. */
+	static java.lang.reflect.Field field(Class type, String name) throws Exception
+	{
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	/** How many pixels of the drawn frame in the rectangle differ from the background colour. */
 	static int inked(int x, int y, int width, int height, int background) throws Exception
 	{
-		java.lang.reflect.Field buffer = TankFightCanvas.class.getDeclaredField("buffer");
-		buffer.setAccessible(true);
 		int rgb[] = new int[width * height];
-		((javax.microedition.lcdui.Image) buffer.get(canvas)).getRGB(rgb, 0, width, x, y, width, height);
+		((javax.microedition.lcdui.Image) field(TankFightCanvas.class, "buffer").get(canvas)).getRGB(rgb, 0, width, x, y, width, height);
 		int count = 0;
 		for (int i = 0; i < rgb.length; i++)
 			count += (rgb[i] & 0xffffff) != background ? 1 : 0;

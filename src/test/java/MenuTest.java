@@ -1,19 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
 public class MenuTest extends GameHarness
 {
-	static Field field(Class c, String name) throws Exception
-	{
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	static int game(String name) throws Exception
 	{
 		return field(GameState.class, name).getInt(canvas.game);

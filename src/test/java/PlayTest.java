@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -16,9 +14,7 @@ public class PlayTest extends GameHarness
 	/** A private int of the game, read as the tests cannot reach it otherwise. */
 	static int read(Class type, Object owner, String name) throws Exception
 	{
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		Object value = field.get(owner);
+		Object value = field(type, name).get(owner);
 		return value instanceof Integer ? ((Integer) value).intValue() : ((java.util.Vector) value).size();
 	}
 

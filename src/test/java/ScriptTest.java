@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.After;
@@ -11,9 +10,7 @@ public class ScriptTest extends GameHarness
 {
 	static Object get(String name) throws Exception
 	{
-		Field f = GameState.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(GameState.instance);
+		return field(GameState.class, name).get(GameState.instance);
 	}
 
 	/** Frames, tapping key every tenth one, until script s has taken n op rows (at most 400 frames). */
@@ -163,9 +160,7 @@ public class ScriptTest extends GameHarness
 	public void everyUpgradeBoughtStartsItsScriptOnceTheMenuCloses() throws Exception
 	{
 		playLevel(0);
-		Field trigger = GameState.class.getDeclaredField("triggerId");
-		trigger.setAccessible(true);
-		trigger.set(GameState.instance, (short) 3);
+		field(GameState.class, "triggerId").set(GameState.instance, (short) 3);
 		frames(3);
 		assertEquals(0, Draw.scripts[3].pc);
 		tap(-7);
