@@ -152,6 +152,7 @@ public final class Camera
 		// remain.
 		specialCells.removeAllElements();
 		findSpecialCells();
+		visibleCells = new int[0][];
 		if (!specialCells.isEmpty())
 		{
 			visibleCells = new int[specialCells.size()][];
@@ -194,7 +195,7 @@ public final class Camera
 	{
 		// coord is a pixel position {x, y}. The limit is a fixed 30, not mapWidth or mapHeight.
 		// Division truncates toward zero, so x from -23 to -1 still gives column 0.
-		if (coord[1] / tileHeight >= 30 | coord[1] / tileHeight <= 0 | coord[0] / tileWidth >= 30 | coord[0] / tileWidth < 0)
+		if (coord[1] / tileHeight >= 30 | coord[1] / tileHeight < 0 | coord[0] / tileWidth >= 30 | coord[0] / tileWidth < 0)
 			return 0;
 		else
 			return layers[2].ids[coord[1] / tileHeight][coord[0] / tileWidth];
@@ -342,7 +343,7 @@ public final class Camera
 			}
 			drawRow++;
 		}
-		graph.setClip(0, 0, cameraX, cameraY);
+		graph.setClip(0, 0, 240, 320);
 		GameState.renderSprites(graph);
 		// merge map objects and sprites so they are drawn in depth order
 		short spriteIndex = (short)(TankFightCanvas.instance.sprites.length - 1);

@@ -60,7 +60,7 @@ public final class Effect {
 
     static void loadImages() {
         if (bulletImages == null) {
-            bulletImages = new Image[5];
+            bulletImages = new Image[levelFrames.length];
         }
         System.gc();
     }

@@ -97,7 +97,7 @@ public final class FireTower extends SpriteActor {
 
     public final void drawShadow(Graphics g) {
         TankFightCanvas.clipFullScreen(g);
-        drawAt(g, getX(), getY());
+        drawAt(g, getX() - Camera.cameraX, getY() - Camera.cameraY);
     }
 
     public final void update() {
@@ -298,9 +298,7 @@ public final class FireTower extends SpriteActor {
             case (byte) 0:
                 if (this.stationary) {
                     setAnimation(12);
-                    return;
-                }
-                if (this.hasTarget) {
+                } else if (this.hasTarget) {
                     setAnimation(3 + (l * 3));
                 } else {
                     setAnimation(0);
@@ -361,20 +359,20 @@ public final class FireTower extends SpriteActor {
             // 240x320 screen.
             switch (getSequence()) {
                 case 0:
-                    msgBoxCenterX = this.x;
-                    msgBoxCenterY = this.y + 20;
+                    msgBoxCenterX = this.x - Camera.cameraX;
+                    msgBoxCenterY = this.y - Camera.cameraY + 20;
                     break;
                 case 1:
-                    msgBoxCenterX = this.x;
-                    msgBoxCenterY = (this.y - 20) - msgBoxTop;
+                    msgBoxCenterX = this.x - Camera.cameraX;
+                    msgBoxCenterY = (this.y - Camera.cameraY - 20) - msgBoxTop;
                     break;
                 case 2:
-                    msgBoxCenterX = this.x + 20 + (msgBoxWidth / 2);
-                    msgBoxCenterY = this.y;
+                    msgBoxCenterX = this.x - Camera.cameraX + 20 + (msgBoxWidth / 2);
+                    msgBoxCenterY = this.y - Camera.cameraY;
                     break;
                 case 3:
-                    msgBoxCenterX = (this.x - 20) - (msgBoxWidth / 2);
-                    msgBoxCenterY = this.y;
+                    msgBoxCenterX = (this.x - Camera.cameraX - 20) - (msgBoxWidth / 2);
+                    msgBoxCenterY = this.y - Camera.cameraY;
                     break;
             }
             if (msgBoxCenterX - (msgBoxWidth / 2) < 0) {

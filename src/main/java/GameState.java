@@ -1232,7 +1232,7 @@ public final class GameState {
         for (byte i2 = 0; i2 < Hero.pool.size(); ++i2) {
             Marker e = (Marker) Hero.pool.elementAt(i2);
             if (e.drawAnchored(gr)) continue;
-            Hero.pool.removeElementAt(i2);
+            Hero.pool.removeElementAt(i2--);
         }
         battleManager.controlA.drawAnchored(gr);
         battleManager.controlB.drawAnchored(gr);
@@ -1252,6 +1252,7 @@ public final class GameState {
             se = (SpriteEffect) effects.elementAt(i);
             if (!se.finished) continue;
             effects.removeElement(se);
+            --i;
         }
         // A flipped monster is counted and removed here. Stats column 8 equal to 2 marks a special
         // kill, and any other value a normal one. Its health is added to score and shown as a
@@ -1268,6 +1269,7 @@ public final class GameState {
                 this.score += pt.health;
                 effects.addElement(new SpriteEffect(this, pt.x - 24, pt.y - 40, pt.health, (byte) 0));
                 sprites.removeElement(pt);
+                --i;
             }
             // When level column 7 is zero, the level ends once normal kills reach spawnIndex -
             // bonusBase. Otherwise it ends on special kills reaching bonusBase, or when elapsed
@@ -1693,7 +1695,7 @@ public final class GameState {
                                 if (TankFightCanvas.animTick >= 10) {
                                     g.drawImage(this.missionStar1Image, 120, 103, 17);
                                 }
-                            } else if (Draw.levelStats[levelIndex][1] <= this.minutes && this.minutes < Draw.levelStats[levelIndex][2] && TankFightCanvas.animTick >= 15) {
+                            } else if (Draw.levelStats[levelIndex][1] <= this.minutes && this.minutes < Draw.levelStats[levelIndex][2] && TankFightCanvas.animTick >= 5) {
                                 g.drawImage(this.missionStar1Image, 74, 103, 17);
                             }
                         }

@@ -229,7 +229,7 @@ public final class Hero extends Entity
 		while (i < 3) {
 			for(int j = 0; j < rawData[i].length; j++) {
 
-				if (rawData[i][j] == -1) {
+				if (i != 1 && rawData[i][j] == -1) {
 					limits[i] = j / 2 - 1;
 					break;
 				}
@@ -834,7 +834,7 @@ public final class Hero extends Entity
 				} else
 					if(Camera.isWalkable(super.topRight))
 					{
-						moveBy(3, 0, (byte)2);
+						moveBy(3, 0, (byte)3);
 
 						updateBounds((byte)2);
 
@@ -955,7 +955,7 @@ public final class Hero extends Entity
 				Effect effect;
 				if((effect = (Effect)effects.elementAt(i)).checkCollision())
 				{
-					effects.removeElementAt(i);
+					effects.removeElementAt(i--);
 					// A finished shot lets step regain in paint again.
 					if(phase == 0)
 						phase = 1;

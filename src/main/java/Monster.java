@@ -698,12 +698,12 @@ public final class Monster extends Entity {
                 if (side == 2) {
                     zone[0] = topLeft[0] - attackRange;
                 } else {
-                    zone[0] = topLeft[0];
+                    zone[0] = side == 3 ? topRight[0] : topLeft[0];
                 }
                 if (side == 0) {
                     zone[1] = topLeft[1] - attackRange;
                 } else {
-                    zone[1] = topLeft[1];
+                    zone[1] = side == 1 ? bottomLeft[1] : topLeft[1];
                 }
                 if (side < 2) {
                     zone[2] = topRight[0] - topLeft[0];
@@ -968,6 +968,7 @@ public final class Monster extends Entity {
                 // Check if projectile should be removed
                 if (p.shouldRemove()) {
                     projectiles.removeElement(p);
+                    i--;
                 }
             }
         }
@@ -1178,7 +1179,8 @@ public final class Monster extends Entity {
                 break;
             case 3:
                 if (animationEnded) {
-                    if (stats[stageIndex][8] == 3) {
+                    // Type 1 stays in the attack state until think loses sight of the hero.
+                    if (stats[stageIndex][8] != 1) {
                         setState((byte) 0);
                         updateSprite();
                         break;

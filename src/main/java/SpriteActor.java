@@ -579,7 +579,7 @@ public class SpriteActor
 		{
 			return;
 		}
-		long mask = 1 << index;
+		long mask = 1L << index;
 
 		this.choiceMasks.removeAllElements();
 		this.messageLines.removeAllElements();
@@ -633,10 +633,6 @@ public class SpriteActor
 
 		long original = mask;
 
-		this.choiceMasks.removeAllElements();
-		this.messageLines.removeAllElements();
-		this.messageTimer = 0;
-
 		for (byte i = 0; i < this.choiceMasks.size(); i = ((byte) (i + 1)))
 		{
 			Long longMask;
@@ -646,6 +642,11 @@ public class SpriteActor
 				return;
 			}
 		}
+
+		this.choiceMasks.removeAllElements();
+		this.messageLines.removeAllElements();
+		this.messageTimer = 0;
+
 		byte optionCount = 0;
 		short[] options = new short[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1 };
@@ -668,7 +669,7 @@ public class SpriteActor
 					options[TankFightCanvas.randomInt(0, optionCount - 1)],
 					original);
 		}
-		else
+		else if (optionCount == 1)
 		{
 			this.addMessageLine(options[0], original);
 		}

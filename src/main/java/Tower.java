@@ -470,6 +470,7 @@ public final class Tower extends SpriteActor {
                         Monster.handleProjectile(bullet = (Bullet) tower1.particles.elementAt(i), altRuleTable[tower1.stageIndex][12]);
                         if (bullet.shouldRemove()) {
                             tower1.particles.removeElement(bullet);
+                            --i;
                         }
                     }
                 }
@@ -526,7 +527,7 @@ public final class Tower extends SpriteActor {
                     Tower probe = tower2;
                     byte step = side;
                     // Side 0 is a strip of height radius just above the top edge, and side 1 a
-                    // strip of the same height starting at the top edge. Side 2 is a strip of
+                    // strip of the same height just below the bottom edge. Side 2 is a strip of
                     // width radius left of the box, side 3 one right of it. Sides are tried in
                     // order and the first that touches the hero wins.
                     if (side < 2) {
@@ -542,7 +543,7 @@ public final class Tower extends SpriteActor {
                     } else if (step == 0) {
                         box[1] = probe.topLeft[1] - probe.radius;
                     } else {
-                        box[1] = probe.topLeft[1];
+                        box[1] = probe.bottomLeft[1];
                     }
 
 

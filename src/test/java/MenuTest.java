@@ -165,6 +165,7 @@ public class MenuTest extends GameHarness
 		{
 			playLevel(1);
 			field(GameState.class, "playTicks").setInt(canvas.game, band * 1200);
+			frames(1); // the clock reads the minutes off the ticks
 			GameState.money = 0;
 			winLevel();
 			frames(40);

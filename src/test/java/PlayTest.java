@@ -124,7 +124,8 @@ public class PlayTest extends GameHarness
 		Monster far = GameState.units[0];
 		int farY = far.y;
 		Monster monster = GameState.units[4];
-		place(monster.x, monster.y + 80, 0);
+		// the scan strips start at the monster's bottom and right edges and reach its range
+		place(monster.x, monster.y + 110, 0);
 		untilHit(60);
 		assertEquals(1, monster.facing);
 		assertEquals(100 - Monster.stats[monster.stageIndex][4], hero().health);
@@ -132,8 +133,14 @@ public class PlayTest extends GameHarness
 		assertTrue(GameState.lastHealth > hero().health);
 		frames(12);
 		assertEquals(hero().health, GameState.lastHealth);
+		place(monster.x + 124, monster.y + 24, 2);
+		for (int i = 0; i < 30 && monster.facing != 3; i++)
+			frames(1);
+		assertEquals(3, monster.facing);
 		int health = hero().health;
 		Tower tower = underTower(0);
+		hero().posY += 20; // below the tower's box by more than its height: only a probe from its bottom edge reaches
+		hero().updateBounds((byte) 2);
 		for (int i = 0; i < 30 && tower.animIndex != 4; i++)
 			frames(1);
 		assertEquals(4, tower.animIndex);
