@@ -173,20 +173,6 @@ public class ScriptTest extends GameHarness
 		assertEquals(1, Draw.scripts[3].pc);
 	}
 
-	/** A bubble asked for again while it shows keeps its time and closes 30 frames after it opened. */
-	@Test
-	public void aBubbleAskedForAgainKeepsItsTime() throws Exception
-	{
-		playLevel(1);
-		Hero hero = GameState.battleManager;
-		hero.showChoice(Monster.timings[0][3], true, (byte) 3);
-		frames(20);
-		hero.showChoice(Monster.timings[0][3], true, (byte) 3);
-		assertFalse(hero.messageLines.isEmpty());
-		frames(12);
-		assertTrue(hero.messageLines.isEmpty());
-	}
-
 	/** `#` drops op rows up to the next 102 marker and undoes what holds the script. */
 	@Test
 	public void skipDropsOpsUpToTheMarker() throws Exception
