@@ -139,8 +139,7 @@ public class PlayTest extends GameHarness
 		assertEquals(3, monster.facing);
 		int health = hero().health;
 		Tower tower = underTower(0);
-		hero().posY += 20; // below the tower's box by more than its height: only a probe from its bottom edge reaches
-		hero().updateBounds((byte) 2);
+		place(tower.x, tower.y + 100, 0); // past its box's height below it: only a probe from its bottom edge reaches
 		for (int i = 0; i < 30 && tower.animIndex != 4; i++)
 			frames(1);
 		assertEquals(4, tower.animIndex);
