@@ -69,21 +69,21 @@ public final class Bullet
                     bulletTable[i][j] = dataStream.readShort();
                 }
             }
-            Effect.levelFrames = new byte[bulletTable.length];
+            Effect.imageIndex = new byte[bulletTable.length];
             for (int i = 0; i < bulletTable.length; i++)
             {
                 // Column 0 selects the image, so kinds with the same value share one cached image.
-                Effect.levelFrames[i] = (byte) bulletTable[i][0];
+                Effect.imageIndex[i] = (byte) bulletTable[i][0];
             }
-            Effect.blockedLevels = new boolean[bulletTable.length];
+            Effect.piercing = new boolean[bulletTable.length];
             for (int i = 0; i < bulletTable.length; i++)
             {
-                Effect.blockedLevels[i] = true;
+                Effect.piercing[i] = true;
                 // A value of 1 in column 1 lets the bullet expire on a hit. Any other value makes
                 // it pass through hits.
                 if (bulletTable[i][1] == 1)
                 {
-                    Effect.blockedLevels[i] = false;
+                    Effect.piercing[i] = false;
                 }
             }
             Camera.blockTable = new short[bulletTable.length][];
@@ -129,7 +129,7 @@ public final class Bullet
     public final void render(Graphics mGraphics)
     {
         // The bullet moves only while play is running, but it is drawn every frame.
-        if (!GameState.paused && !GameState.battleManager.cooldownDone && !GameState.menuOpen)
+        if (!GameState.paused && !GameState.hero.frozen && !GameState.menuOpen)
         {
             // Directions are 0 up, 1 down, 2 left and 3 right, each moving one speed step per
             // frame.
@@ -151,21 +151,21 @@ public final class Bullet
             updateBounds();
         }
         // The image is loaded on first use and cached per image type, not per kind.
-        if (Effect.bulletImages[Effect.levelFrames[kind]] == null)
-            Effect.bulletImages[Effect.levelFrames[kind]] = TankFightCanvas.loadImage("/things/bullet/b" + Effect.levelFrames[kind] + ".io");
+        if (Effect.bulletImages[Effect.imageIndex[kind]] == null)
+            Effect.bulletImages[Effect.imageIndex[kind]] = TankFightCanvas.loadImage("/things/bullet/b" + Effect.imageIndex[kind] + ".io");
         switch (direction)
         {
             case 0:
-                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.levelFrames[kind]], 0, 0, Effect.bulletImages[Effect.levelFrames[kind]].getWidth(), Effect.bulletImages[Effect.levelFrames[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 0, 3);
+                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.imageIndex[kind]], 0, 0, Effect.bulletImages[Effect.imageIndex[kind]].getWidth(), Effect.bulletImages[Effect.imageIndex[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 0, 3);
                 break;
             case 1:
-                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.levelFrames[kind]], 0, 0, Effect.bulletImages[Effect.levelFrames[kind]].getWidth(), Effect.bulletImages[Effect.levelFrames[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 1, 3);
+                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.imageIndex[kind]], 0, 0, Effect.bulletImages[Effect.imageIndex[kind]].getWidth(), Effect.bulletImages[Effect.imageIndex[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 1, 3);
                 break;
             case 2:
-                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.levelFrames[kind]], 0, 0, Effect.bulletImages[Effect.levelFrames[kind]].getWidth(), Effect.bulletImages[Effect.levelFrames[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 6, 3);
+                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.imageIndex[kind]], 0, 0, Effect.bulletImages[Effect.imageIndex[kind]].getWidth(), Effect.bulletImages[Effect.imageIndex[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 6, 3);
                 break;
             case 3:
-                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.levelFrames[kind]], 0, 0, Effect.bulletImages[Effect.levelFrames[kind]].getWidth(), Effect.bulletImages[Effect.levelFrames[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 5, 3);
+                Draw.drawRegion(mGraphics, Effect.bulletImages[Effect.imageIndex[kind]], 0, 0, Effect.bulletImages[Effect.imageIndex[kind]].getWidth(), Effect.bulletImages[Effect.imageIndex[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 5, 3);
                 break;
         }
         frameCount++;
@@ -181,7 +181,7 @@ public final class Bullet
     public final void markExpired()
     {
         // Persistent kinds ignore this, so only leaving the view removes them.
-        if (!Effect.blockedLevels[kind])
+        if (!Effect.piercing[kind])
         {
             expired = true;
         }
@@ -281,7 +281,7 @@ public final class Bullet
             }
         }
         // Persistent bullets keep flying after a hit and fall through to the view test.
-        if (collided && !Effect.blockedLevels[kind])
+        if (collided && !Effect.piercing[kind])
         {
             return true;
         }

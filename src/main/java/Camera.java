@@ -51,7 +51,7 @@ public final class Camera
 	static int viewWidth;
 	static int viewHeight;
 
-	public static final int[] layerOrder = new int[] {0, 2, 1, 3};
+	public static final int[] transforms = new int[] {0, 2, 1, 3};
 
 	private Image canvasImage;
 	private Graphics canvasGraphics;
@@ -375,8 +375,8 @@ public final class Camera
 				TankFightCanvas.instance.sprites[i].paint(graph);
 		}
 		// Painted last so it sits above map and sprites.
-		if (GameState.battleManager.getMagicLevel() > 0)
-			GameState.battleManager.ai.paint(graph);
+		if (GameState.hero.getSidekickLevel() > 0)
+			GameState.hero.sidekick.paint(graph);
 	}
 
 	public static void updateObjects() {

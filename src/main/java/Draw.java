@@ -50,7 +50,7 @@ final class Draw
 	};
 
 	/** Per dialog, the speaker of each line and the text of each line. */
-	static byte lineTypeTable[][] = {{0, 1, 0}, {0, 1}, {0}};
+	static byte lineSpeakerTable[][] = {{0, 1, 0}, {0, 1}, {0}};
 	static short lineTextIndex[][] = {{1, 2, 3}, {4, 5}, {6}};
 
 	static String speakerNames[] = {"Commander", "Tank"};

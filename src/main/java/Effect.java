@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Projectile that advances each unpaused paint, draws the image for its level and removes itself
+ * Projectile that advances each unpaused paint, draws the image for its kind and removes itself
  * at an obstacle or at the screen edge it travels toward.
  */
 public final class Effect {
@@ -18,21 +18,21 @@ public final class Effect {
     private int speed;
 
     int direction;
-    int level;
+    int kind;
 
     static Image[] bulletImages;
 
     private int animFrame;
-    private int prevLevel;
+    private int prevKind;
 
     boolean expired;
 
-    static boolean[] blockedLevels;
+    static boolean[] piercing;
 
     /**
-     * Maps level to image slot; levels 13 to 15 share image 13.
+     * Maps kind to image slot; kinds 13 to 15 share image 13.
      */
-    static byte[] levelFrames = {
+    static byte[] imageIndex = {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13, 13
     };
 
@@ -47,20 +47,20 @@ public final class Effect {
     private boolean hit;
     private int tileValue;
 
-    public Effect(int x, int y, int dir, int level) {
+    public Effect(int x, int y, int dir, int kind) {
         posX = x;
         posY = y;
         direction = dir;
-        this.level = level;
-        speed = Bullet.bulletTable[level][4];
-        setLevel(level);
+        this.kind = kind;
+        speed = Bullet.bulletTable[kind][4];
+        setKind(kind);
 
         updateCorners();
     }
 
     static void loadImages() {
         if (bulletImages == null) {
-            bulletImages = new Image[levelFrames.length];
+            bulletImages = new Image[imageIndex.length];
         }
         System.gc();
     }
@@ -83,7 +83,7 @@ public final class Effect {
     }
 
     public final boolean isFinalStage() {
-        return level > 2;
+        return kind > 2;
     }
 
     public final void paint(Graphics g) {
@@ -108,24 +108,24 @@ public final class Effect {
         }
 
         // Images load on first use and are cached in the shared static array for every bullet of
-        // that level.
-        if (bulletImages[levelFrames[level]] == null) {
-            bulletImages[levelFrames[level]] = TankFightCanvas.loadImage(new StringBuffer().append("/things/bullet/b").append(levelFrames[level]).append(".io").toString());
+        // that kind.
+        if (bulletImages[imageIndex[kind]] == null) {
+            bulletImages[imageIndex[kind]] = TankFightCanvas.loadImage(new StringBuffer().append("/things/bullet/b").append(imageIndex[kind]).append(".io").toString());
         }
 
         // Only the transform argument differs per direction; the anchor stays 3 for all four.
         switch (direction) {
             case 0:
-                Draw.drawRegion(g, bulletImages[levelFrames[level]], 0, 0, bulletImages[levelFrames[level]].getWidth(), bulletImages[levelFrames[level]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 0, 3);
+                Draw.drawRegion(g, bulletImages[imageIndex[kind]], 0, 0, bulletImages[imageIndex[kind]].getWidth(), bulletImages[imageIndex[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 0, 3);
                 break;
             case 1:
-                Draw.drawRegion(g, bulletImages[levelFrames[level]], 0, 0, bulletImages[levelFrames[level]].getWidth(), bulletImages[levelFrames[level]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 1, 3);
+                Draw.drawRegion(g, bulletImages[imageIndex[kind]], 0, 0, bulletImages[imageIndex[kind]].getWidth(), bulletImages[imageIndex[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 1, 3);
                 break;
             case 2:
-                Draw.drawRegion(g, bulletImages[levelFrames[level]], 0, 0, bulletImages[levelFrames[level]].getWidth(), bulletImages[levelFrames[level]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 6, 3);
+                Draw.drawRegion(g, bulletImages[imageIndex[kind]], 0, 0, bulletImages[imageIndex[kind]].getWidth(), bulletImages[imageIndex[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 6, 3);
                 break;
             case 3:
-                Draw.drawRegion(g, bulletImages[levelFrames[level]], 0, 0, bulletImages[levelFrames[level]].getWidth(), bulletImages[levelFrames[level]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 5, 3);
+                Draw.drawRegion(g, bulletImages[imageIndex[kind]], 0, 0, bulletImages[imageIndex[kind]].getWidth(), bulletImages[imageIndex[kind]].getHeight(), posX - Camera.cameraX, posY - Camera.cameraY, 5, 3);
                 break;
         }
 
@@ -174,16 +174,16 @@ public final class Effect {
     }
 
     /**
-     * Expires when this level's blockedLevels entry is false.
+     * Expires when this kind's piercing entry is false.
      */
     public final void expireIfBlocked() {
-        if (!blockedLevels[level]) {
+        if (!piercing[kind]) {
             expired = true;
         }
     }
 
     /**
-     * True means remove the bullet: already expired, blocked at a level not in blockedLevels, or
+     * True means remove the bullet: already expired, blocked at a kind not in piercing, or
      * at the edge it travels toward.
      */
     public final boolean checkCollision() {
@@ -227,37 +227,37 @@ public final class Effect {
             blocked = true;
         } else {
             // Any of the four corners on a tile id within the inclusive range
-            // blockTable[level][0..1] counts as a hit.
+            // blockTable[kind][0..1] counts as a hit.
             hit = false;
 
             tileValue = Camera.tileIdAt(corner);
-            if (tileValue >= Camera.blockTable[level][0] && tileValue <= Camera.blockTable[level][1]) {
+            if (tileValue >= Camera.blockTable[kind][0] && tileValue <= Camera.blockTable[kind][1]) {
                 hit = true;
             }
 
             tileValue = Camera.tileIdAt(topRight);
-            if (tileValue >= Camera.blockTable[level][0] && tileValue <= Camera.blockTable[level][1]) {
+            if (tileValue >= Camera.blockTable[kind][0] && tileValue <= Camera.blockTable[kind][1]) {
                 hit = true;
             }
 
             tileValue = Camera.tileIdAt(bottomLeft);
-            if (tileValue >= Camera.blockTable[level][0] && tileValue <= Camera.blockTable[level][1]) {
+            if (tileValue >= Camera.blockTable[kind][0] && tileValue <= Camera.blockTable[kind][1]) {
                 hit = true;
             }
 
             tileValue = Camera.tileIdAt(bottomRight);
-            if (tileValue >= Camera.blockTable[level][0] && tileValue <= Camera.blockTable[level][1]) {
+            if (tileValue >= Camera.blockTable[kind][0] && tileValue <= Camera.blockTable[kind][1]) {
                 hit = true;
             }
 
             if (hit) {
                 // A value of -1 in column 5 means no marker. A value of 1 in column 8 shakes the
                 // screen in the bullet's direction.
-                if (Bullet.bulletTable[level][5] != -1) {
-                    spawn(center[0], center[1], Bullet.bulletTable[level][5]);
+                if (Bullet.bulletTable[kind][5] != -1) {
+                    spawn(center[0], center[1], Bullet.bulletTable[kind][5]);
                 }
 
-                if (Bullet.bulletTable[level][8] == 1) {
+                if (Bullet.bulletTable[kind][8] == 1) {
                     TankFightCanvas.setPendingShake(direction);
                 }
             }
@@ -265,8 +265,8 @@ public final class Effect {
             blocked = hit;
         }
 
-        // Levels marked in blockedLevels pass through obstacles and are removed only at the edge.
-        if (blocked && !blockedLevels[level]) {
+        // Kinds marked in piercing pass through obstacles and are removed only at the edge.
+        if (blocked && !piercing[kind]) {
             return true;
         }
 
@@ -296,12 +296,12 @@ public final class Effect {
     }
 
 	/**
-	 * Resets the frame only on a change of level.
+	 * Resets the frame only on a change of kind.
 	 */
-	private void setLevel(int val) {
+	private void setKind(int val) {
 		Effect effect = this;
-		if (effect.prevLevel != val) {
-			effect.prevLevel = val;
+		if (effect.prevKind != val) {
+			effect.prevKind = val;
 			effect.animFrame = 0;
 		}
 	}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for positioned actors; subclasses supply draw and getMenuWidth.
+ * Base for positioned actors; subclasses supply draw and takeDamage.
  */
 public abstract class Entity extends SpriteActor {
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Sidekick that trails the hero, turns toward the first monster found in one of four strips around
- * it, and fires effects from its current animation frame. Arrays indexed by getMagicLevel() - 1
+ * it, and fires effects from its current animation frame. Arrays indexed by getSidekickLevel() - 1
  * assume a level of 1 to 3.
  */
 public final class FireTower extends SpriteActor {
@@ -13,7 +13,7 @@ public final class FireTower extends SpriteActor {
     private short[] fireIntervals = new short[]{(short) 1600, (short) 1300, (short) 1000};
     private short[] ranges = new short[]{(short) 150, (short) 170, (short) 190};
     /**
-     * Effect type per magic level. Static, so it is shared by every instance.
+     * Effect type per sidekick level. Static, so it is shared by every instance.
      */
     private static int[] projectileTypes = new int[]{13, 14, 15};
     private short frameCounter = (short) 0;
@@ -66,7 +66,7 @@ public final class FireTower extends SpriteActor {
             g.setColor(15898262);
             // Square of side 2 * range centred on the sprite, so the arc's radius equals the
             // range. At level 1 that is a 300 px box, radius 150.
-            g.fillArc(sx - this.ranges[this.player.getMagicLevel() - 1], sy - this.ranges[this.player.getMagicLevel() - 1], this.ranges[this.player.getMagicLevel() - 1] << 1, this.ranges[this.player.getMagicLevel() - 1] << 1, this.arcStart, this.arcSpan);
+            g.fillArc(sx - this.ranges[this.player.getSidekickLevel() - 1], sy - this.ranges[this.player.getSidekickLevel() - 1], this.ranges[this.player.getSidekickLevel() - 1] << 1, this.ranges[this.player.getSidekickLevel() - 1] << 1, this.arcStart, this.arcSpan);
             if (this.frameCounter >= (short) 52) {
                 this.frameCounter = (short) 0;
             }
@@ -168,7 +168,7 @@ public final class FireTower extends SpriteActor {
         if (this.thinkTimer > 100) {
             this.thinkTimer = (byte) 0;
         }
-        if (!this.player.cooldownDone && !GameState.paused && this.thinkTimer > this.retargetDelay) {
+        if (!this.player.frozen && !GameState.paused && this.thinkTimer > this.retargetDelay) {
             this.thinkTimer = (byte) 0;
             int pos = -1;
             if (!this.stationary) {
@@ -179,10 +179,10 @@ public final class FireTower extends SpriteActor {
                 for (byte side = (byte) 0; side < 4; side++) {
                     int[] hitbox = new int[4];
                     if (side < (byte) 2) {
-                        hitbox[0] = this.x - (this.bodyWidths[this.player.getMagicLevel() - 1] / 2);
+                        hitbox[0] = this.x - (this.bodyWidths[this.player.getSidekickLevel() - 1] / 2);
                     } else {
                         if (side == (byte) 2) {
-                            hitbox[0] = this.x - this.ranges[this.player.getMagicLevel() - 1];
+                            hitbox[0] = this.x - this.ranges[this.player.getSidekickLevel() - 1];
                         } else {
                             if (side == (byte) 3) {
                                 hitbox[0] = this.x;
@@ -190,10 +190,10 @@ public final class FireTower extends SpriteActor {
                         }
                     }
                     if (side > (byte) 1) {
-                        hitbox[1] = this.y - (this.bodyWidths[this.player.getMagicLevel() - 1] / 2);
+                        hitbox[1] = this.y - (this.bodyWidths[this.player.getSidekickLevel() - 1] / 2);
                     } else {
                         if (side == 0) {
-                            hitbox[1] = this.y - this.ranges[this.player.getMagicLevel() - 1];
+                            hitbox[1] = this.y - this.ranges[this.player.getSidekickLevel() - 1];
                         } else {
                             if (side == (byte) 1) {
                                 hitbox[1] = this.y;
@@ -201,14 +201,14 @@ public final class FireTower extends SpriteActor {
                         }
                     }
                     if (side < (byte) 2) {
-                        hitbox[2] = this.bodyWidths[this.player.getMagicLevel() - 1];
+                        hitbox[2] = this.bodyWidths[this.player.getSidekickLevel() - 1];
                     } else {
-                        hitbox[2] = this.ranges[this.player.getMagicLevel() - 1];
+                        hitbox[2] = this.ranges[this.player.getSidekickLevel() - 1];
                     }
                     if (side < (byte) 2) {
-                        hitbox[3] = this.ranges[this.player.getMagicLevel() - 1];
+                        hitbox[3] = this.ranges[this.player.getSidekickLevel() - 1];
                     } else {
-                        hitbox[3] = this.bodyWidths[this.player.getMagicLevel() - 1];
+                        hitbox[3] = this.bodyWidths[this.player.getSidekickLevel() - 1];
                     }
                     for (int j = 0; j < this.player.entities.size(); j++) {
                         // Every entity is treated as a Monster. updateBounds refreshes origin, far
@@ -242,18 +242,18 @@ public final class FireTower extends SpriteActor {
             }
             updateSequence();
         }
-        if (!this.player.cooldownDone && !GameState.paused) {
+        if (!this.player.frozen && !GameState.paused) {
             // Fires only with a target, after the level's interval (1600, 1300 or 1000 ms), and
             // once the current animation has finished.
-            if (this.hasTarget && System.currentTimeMillis() - this.lastFireTime >= ((long) this.fireIntervals[this.player.getMagicLevel() - 1]) && this.animationEnded) {
+            if (this.hasTarget && System.currentTimeMillis() - this.lastFireTime >= ((long) this.fireIntervals[this.player.getSidekickLevel() - 1]) && this.animationEnded) {
                 this.lastFireTime = System.currentTimeMillis();
                 int boxCount = (byte) Anim.countBoxes(this.animation, this.animIndex, (byte) 0, (byte) 1);
                 for (byte i = (byte) 0; i < boxCount; i = (byte) (i + 1)) {
                     int[] rect = new int[4];
-                    Anim.getBox(this.animation, this.animIndex, (byte) 0, (byte) 1, i, this.x, this.y, this.mirrored, this.selected, rect);
+                    Anim.getBox(this.animation, this.animIndex, (byte) 0, (byte) 1, i, this.x, this.y, this.mirrored, this.flippedY, rect);
                     // One effect spawns at the centre of each box in the frame, travelling in the
                     // tower's current direction.
-                    Hero.effects.addElement(new Effect(rect[0] + (rect[2] / 2), rect[1] + (rect[3] / 2), getSequence(), projectileTypes[this.player.getMagicLevel() - 1]));
+                    Hero.effects.addElement(new Effect(rect[0] + (rect[2] / 2), rect[1] + (rect[3] / 2), getSequence(), projectileTypes[this.player.getSidekickLevel() - 1]));
                 }
             }
         }
@@ -290,7 +290,7 @@ public final class FireTower extends SpriteActor {
     public final void updateSequence() {
         // Attack animations for a level are 3+3l, 4+3l and 5+3l. At level 2 facing up that gives 4
         // + 3 = 7. Stationary towers use animation 12 instead.
-        int l = this.player.getMagicLevel() - 1;
+        int l = this.player.getSidekickLevel() - 1;
         if (this.stationary) {
             l = 2;
         }
@@ -304,7 +304,7 @@ public final class FireTower extends SpriteActor {
                     setAnimation(0);
                 }
                 this.mirrored = false;
-                this.selected = false;
+                this.flippedY = false;
                 return;
             case (byte) 1:
                 if (this.stationary) {
@@ -315,7 +315,7 @@ public final class FireTower extends SpriteActor {
                     setAnimation(1);
                 }
                 this.mirrored = false;
-                this.selected = false;
+                this.flippedY = false;
                 return;
             case (byte) 2:
                 if (this.stationary) {
@@ -326,7 +326,7 @@ public final class FireTower extends SpriteActor {
                     setAnimation(2);
                 }
                 this.mirrored = false;
-                this.selected = false;
+                this.flippedY = false;
                 return;
             // Sequence 3 reuses sequence 2's animations, mirrored.
             case 3:
@@ -338,7 +338,7 @@ public final class FireTower extends SpriteActor {
                     setAnimation(2);
                 }
                 this.mirrored = true;
-                this.selected = false;
+                this.flippedY = false;
                 return;
             default:
                 return;

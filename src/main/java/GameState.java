@@ -8,7 +8,7 @@ public final class GameState {
    
     Camera map;
    
-    static Hero battleManager;
+    static Hero hero;
    
     static GameState instance;
    
@@ -67,7 +67,7 @@ public final class GameState {
   
     static int money;
   
-    public static boolean autoMode;
+    public static boolean monstersHold;
    
     /**
      * Phase 0 is the opening transition, 1 play, 2 the exit transition and 3 level complete.
@@ -121,9 +121,9 @@ public final class GameState {
     
     private boolean scriptWait = false;
    
-    static  boolean bombReady = false;
+    static  boolean objectDestroyed = false;
    
-    static  boolean weaponReady = false;
+    static  boolean heroHit = false;
     
     private static Entity camTarget;
   
@@ -142,11 +142,11 @@ public final class GameState {
     
     private short selectedItem = -1;
     
-    static boolean chainFlag = false;
+    static boolean monsterDied = false;
     
-    private byte[] lineTypes;
+    private byte[] lineSpeakers;
   
-    private String names[][];
+    private String dialogLines[][];
    
     private int lineIndex;
    
@@ -157,7 +157,7 @@ public final class GameState {
     /**
      * Offsets for the bobbing soft-key arrows, indexed by frameIndex, which wraps at this length.
      */
-    static int[] shakeOffsets = {0, 1, 2, 3, 2, 1};
+    static int[] bobOffsets = {0, 1, 2, 3, 2, 1};
    
     private byte textState;
     
@@ -194,7 +194,7 @@ public final class GameState {
    
     private int specialKills;
    
-    static int bonusBase;
+    static int specialCount;
    
     private boolean missionAnimDone;
   
@@ -267,9 +267,9 @@ public final class GameState {
    
     private int upgradeCost;
    
-    private int costLeft;
+    private int statNow;
    
-    private int costRight;
+    private int statNext;
    
     private String[] upgradeNames = {"\u5347\u7ea7\u53ef\u589e\u52a0\u4e3b\u89d2\u7684\u6297\u6253\u51fb\u80fd\u529b", "\u5347\u7ea7\u53ef\u589e\u52a0\u6b66\u5668\u7684\u5a01\u529b", "\u5347\u7ea7\u53ef\u52a0\u5feb\u5b50\u5f39\u7684\u4e0a\u819b\u901f\u5ea6", "\u5347\u7ea7\u53ef\u589e\u52a0\u6b66\u5668\u7684\u547d\u4e2d\u7387", "\u5347\u7ea7\u53ef\u5f00\u542f\u9ed1\u9e70\u6218\u673a\uff0c\u9ed1\u9e70\u6218\u673a\u53ef\u81ea\u7531\u653b\u51fb\u56db\u5468\u7684\u76ee\u6807", "\u9632\u5f39\u76fe\u724c\u53ef\u4ee5\u683c\u6321\u5b50\u5f39\uff081\u952e\u4f7f\u7528\uff09", "\u5347\u7ea7\u53ef\u5f00\u542f\u52a0\u901f\u978b\uff083\u952e\u4f7f\u7528\uff09"};
     
@@ -285,15 +285,15 @@ public final class GameState {
     
     /**
      * -1 means no prompt, -2 any key and -20 a hold. Any other value is the key code
-     * pollMenuSelection waits for.
+     * pollAwaitedKey waits for.
      */
-    private int pendingMenu = -1;
+    private int awaitedKey = -1;
     
     public static boolean paused = false;
     
-    private static boolean aimEnabled = true;
+    private static boolean menuKeyEnabled = true;
     
-    public static boolean reloadReady = true;
+    public static boolean gearEnabled = true;
     
     private static TextPager marquee;
 
@@ -307,7 +307,7 @@ public final class GameState {
         instance = this;
         map = new Camera();
         Monster.loadStats("/dat/enemy_0.dat");
-        battleManager = new Hero(this, this.map);
+        hero = new Hero(this, this.map);
         marquee = new TextPager(this);
     }
 
@@ -329,7 +329,7 @@ public final class GameState {
             this.triggerId = -1;
         }
         this.dialogActive = false;
-        camTarget = battleManager;
+        camTarget = hero;
         cameraMode = -1;
         this.waitTicks = 0;
         if (TankFightCanvas.instance.sprites != null) {
@@ -339,12 +339,12 @@ public final class GameState {
                 }
             }
         }
-        this.pendingMenu = -1;
-        battleManager.cooldownDone = false;
-        aimEnabled = true;
+        this.awaitedKey = -1;
+        hero.frozen = false;
+        menuKeyEnabled = true;
         TankFightCanvas.transitioning2 = false;
-        autoMode = false;
-        reloadReady = true;
+        monstersHold = false;
+        gearEnabled = true;
         if (levelIndex == 0) {
             tutorialMode = true;
         } else {
@@ -353,7 +353,7 @@ public final class GameState {
         if (TankFightCanvas.instance.pendingImage != null) {
             TankFightCanvas.instance.pendingImage = null;
         }
-        battleManager.init();
+        hero.init();
         paused = false;
         this.spawnIndex = 0;
         this.score = 0;
@@ -459,7 +459,7 @@ public final class GameState {
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
         System.gc();
         this.specialKills = 0;
-        bonusBase = 0;
+        specialCount = 0;
         // Both lists are emptied before loadLevel and initUnits fill them again.
         pendingList.removeAllElements();
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
@@ -468,8 +468,8 @@ public final class GameState {
         this.map.loadLevel();
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
         // The hero can be placed only after loadLevel has set the player tile.
-        battleManager.enterLevel(this.map.getPlayerTile(), 1);
-        battleManager.setAnimation((byte) 0);
+        hero.enterLevel(this.map.getPlayerTile(), 1);
+        hero.setAnimation((byte) 0);
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
         Camera.updateObjects();
         this.playTicks = 0;
@@ -490,42 +490,42 @@ public final class GameState {
         TankFightCanvas.instance.instance();
         TankFightCanvas.clearKeyState();
         this.powerGauge = 0;
-        battleManager.armed = false;
-        battleManager.skillActive = false;
-        battleManager.canFire = false;
-        battleManager.canDodge = false;
-        battleManager.cooldownDone = false;
-        battleManager.placeAtSpawn();
+        hero.shieldUp = false;
+        hero.bootsOn = false;
+        hero.canFire = false;
+        hero.canDodge = false;
+        hero.frozen = false;
+        hero.placeAtSpawn();
         // Scripting starts at the level's first trigger, column 9.
         this.triggerId = (short) Draw.levelStats[levelIndex][9];
         scriptActive = false;
-        this.pendingMenu = -1;
+        this.awaitedKey = -1;
         inputEnabled = true;
-        aimEnabled = true;
+        menuKeyEnabled = true;
         for (byte i = 0; i < Draw.scripts.length; ++i) {
             Draw.scripts[i].reset();
         }
         TankFightCanvas.inputEnabledBit = false;
         TankFightCanvas.transitioning2 = false;
         clearUnit(TankFightCanvas.instance.tankPanel);
-        clearUnit(battleManager);
-        weaponReady = false;
-        bombReady = false;
-        battleManager.ready = false;
+        clearUnit(hero);
+        heroHit = false;
+        objectDestroyed = false;
+        hero.ready = false;
         this.selectedWeapon = -1;
-        autoMode = false;
-        reloadReady = true;
+        monstersHold = false;
+        gearEnabled = true;
         Hero.paused = false;
-        battleManager.health = battleManager.getHealth();
+        hero.health = hero.getHealth();
         this.gameOver = false;
         cameraMode = -1;
-        chainFlag = false;
+        monsterDied = false;
         // The tutorial runs on a fixed 119000 money. The save is reloaded when the level is left.
         if (tutorialMode) {
             TankFightCanvas.loadSaveData();
             money = 119000;
         }
-        camTarget = battleManager;
+        camTarget = hero;
         // Column 7 holds the limit in seconds, stored in tenths, so 90 becomes 900. When the
         // column is 0, timeLeft keeps its old value, which is then never shown.
         if (Draw.levelStats[levelIndex][7] != 0) {
@@ -587,22 +587,22 @@ public final class GameState {
                                     judge = true;
                                     break;
                                 }
-                                // Testing this condition clears bombReady, so one bomb event can
+                                // Testing this condition clears objectDestroyed, so one destroyed object can
                                 // start at most one script.
                                 case 8: {
-                                    if (bombReady) {
-                                        bombReady = false;
+                                    if (objectDestroyed) {
+                                        objectDestroyed = false;
                                         judge = true;
                                     }
                                     break;
                                 }
-                                // Condition 7 with -1 consumes weaponReady. With -2 it is never
+                                // Condition 7 with -1 consumes heroHit. With -2 it is never
                                 // true. A positive value is true when any stage sprite with that
                                 // stageIndex is flipped.
                                 case 7: {
                                     if (Draw.scripts[i].ops[j + 3][1] == -1) {
-                                        if (weaponReady) {
-                                            weaponReady = false;
+                                        if (heroHit) {
+                                            heroHit = false;
                                             judge = true;
                                         }
                                         break;
@@ -638,7 +638,7 @@ public final class GameState {
                     // The script takes one op per frame, and only while inputEnabled is true. An
                     // op that clears inputEnabled holds the script on the next op until something
                     // restores input: the dialog closing, a wait running out, the camera pan
-                    // arriving, the expected key in pollMenuSelection, or the ending text being
+                    // arriving, the expected key in pollAwaitedKey, or the ending text being
                     // dismissed.
                     int index = script.start + script.pc++;
                     // A row whose first value is -100 ends the script. The last row of the ops
@@ -663,7 +663,7 @@ public final class GameState {
                         break scriptBlock;
                     }
                     // Op 0 opens dialog op[2]. Every line is wrapped to 220 px, and the first line
-                    // is paged into the marquee at dialogY + 6. Setting cooldownDone freezes the
+                    // is paged into the marquee at dialogY + 6. Setting frozen freezes the
                     // power gauge, the timed damage, the play clock and the countdown in render
                     // until the dialog closes.
                     if (op[1] == 0) {
@@ -676,15 +676,15 @@ public final class GameState {
                         this.animTick = 0;
                         this.panelY = 0;
                         this.panelOffset = 0;
-                        this.lineTypes = Draw.lineTypeTable[i];
-                        this.names = null;
+                        this.lineSpeakers = Draw.lineSpeakerTable[i];
+                        this.dialogLines = null;
                         this.dialogDone = false;
-                        this.names = new String[Draw.lineTextIndex[i].length][];
+                        this.dialogLines = new String[Draw.lineTextIndex[i].length][];
                         for (int j = 0; j < Draw.lineTextIndex[i].length; ++j) {
-                            this.names[j] = TankFightCanvas.wrapText(Draw.texts[Draw.lineTextIndex[i][j]], 220);
+                            this.dialogLines[j] = TankFightCanvas.wrapText(Draw.texts[Draw.lineTextIndex[i][j]], 220);
                         }
-                        marquee.initPages(5, this.dialogY + 6, 45, this.names[this.lineIndex]);
-                        battleManager.cooldownDone = true;
+                        marquee.initPages(5, this.dialogY + 6, 45, this.dialogLines[this.lineIndex]);
+                        hero.frozen = true;
                         inputEnabled = false;
                     } else if (op[1] == 5) {
                         for (byte i10 = 0; i10 < TankFightCanvas.instance.sprites.length; ++i10) {
@@ -731,12 +731,12 @@ public final class GameState {
                             }
                         }
                     } else if (op[1] == 83) {
-                        this.pendingMenu = op[2];
+                        this.awaitedKey = op[2];
                         inputEnabled = false;
                     } else if (op[1] == 85) {
-                        battleManager.cooldownDone = true;
+                        hero.frozen = true;
                     } else if (op[1] == 86) {
-                        battleManager.cooldownDone = false;
+                        hero.frozen = false;
                     } else if (op[1] == 87) {
                         if (op[2] == -2) {
                             clearUnit(TankFightCanvas.instance.tankPanel);
@@ -747,9 +747,9 @@ public final class GameState {
                             }
                         }
                     } else if (op[1] == 88) {
-                        aimEnabled = false;
+                        menuKeyEnabled = false;
                     } else if (op[1] == 89) {
-                        aimEnabled = true;
+                        menuKeyEnabled = true;
                     } else if (op[1] == 90) {
                         if (op[2] == 0) {
                             TankFightCanvas.transitioning2 = true;
@@ -759,9 +759,9 @@ public final class GameState {
                     } else if (op[1] == 91) {
                         TankFightCanvas.instance.setPlayerPosition(op[2], op[3], op[4], true);
                     } else if (op[1] == 92) {
-                        this.pendingMenu = -20;
+                        this.awaitedKey = -20;
                     } else if (op[1] == 93) {
-                        this.pendingMenu = -1;
+                        this.awaitedKey = -1;
                     } else if (op[1] == 94) {
                         for (byte i15 = 0; i15 < TankFightCanvas.instance.sprites.length; ++i15) {
                             if (((SpriteActor) TankFightCanvas.instance.sprites[i15]).stageIndex != op[2]) continue;
@@ -779,10 +779,10 @@ public final class GameState {
                             TankFightCanvas.instance.sprites[i15].takeDamage(TankFightCanvas.instance.sprites[i15].animDelay - op[3]);
                         }
                     } else if (op[1] == 95) {
-                        battleManager.ready = !battleManager.ready;
+                        hero.ready = !hero.ready;
                     } else if (op[1] == 96) {
-                        bombReady = false;
-                        weaponReady = false;
+                        objectDestroyed = false;
+                        heroHit = false;
                     } else if (op[1] == 97) {
                         this.selectedWeapon = (short) op[2];
                         this.hintText = TankFightCanvas.wrapText(this.upgradeNames[this.selectedWeapon], 180);
@@ -800,15 +800,15 @@ public final class GameState {
                             }
                         }
                     } else if (op[1] == 100) {
-                        autoMode = !autoMode;
+                        monstersHold = !monstersHold;
                     } else if (op[1] == 101) {
-                        reloadReady = !reloadReady;
+                        gearEnabled = !gearEnabled;
                     } else if (op[1] == 103) {
                         skipAllowed = !skipAllowed;
                     } else if (op[1] == 104) {
                         Hero.counters[op[2]] = Hero.limits[op[2]];
                         if (this.pendingUpgrades[0] != 0) {
-                            battleManager.resetHealth();
+                            hero.resetHealth();
                         }
                         for (byte j = 0; j < this.pendingUpgrades.length; ++j) {
                             this.pendingUpgrades[j] = 0;
@@ -824,9 +824,9 @@ public final class GameState {
                     this.scriptWait = true;
                     inputEnabled = true;
                     this.waitTicks = 0;
-                    this.pendingMenu = -1;
+                    this.awaitedKey = -1;
                     this.dialogActive = false;
-                    battleManager.cooldownDone = false;
+                    hero.frozen = false;
                     if (this.selectedWeapon != -1) {
                         this.selectedWeapon = -1;
                     }
@@ -835,18 +835,18 @@ public final class GameState {
                     }
                 }
             }
-            // When chainFlag is set, right after one sprite's update every other inactive sprite
+            // When monsterDied is set, right after one sprite's update every other inactive sprite
             // with a nonzero stage switches state. Each uses timing column 4 of its own stage. The
             // flag is then cleared, so the chain fires once per setting.
             for (i = 0; i < TankFightCanvas.instance.sprites.length; ++i) {
                 int j;
                 TankFightCanvas.instance.sprites[i].update();
-                if (!chainFlag) continue;
+                if (!monsterDied) continue;
                 for (j = 0; j < TankFightCanvas.instance.sprites.length; ++j) {
                     if (j == i || ((SpriteActor) TankFightCanvas.instance.sprites[j]).stageIndex == 0 || TankFightCanvas.instance.sprites[j].active) continue;
                     TankFightCanvas.instance.sprites[j].showChoice(Monster.timings[((SpriteActor) TankFightCanvas.instance.sprites[j]).stageIndex][4], true, (byte) 4);
                 }
-                chainFlag = false;
+                monsterDied = false;
             }
         }
         // Mode -1 snaps the view onto the target at offset 120, 147. Mode 0 clamps the goal to the
@@ -917,11 +917,11 @@ public final class GameState {
     }
 
     public static int getCameraX() {
-        return ((SpriteActor) battleManager).x + battleManager.posX / 2;
+        return ((SpriteActor) hero).x + hero.posX / 2;
     }
 
     public static int getCameraY() {
-        return ((SpriteActor) battleManager).y + battleManager.posY / 2;
+        return ((SpriteActor) hero).y + hero.posY / 2;
     }
 
     /**
@@ -1116,14 +1116,14 @@ public final class GameState {
         }
         this.scores[0] = this.score;
         this.scores[1] = this.normalKills;
-        this.scores[2] = battleManager.health;
+        this.scores[2] = hero.health;
         this.scores[3] = this.playTicks;
         // The payout is counted in 100-coin ticks plus one. For example, score 2550 gives 26
         // ticks, which is 2600 money.
         this.bonusTicks = this.score / 100 + 1;
         this.setSigns((byte) 1);
-        battleManager.setAnimation((byte) 0);
-        battleManager.selectAnimation();
+        hero.setAnimation((byte) 0);
+        hero.selectAnimation();
     }
 
     /**
@@ -1215,7 +1215,7 @@ public final class GameState {
     }
 
     public static void saveHealth() {
-        lastHealth = battleManager.health;
+        lastHealth = hero.health;
     }
 
     /**
@@ -1234,8 +1234,8 @@ public final class GameState {
             if (e.drawAnchored(gr)) continue;
             Hero.pool.removeElementAt(i2--);
         }
-        battleManager.controlA.drawAnchored(gr);
-        battleManager.controlB.drawAnchored(gr);
+        hero.controlA.drawAnchored(gr);
+        hero.controlB.drawAnchored(gr);
         g = gr;
         lastX = -1;
         lastY = -1;
@@ -1272,13 +1272,13 @@ public final class GameState {
                 --i;
             }
             // When level column 7 is zero, the level ends once normal kills reach spawnIndex -
-            // bonusBase. Otherwise it ends on special kills reaching bonusBase, or when elapsed
+            // specialCount. Otherwise it ends on special kills reaching specialCount, or when elapsed
             // seconds reach column 7. completeLevel does nothing while a trigger is still pending.
             if (Draw.levelStats[levelIndex][7] == 0) {
-                if (this.normalKills >= this.spawnIndex - bonusBase) {
+                if (this.normalKills >= this.spawnIndex - specialCount) {
                     this.completeLevel();
                 }
-            } else if (this.specialKills >= bonusBase) {
+            } else if (this.specialKills >= specialCount) {
                 this.completeLevel();
             }
             if (Draw.levelStats[levelIndex][7] > 0 && this.minutes * 60 + this.seconds >= Draw.levelStats[levelIndex][7]) {
@@ -1303,7 +1303,7 @@ public final class GameState {
                 g.setColor(0x20e925);
                 this.blinkTick = 0;
             }
-            g.fillRect(Hero.screenX / 12 + 178, Hero.screenY / 12, 4, 4);
+            g.fillRect(Hero.lastPosX / 12 + 178, Hero.lastPosY / 12, 4, 4);
             for (i = 0; i < this.spawnIndex; ++i) {
                 g.setColor(0xfd2311);
                 if (units[i].dead || Monster.stats[((SpriteActor) units[i]).stageIndex][8] == 2) continue;
@@ -1314,7 +1314,7 @@ public final class GameState {
         // corners.
         if (TankFightCanvas.screenState != 9 && !menuOpen) {
             g.drawImage(this.sunSelectImage, 0, 320, 36);
-            if (this.showCancel || aimEnabled) {
+            if (this.showCancel || menuKeyEnabled) {
                 g.drawImage(this.sunCancelImage, 240, 320, 40);
             }
         }
@@ -1329,19 +1329,19 @@ public final class GameState {
             // 500 shows 60 px. It shows lastHealth, which drains by damageTaken per frame toward
             // the current health. gameOver is set only after the drain reaches a health of zero or
             // less.
-            g.setClip(46, 8, this.bloodImage.getWidth() * battleManager.healthPercent(lastHealth) / 1000, 17);
-            lastHealth -= battleManager.damageTaken;
-            if (lastHealth < battleManager.health) {
-                lastHealth = battleManager.health;
-                if (battleManager.health <= 0) {
+            g.setClip(46, 8, this.bloodImage.getWidth() * hero.healthPercent(lastHealth) / 1000, 17);
+            lastHealth -= hero.damageTaken;
+            if (lastHealth < hero.health) {
+                lastHealth = hero.health;
+                if (hero.health <= 0) {
                     this.gameOver = true;
                 }
             }
             // Health above 1/2 of max is green and above 1/4 is yellow. Lower is red, and the red
             // bar skips one frame in every five as flashTick runs 1..5.
-            if (battleManager.health > battleManager.getHealth() / 2) {
+            if (hero.health > hero.getHealth() / 2) {
                 blinkColor = 0;
-            } else if (battleManager.health > battleManager.getHealth() / 4) {
+            } else if (hero.health > hero.getHealth() / 4) {
                 blinkColor = 1;
             } else {
                 blinkColor = 2;
@@ -1363,49 +1363,49 @@ public final class GameState {
                 g.fillArc(37, 2, 10, 10, 0, 360);
             }
             TankFightCanvas.clipFullScreen(g);
-            // The power gauge runs from 0 to 1000. An active skill drains it by moveStep per frame
-            // and an armed attack by attackRange. Otherwise it fills by maxLevel. Nothing moves
-            // while cooldownDone or paused is set.
+            // The power gauge runs from 0 to 1000. The boots drain it by bootsDrain per frame and
+            // the shield by shieldDrain. Otherwise it fills by gaugeFill. Nothing moves while
+            // frozen or paused is set.
             int lenMax = this.speedImage.getWidth();
-            if (battleManager.skillActive) {
+            if (hero.bootsOn) {
                 g.setClip(46, 31, lenMax * this.powerGauge / 1000, 28);
                 if (this.powerGauge > 0) {
-                    if (!battleManager.cooldownDone && !paused) {
-                        this.powerGauge -= Hero.moveStep;
+                    if (!hero.frozen && !paused) {
+                        this.powerGauge -= Hero.bootsDrain;
                     }
                     // An empty gauge ends the skill and puts the hero back to the base speed from
                     // Monster.stats[0][2].
                     if (this.powerGauge <= 0) {
                         this.powerGauge = 0;
-                        battleManager.speed = Monster.stats[0][2];
-                        battleManager.skillActive = false;
-                        battleManager.setAnimation((byte) 0);
-                        battleManager.selectAnimation();
+                        hero.speed = Monster.stats[0][2];
+                        hero.bootsOn = false;
+                        hero.setAnimation((byte) 0);
+                        hero.selectAnimation();
                     }
                 } else {
                     this.powerGauge = 0;
-                    battleManager.speed = Monster.stats[0][2];
-                    battleManager.skillActive = false;
-                    battleManager.setAnimation((byte) 0);
-                    battleManager.selectAnimation();
+                    hero.speed = Monster.stats[0][2];
+                    hero.bootsOn = false;
+                    hero.setAnimation((byte) 0);
+                    hero.selectAnimation();
                 }
-            } else if (battleManager.armed) {
+            } else if (hero.shieldUp) {
                 g.setClip(46, 31, lenMax * this.powerGauge / 1000, 28);
                 if (this.powerGauge > 0) {
-                    if (!battleManager.cooldownDone && !paused) {
-                        this.powerGauge -= Hero.attackRange;
+                    if (!hero.frozen && !paused) {
+                        this.powerGauge -= Hero.shieldDrain;
                     }
                     if (this.powerGauge <= 0) {
                         this.powerGauge = 0;
-                        battleManager.armed = false;
+                        hero.shieldUp = false;
                     }
                 } else {
                     this.powerGauge = 0;
-                    battleManager.armed = false;
+                    hero.shieldUp = false;
                 }
             } else if (this.powerGauge < 1000) {
-                if (!battleManager.cooldownDone && !paused) {
-                    this.powerGauge += Hero.maxLevel;
+                if (!hero.frozen && !paused) {
+                    this.powerGauge += Hero.gaugeFill;
                 }
                 g.setClip(46, 31, lenMax * this.powerGauge / 1000, 28);
             } else {
@@ -1417,20 +1417,20 @@ public final class GameState {
             }
             g.drawImage(this.speedImage, 46, 31, 20);
             // Every 201 unfrozen frames, a positive level column 6 hurts the hero by that amount
-            // and shakes the screen. A negative value heals by its size through addUnitEffect.
-            if (!battleManager.cooldownDone && !paused && Draw.levelStats[levelIndex][6] != 0) {
+            // and shakes the screen. A negative value heals by its size through addHealEffect.
+            if (!hero.frozen && !paused && Draw.levelStats[levelIndex][6] != 0) {
                 ++this.autoTimer;
                 if (this.autoTimer > 200) {
                     this.autoTimer = 0;
                     if (Draw.levelStats[levelIndex][6] > 0) {
-                        battleManager.takeDamage(Draw.levelStats[levelIndex][6]);
+                        hero.takeDamage(Draw.levelStats[levelIndex][6]);
                         TankFightCanvas.setPendingShake(3);
                     } else {
-                        instance.addUnitEffect(battleManager, -Draw.levelStats[levelIndex][6]);
+                        instance.addHealEffect(hero, -Draw.levelStats[levelIndex][6]);
                     }
                 }
             }
-            if (!paused && !battleManager.cooldownDone && !menuOpen) {
+            if (!paused && !hero.frozen && !menuOpen) {
                 ++this.playTicks;
             }
             TankFightCanvas.clipFullScreen(g);
@@ -1443,7 +1443,7 @@ public final class GameState {
             // timeLeft is in tenths of a second and never drops below 0. For example, 457 shows 45
             // seconds and 70.
             if (Draw.levelStats[levelIndex][7] != 0) {
-                if (!paused && !battleManager.cooldownDone && !menuOpen) {
+                if (!paused && !hero.frozen && !menuOpen) {
                     --this.timeLeft;
                 }
                 if (this.timeLeft < 0L) {
@@ -1454,7 +1454,7 @@ public final class GameState {
                 Draw.drawDigits(g, TankFightCanvas.numberImage, this.timeSeconds, 56, 32, false, (byte) 12); Draw.drawDigits(g, TankFightCanvas.numberImage, this.timeTenths, 104, 32, false, (byte) 12);
             }
         }
-        battleManager.drawMessage(g);
+        hero.drawMessage(g);
         if (menuOpen) {
             // While the combo is unlocked, money is pinned to 999999 on every frame the menu is
             // open.
@@ -1529,12 +1529,12 @@ public final class GameState {
                     g.drawImage(this.updateArrowImage, lastY, lastX - 5, 0);
                 }
                 --lastX;
-                this.costLeft = battleManager.getStat(i);
+                this.statNow = hero.getStat(i);
                 // Only the selected row previews the stat after its pending levels. The other rows
                 // show the current stat on both sides.
-                this.costRight = i == this.menuRow ? Hero.lookupStat(i, Hero.counters[i] + this.pendingUpgrades[i]) : battleManager.getStat(i);
-                Draw.drawDigits(g, TankFightCanvas.numberImage, this.costLeft, lastY - 1, lastX, false, (byte) 12);
-                Draw.drawDigits(g, TankFightCanvas.numberImage, this.costRight, lastY + 7 + 1, lastX, true, (byte) 12);
+                this.statNext = i == this.menuRow ? Hero.lookupStat(i, Hero.counters[i] + this.pendingUpgrades[i]) : hero.getStat(i);
+                Draw.drawDigits(g, TankFightCanvas.numberImage, this.statNow, lastY - 1, lastX, false, (byte) 12);
+                Draw.drawDigits(g, TankFightCanvas.numberImage, this.statNext, lastY + 7 + 1, lastX, true, (byte) 12);
                 // selectBarX grows to 2 and shifts the selected row's icon and highlight by that
                 // many pixels. Moving the selection resets it to 0.
                 if (i == this.menuRow && TankFightCanvas.selectBarX < 2) {
@@ -1553,13 +1553,13 @@ public final class GameState {
                         g.drawImage(this.tipTopImage, 113, 260, 0);
                     } else {
                         // The total cost covers every row's pending levels, starting at that row's
-                        // current counter. For example, counter 2 with 2 pending adds table[j][2]
-                        // + table[j][3]. tick() reads this value to judge a purchase, so it must
+                        // current counter. For example, counter 2 with 2 pending adds upgradeCosts[j][2]
+                        // + upgradeCosts[j][3]. tick() reads this value to judge a purchase, so it must
                         // be computed here before the confirm key is handled.
                         this.upgradeCost = 0;
                         for (int j = 0; j < this.pendingUpgrades.length; ++j) {
                             for (int k = Hero.counters[j]; k < Hero.counters[j] + this.pendingUpgrades[j]; ++k) {
-                                this.upgradeCost += Hero.table[j][k];
+                                this.upgradeCost += Hero.upgradeCosts[j][k];
                             }
                         }
                         if (this.upgradeCost != 0) {
@@ -1585,7 +1585,7 @@ public final class GameState {
                 this.drawTransition(g);
             } else {
                 phase = 1;
-                battleManager.cooldownDone = false;
+                hero.frozen = false;
             }
         }
         // The level-complete screen runs after the transition and fade. The right soft key pays
@@ -1729,12 +1729,12 @@ public final class GameState {
                         marquee.row = marquee.itemsPerPage - 1;
                     }
                     marquee.ready = false;
-                } else if (this.lineIndex != this.names.length - 1) {
-                    if (this.lineTypes[this.lineIndex] != this.lineTypes[this.lineIndex + 1]) {
+                } else if (this.lineIndex != this.dialogLines.length - 1) {
+                    if (this.lineSpeakers[this.lineIndex] != this.lineSpeakers[this.lineIndex + 1]) {
                         if (!GameState.advanceMarquee()) {
                             this.speakerChanged = true;
                             ++this.lineIndex;
-                            marquee.initPages(5, this.dialogY + 6, 45, this.names[this.lineIndex]);
+                            marquee.initPages(5, this.dialogY + 6, 45, this.dialogLines[this.lineIndex]);
                             this.textState = 3;
                         } else {
                             this.textState = 2;
@@ -1743,7 +1743,7 @@ public final class GameState {
                         this.textState = 2;
                         if (!GameState.advanceMarquee()) {
                             ++this.lineIndex;
-                            marquee.initPages(5, this.dialogY + 6, 45, this.names[this.lineIndex]);
+                            marquee.initPages(5, this.dialogY + 6, 45, this.dialogLines[this.lineIndex]);
                         }
                     }
                 } else if (!this.dialogDone) {
@@ -1798,16 +1798,16 @@ public final class GameState {
                 }
             } else if (this.textState == 2) {
                 ++this.frameIndex;
-                if (this.frameIndex == shakeOffsets.length) {
+                if (this.frameIndex == bobOffsets.length) {
                     this.frameIndex = 0;
                 }
                 // textOffset goes from 0 to 50, moving the portrait's position argument from 289
                 // to 239.
-                TankFightCanvas.drawSpeaker(g, Draw.speakerImages[this.lineTypes[this.lineIndex]], 320 - this.textOffset - 31);
+                TankFightCanvas.drawSpeaker(g, Draw.speakerImages[this.lineSpeakers[this.lineIndex]], 320 - this.textOffset - 31);
                 GameState.drawDialogBar(g, 320);
                 TankFightCanvas.drawGradientBar(g, 0, this.dialogY, 240, 59, 6979936, 9077088);
                 GameState.drawDialogBar(g, this.dialogY);
-                byte speaker = this.lineTypes[this.lineIndex];
+                byte speaker = this.lineSpeakers[this.lineIndex];
                 g.setClip(0, 0, 240, this.dialogY - 12);
                 g.setColor(0xffffff);
                 TankFightCanvas.clipFullScreen(g);
@@ -1869,10 +1869,10 @@ public final class GameState {
                     inputEnabled = true;
                 }
                 this.dialogActive = false;
-                battleManager.cooldownDone = false;
+                hero.frozen = false;
             } else {
                 ++this.frameIndex;
-                if (this.frameIndex == shakeOffsets.length) {
+                if (this.frameIndex == bobOffsets.length) {
                     this.frameIndex = 0;
                 }
                 GameState.drawDialogBar(g, 320);
@@ -1887,9 +1887,9 @@ public final class GameState {
                 g.setColor(0xffffff);
                 // While the speaker is changing, the outgoing portrait belongs to the previous
                 // line. After the dialog is done it belongs to the last line.
-                byte speaker = this.speakerChanged ? this.lineTypes[this.lineIndex - 1] : this.lineTypes[this.lineIndex];
+                byte speaker = this.speakerChanged ? this.lineSpeakers[this.lineIndex - 1] : this.lineSpeakers[this.lineIndex];
                 if (this.dialogDone) {
-                    speaker = this.lineTypes[this.lineTypes.length - 1];
+                    speaker = this.lineSpeakers[this.lineSpeakers.length - 1];
                 }
                 TankFightCanvas.drawSpeaker(g, Draw.speakerImages[speaker], 320 - this.textOffset - 31);
                 TankFightCanvas.clipFullScreen(g);
@@ -1917,29 +1917,29 @@ public final class GameState {
         // While a script runs, any hero attack or movement is cancelled each frame and the hero
         // goes back to animation 0. The skip icon shows only when skipping is allowed.
         if (scriptActive) {
-            if (battleManager.getState() != 0) {
-                battleManager.moving = false;
-                battleManager.setAnimation((byte) 0);
-                battleManager.selectAnimation();
-            } else if (battleManager.moving) {
-                battleManager.moving = false;
-                battleManager.selectAnimation();
+            if (hero.getState() != 0) {
+                hero.moving = false;
+                hero.setAnimation((byte) 0);
+                hero.selectAnimation();
+            } else if (hero.moving) {
+                hero.moving = false;
+                hero.selectAnimation();
             }
             if (skipAllowed) {
                 g.drawImage(softPanelImage, 197, 318, 36);
-                g.drawImage(softPanelSJImage, 205 + shakeOffsets[this.frameIndex], 317, 36);
+                g.drawImage(softPanelSJImage, 205 + bobOffsets[this.frameIndex], 317, 36);
             }
             g.drawImage(this.fivePanelImage, 220, 318, 36);
-            g.drawImage(this.fiveSJImage, 228 + shakeOffsets[this.frameIndex], 317, 36);
+            g.drawImage(this.fiveSJImage, 228 + bobOffsets[this.frameIndex], 317, 36);
             ++this.frameIndex;
-            if (this.frameIndex == shakeOffsets.length) {
+            if (this.frameIndex == bobOffsets.length) {
                 this.frameIndex = 0;
             }
         }
     }
 
     public static void renderSprites(Graphics g) {
-        battleManager.draw(g);
+        hero.draw(g);
         for (int i = 0; i < sprites.size(); ++i) {
             Entity pt = (Entity) sprites.elementAt(i);
             pt.draw(g);
@@ -2008,15 +2008,15 @@ public final class GameState {
 
     /**
      * Returns true while a key prompt is still open, so the caller skips the rest of the tick. -2
-     * takes any key. Otherwise only the key mapped to pendingMenu ends it: digits as themselves,
+     * takes any key. Otherwise only the key mapped to awaitedKey ends it: digits as themselves,
      * up 2, left 4, fire 5, right 6, down 8, right soft key -3.
      */
-    private boolean pollMenuSelection() {
-        if (this.pendingMenu != -1) {
+    private boolean pollAwaitedKey() {
+        if (this.awaitedKey != -1) {
             byte b = -1;
-            if (-2 == this.pendingMenu && TankFightCanvas.hasKeyInput()) {
+            if (-2 == this.awaitedKey && TankFightCanvas.hasKeyInput()) {
                 TankFightCanvas.clearKeyState();
-                this.pendingMenu = -1;
+                this.awaitedKey = -1;
                 inputEnabled = true;
                 return false;
             }
@@ -2043,8 +2043,8 @@ public final class GameState {
             } else if (TankFightCanvas.isRightSoftKey()) {
                 b = -3;
             }
-            if (b == this.pendingMenu) {
-                this.pendingMenu = -1;
+            if (b == this.awaitedKey) {
+                this.awaitedKey = -1;
                 inputEnabled = true;
                 return false;
             }
@@ -2086,7 +2086,7 @@ public final class GameState {
                 }
                 return;
             }
-            if (this.pollMenuSelection()) {
+            if (this.pollAwaitedKey()) {
                 return;
             }
             if (this.selectedItem != -1) {
@@ -2115,7 +2115,7 @@ public final class GameState {
                         Hero.counters[i] = (byte) (Hero.counters[i] + this.pendingUpgrades[i]);
                     }
                     if (this.pendingUpgrades[0] != 0) {
-                        battleManager.resetHealth();
+                        hero.resetHealth();
                     }
                     for (byte i = 0; i < this.pendingUpgrades.length; ++i) {
                         this.pendingUpgrades[i] = 0;
@@ -2173,8 +2173,8 @@ public final class GameState {
                         this.menuMode = 1;
                     }
                 }
-                // The menu can be closed only while aimEnabled is set.
-                if (aimEnabled && TankFightCanvas.isRightSoftKey()) {
+                // The menu can be closed only while menuKeyEnabled is set.
+                if (menuKeyEnabled && TankFightCanvas.isRightSoftKey()) {
                     menuOpen = false;
                     if (TankFightCanvas.soundOn) {
                         TankFightCanvas.startMusic();
@@ -2199,13 +2199,13 @@ public final class GameState {
         if (this.dialogActive) {
             return;
         }
-        if (this.pollMenuSelection()) {
+        if (this.pollAwaitedKey()) {
             return;
         }
-        if (TankFightCanvas.isRightSoftKey() && aimEnabled) {
+        if (TankFightCanvas.isRightSoftKey() && menuKeyEnabled) {
             this.openUpgradeMenu();
         }
-        battleManager.updateAttacks();
+        hero.updateAttacks();
     }
 
     /**
@@ -2226,8 +2226,8 @@ public final class GameState {
     /**
      * Heals the hero whichever actor is passed. The actor only decides where the number appears.
      */
-    public final void addUnitEffect(Entity actor, int amount) {
-        battleManager.heal(amount);
+    public final void addHealEffect(Entity actor, int amount) {
+        hero.heal(amount);
         effects.addElement((Object) new SpriteEffect(this, actor, amount, (byte) 1));
     }
 
@@ -2244,27 +2244,27 @@ public final class GameState {
         int[] mnDung = {10, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 14, 12, 14, 6, 8, 2, 2, 2, 0, 2, 2, 14, 12, 14, 16, 18, 2, 2, 0, 2, 2, 2, 14, 12, 14, 16, 18, 2, 0, 2, 2, 2, 2, 14, 12, 14, 16, 18, 0};
         levelIndex = 0;
         money = 0;
-        autoMode = false;
+        monstersHold = false;
         scriptActive = false;
         inputEnabled = true;
-        bombReady = false;
-        weaponReady = false;
+        objectDestroyed = false;
+        heroHit = false;
         cameraMode = -1;
         showEnding = false;
         skipAllowed = true;
-        chainFlag = false;
-        shakeOffsets = new int[]{0, 1, 2, 3, 2, 1};
+        monsterDied = false;
+        bobOffsets = new int[]{0, 1, 2, 3, 2, 1};
         menuOpen = false;
         comboPattern = new int[]{0, 1, 0, 1, 0, 1};
         int[] arMaxTurn = {1, 1, 1};
         tutorialMode = false;
         cheatUnlocked = false;
         paused = false;
-        aimEnabled = true;
-        reloadReady = true;
-        // levelTable has no initializer of its own, so this value stays even though the
+        menuKeyEnabled = true;
+        gearEnabled = true;
+        // riseOffsets has no initializer of its own, so this value stays even though the
         // declaration comes after this block.
-        levelTable = new int[][]{{- 20, 3, 2, 1, 0, 1, 0, 1, 0}, {-1, 0, 1, 2, 3, 4, 5}};
+        riseOffsets = new int[][]{{- 20, 3, 2, 1, 0, 1, 0, 1, 0}, {-1, 0, 1, 2, 3, 4, 5}};
     }
-    static int [][] levelTable;
+    static int [][] riseOffsets;
 }

@@ -16,8 +16,8 @@ public final class Hero extends Entity
 	/** Max hero counters */
 	static int[] limits;
 	private static int[] frameIndices= new int[]{0, 0, 0, 0};
-	/**Hero table values */
-	static int [][] table;
+	/** Upgrade costs per row and level */
+	static int [][] upgradeCosts;
 	
 	/** Hero speed */
 	int speed;
@@ -55,18 +55,18 @@ public final class Hero extends Entity
 
 	/** Allows a shot without waiting for the delay */
 	boolean ready = false; 
-	/** When set, the timed shot is blocked */
-	boolean cooldownDone = false;
+	/** While set, play is frozen: no timed shot, and the gauge, clocks, bullets and sidekick stand still */
+	boolean frozen = false;
 
-	public FireTower ai;
+	public FireTower sidekick;
 	/** Raw data */
 	private static short rawData[][];
 
 	int damageTaken;
 
 	//last hero position
-	public static int screenX;
-	public static int screenY;
+	public static int lastPosX;
+	public static int lastPosY;
 
 	
 
@@ -90,32 +90,32 @@ public final class Hero extends Entity
 	private byte currentAnim = -1;
 
 
-	boolean skillActive = false;
+	boolean bootsOn = false;
 
 	/** Time of the last shot*/
 	private long lastAttackTime;
 
 	/** Set when hurt; the monsters hold still and keep their facing until updateAttacks clears it */
-	boolean needsRefresh = false;
+	boolean hurt = false;
 	boolean canFire = false;
 	boolean canDodge = false;
 
-	/** Set by the arm key; draws the weapon overlay */
-	public boolean armed = false;
+	/** Set by key 1: the shield is up and its overlay drawn */
+	public boolean shieldUp = false;
 
-	/** Hero attack range */
-	public static byte attackRange = 15;
+	/** Gauge drain per frame while the shield is up */
+	public static byte shieldDrain = 15;
 	
-	/** Hero speed */
-	public static byte moveStep = 10;
+	/** Gauge drain per frame while the boots are on */
+	public static byte bootsDrain = 10;
 	
-	/** The number max of hero levels */
-	public static byte maxLevel = 3;
+	/** Gauge fill per frame */
+	public static byte gaugeFill = 3;
 
 	/** True while the hero walks */
 	boolean moving = false;
 
-	private boolean grounded = false;
+	private boolean fireHeld = false;
 
 	private int prevX;
 
@@ -260,9 +260,9 @@ public final class Hero extends Entity
 				break;
 			}
 		}
-		table = new int[rawData.length][];
-		for (int i1 = 0; i1 < table.length; i1++) {
-			table[i1] = new int[limits[i1]];
+		upgradeCosts = new int[rawData.length][];
+		for (int i1 = 0; i1 < upgradeCosts.length; i1++) {
+			upgradeCosts[i1] = new int[limits[i1]];
 		}
 
 		// Rows 0 and 2 keep the second value of each pair from level 1 on (indices 3, 5, 7 ...).
@@ -270,17 +270,17 @@ public final class Hero extends Entity
 		// 3 to 6 are copied as they are.
 		for(int j = 0; j < 4; j++) {
 			if (j < 3) {
-				for (int l1 = 0; l1 < table[j].length; l1++) {
+				for (int l1 = 0; l1 < upgradeCosts[j].length; l1++) {
 
 					if (j == 1) {
-						table[j][l1] = rawData[j][5 + l1 * 3];
+						upgradeCosts[j][l1] = rawData[j][5 + l1 * 3];
 					} else {
-						table[j][l1] = rawData[j][3 + (l1 << 1)];
+						upgradeCosts[j][l1] = rawData[j][3 + (l1 << 1)];
 					}
 				}
 			}
-			for (int k1 = 0; k1 < table[j + 3].length; k1++) {
-				table[j + 3][k1] = rawData[j + 3][k1];
+			for (int k1 = 0; k1 < upgradeCosts[j + 3].length; k1++) {
+				upgradeCosts[j + 3][k1] = rawData[j + 3][k1];
 			}
 		}
 		// The middle value of each row-1 triple, one per level 0..limits[1], indexed by
@@ -330,7 +330,7 @@ public final class Hero extends Entity
 		return getStat(1);
 	}
 
-	public final int getMagicLevel()
+	public final int getSidekickLevel()
 	{
 		return getStat(4);
 	}
@@ -370,7 +370,7 @@ public final class Hero extends Entity
 		super.posY = initialPos[1] * Camera.tileHeight;
 
 		speed = Monster.stats[0][2];
-		ai = new FireTower(this);
+		sidekick = new FireTower(this);
 		// The x offset is half the 240-pixel clip width used in paint.
 		Camera.setCamera(super.posX - 120, super.posY - 147);
 		phase = 1;
@@ -378,8 +378,8 @@ public final class Hero extends Entity
 		Hero.paused = false;
 		attacking = false;
 		// Left set, so only `ready` allows a shot until this is cleared.
-		cooldownDone = true;
-		needsRefresh = false;
+		frozen = true;
+		hurt = false;
 		super.health = getHealth();
 		updateBounds((byte)2);
 		setDirection(1);
@@ -398,9 +398,9 @@ public final class Hero extends Entity
 			super.direction = (byte)direction;
 	}
 
-	public final boolean canMoveTo(int index)
+	public final boolean shieldBlocks(int index)
 	{
-		if(armed)
+		if(shieldUp)
 		{
 			// the cases fall through on purpose
 			switch(super.direction)
@@ -438,7 +438,7 @@ public final class Hero extends Entity
 		// Called even when invincible or shielded, where health is left alone.
 		GameState.saveHealth();
 
-		needsRefresh = true;
+		hurt = true;
 
 		if(!GameState.tutorialMode && !GameState.shieldActive)
 		{
@@ -493,8 +493,8 @@ public final class Hero extends Entity
 		}
 		int i = posX - Camera.cameraX;
 		int j = posY - Camera.cameraY;
-		screenX = posX;
-		screenY = posY;
+		lastPosX = posX;
+		lastPosY = posY;
 
 		g.setClip(0, 0, 240, 320);
 
@@ -502,7 +502,7 @@ public final class Hero extends Entity
 
 		// Facing up, the overlay is drawn before the hull so it sits behind it; other directions
 		// draw it on top. The frame advances every third paint.
-		if((direction == 0) && (armed == true))
+		if((direction == 0) && (shieldUp == true))
 		{
 
 
@@ -518,7 +518,7 @@ public final class Hero extends Entity
 		}
 		drawAt(g,i,j);
 
-		if((armed == true) && (direction != 0))
+		if((shieldUp == true) && (direction != 0))
 		{
 
 			int animX = posX + attackOffsets[direction][0];
@@ -571,20 +571,20 @@ public final class Hero extends Entity
 		
 		
 		
-		// Both the arm and the skill need 1000 energy, the unlock flag and a level above 0 in
-		// their stat. Arming is checked first, and the skill needs !armed, so pressing both keys
-		// arms.
-		if (world.powerGauge >= 1000 && !armed && !skillActive &&TankFightCanvas.isKey1() && getStat(5) >0 && GameState.reloadReady )
+		// Both the shield and the boots need 1000 energy, the unlock flag and a level above 0 in
+		// their stat. The shield is checked first, and the boots need it down, so pressing both keys
+		// raises the shield.
+		if (world.powerGauge >= 1000 && !shieldUp && !bootsOn &&TankFightCanvas.isKey1() && getStat(5) >0 && GameState.gearEnabled )
 		{
-			armed =true;
+			shieldUp =true;
 			
 			
 		}
 
 		
-		if (world.powerGauge >= 1000 && !armed && !skillActive &&TankFightCanvas.isKey3() && getStat(6) >0 && GameState.reloadReady )
+		if (world.powerGauge >= 1000 && !shieldUp && !bootsOn &&TankFightCanvas.isKey3() && getStat(6) >0 && GameState.gearEnabled )
 		{
-			skillActive = true;
+			bootsOn = true;
 			// the skill boosts the speed
 			speed = 10;
 			setState((byte)2);
@@ -597,7 +597,7 @@ public final class Hero extends Entity
 	if(TankFightCanvas.isUpPressed())
 		{
 
-			grounded = (false);
+			fireHeld = (false);
 
 			if(super.direction != 0)
 			{
@@ -614,7 +614,7 @@ public final class Hero extends Entity
 		if(TankFightCanvas.isDownPressed())
 		{
 
-			grounded = (false);
+			fireHeld = (false);
 
 			if(super.direction != 1)
 			{
@@ -631,7 +631,7 @@ public final class Hero extends Entity
 		if(TankFightCanvas.isLeftPressed())
 		{
 
-			grounded = (false);
+			fireHeld = (false);
 
 			if(super.direction != 2)
 			{
@@ -650,7 +650,7 @@ public final class Hero extends Entity
 		if(TankFightCanvas.isRightPressed())
 		{
 
-			grounded = (false);
+			fireHeld = (false);
 
 			if(super.direction != 3)
 			{
@@ -675,14 +675,14 @@ public final class Hero extends Entity
 			moving = (false);
 
 			// getStat(2) is a millisecond delay here but a paint-call count in paint.
-			if((ready) || ((!cooldownDone) && (System.currentTimeMillis() - lastAttackTime >= getStat(2))))
+			if((ready) || ((!frozen) && (System.currentTimeMillis() - lastAttackTime >= getStat(2))))
 			{
 
 				lastAttackTime = System.currentTimeMillis();
 				setState((byte)3);
 				selectAnimation();
 
-				grounded = (true);
+				fireHeld = (true);
 
 				attacking = true;
 
@@ -694,7 +694,7 @@ public final class Hero extends Entity
 				for(byte index = 0; index < count; index++)
 				{
 					int box[] = new int[4];
-					Anim.getBox(animation, animIndex, 0, 1, index, posX, posY, super.mirrored, super.selected, box);
+					Anim.getBox(animation, animIndex, 0, 1, index, posX, posY, super.mirrored, super.flippedY, box);
 					int i = box[0] + box[2] / 2;
 					int k = box[1] + box[3] / 2;
 
@@ -722,9 +722,9 @@ public final class Hero extends Entity
 				moving = (false);
 				selectAnimation();
 			}
-			if(grounded)
+			if(fireHeld)
 			{
-				grounded = (false);
+				fireHeld = (false);
 				selectAnimation();
 			}
 		}
@@ -741,7 +741,7 @@ public final class Hero extends Entity
 	public final void updateBounds(byte animationID)
 	{
 		int box[] = new int[4];
-		Anim.getBox(animation, animIndex, 0, animationID, 0, posX, posY, super.mirrored, super.selected, box);
+		Anim.getBox(animation, animIndex, 0, animationID, 0, posX, posY, super.mirrored, super.flippedY, box);
 
 		// For 2 the animation box is replaced by the entity rectangle centred on posX, posY.
 		if(animationID == 2)
@@ -964,7 +964,7 @@ public final class Hero extends Entity
 
 		// update the tower
 		if(getStat(4) > 0 && GameState.phase == 1)
-			ai.update();
+			sidekick.update();
 
 		if(world.levelDone)
 		{
@@ -983,7 +983,7 @@ public final class Hero extends Entity
 		switch (getState()) {
 			case 1:
 				if (animationEnded) {
-					if (skillActive) {
+					if (bootsOn) {
 
 						setState((byte) 2);
 						selectAnimation();
@@ -996,12 +996,12 @@ public final class Hero extends Entity
 				break;
 
 			case 3:
-				// An attack holds until fire is released, which clears grounded.
-				if (animationEnded && !grounded) {
+				// An attack holds until fire is released, which clears fireHeld.
+				if (animationEnded && !fireHeld) {
 
 
 
-					if (skillActive) {
+					if (bootsOn) {
 
 						setState((byte) 2);
 						selectAnimation();
@@ -1028,15 +1028,15 @@ public final class Hero extends Entity
 
 
 		// Runs after the switch, so damage taken this frame overrides any return to idle.
-		if(needsRefresh)
+		if(hurt)
 		{
 			setState((byte)1);
 			selectAnimation();
-			needsRefresh = false;
+			hurt = false;
 
 		}
 
-		if(!skillActive & !wasIdle) {
+		if(!bootsOn & !wasIdle) {
 				System.currentTimeMillis();
 				wasIdle = true;
 			}else

@@ -57,7 +57,7 @@ public final class LevelData {
                             x = stream.readShort();
                             y = stream.readShort();
                             tower.stageIndex = towerType;
-                            tower.state2 = flags;
+                            tower.orientation = flags;
                             tower.x = x;
                             tower.y = y;
                         } else {

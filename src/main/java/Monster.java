@@ -83,7 +83,7 @@ public final class Monster extends Entity {
     {
         waitingForClose = false;
         locked = false;
-        target = GameState.battleManager;
+        target = GameState.hero;
         stageIndex = 1;
         // When no row's level id matches, stageIndex stays at its default of 1.
         for (byte i = 0; i < stats.length; i++)
@@ -109,7 +109,7 @@ public final class Monster extends Entity {
 
         moving = true;
         if (stats[stageIndex][8] == 2) {
-            GameState.bonusBase++;
+            GameState.specialCount++;
         }
 
         // Animation sequence indices
@@ -218,21 +218,21 @@ public final class Monster extends Entity {
             case 1:
                 switch (facing) {
                     case 0:
-                        Anim.getBox(animation, 6, 0, aniTemplate, 0, x, y, false, selected, someArray);
+                        Anim.getBox(animation, 6, 0, aniTemplate, 0, x, y, false, flippedY, someArray);
                         break;
                     case 1:
-                        Anim.getBox(animation, 7, 0, aniTemplate, 0, x, y, false, selected, someArray);
+                        Anim.getBox(animation, 7, 0, aniTemplate, 0, x, y, false, flippedY, someArray);
                         break;
                     case 2:
-                        Anim.getBox(animation, 8, 0, aniTemplate, 0, x, y, false, selected, someArray);
+                        Anim.getBox(animation, 8, 0, aniTemplate, 0, x, y, false, flippedY, someArray);
                         break;
                     case 3:
-                        Anim.getBox(animation, 8, 0, aniTemplate, 0, x, y, true, selected, someArray);
+                        Anim.getBox(animation, 8, 0, aniTemplate, 0, x, y, true, flippedY, someArray);
                         break;
                 }
                 break;
             default:
-                Anim.getBox(animation, animIndex, 0, aniTemplate, 0, x, y, mirrored, selected, someArray);
+                Anim.getBox(animation, animIndex, 0, aniTemplate, 0, x, y, mirrored, flippedY, someArray);
                 break;
         }
 
@@ -311,7 +311,7 @@ public final class Monster extends Entity {
                 setState((byte) 4);
                 updateSprite();
                 dead = true;
-                GameState.chainFlag = true;
+                GameState.monsterDied = true;
             }
             else {
                 dead = true;
@@ -357,11 +357,11 @@ public final class Monster extends Entity {
             }
 
             if (hit) {
-                if (Bullet.bulletTable[effect.level][6] != -1) {
-                    Effect.spawn(x, y - 15, Bullet.bulletTable[effect.level][6]);
+                if (Bullet.bulletTable[effect.kind][6] != -1) {
+                    Effect.spawn(x, y - 15, Bullet.bulletTable[effect.kind][6]);
                 }
 
-                if (Bullet.bulletTable[effect.level][8] == 1) {
+                if (Bullet.bulletTable[effect.kind][8] == 1) {
                     TankFightCanvas.setPendingShake(effect.direction);
                 }
 
@@ -416,12 +416,12 @@ public final class Monster extends Entity {
      */
     public static void handleProjectile(Bullet proj, int damage) {
         boolean heroHit;
-        if (GameState.battleManager.health <= 0) {
+        if (GameState.hero.health <= 0) {
             heroHit = false;
         } else if (proj.expired) {
             heroHit = false;
         } else {
-            heroHit = TankFightCanvas.overlaps(GameState.battleManager.topLeft[0], GameState.battleManager.topLeft[1], (GameState.battleManager.topRight[0] - GameState.battleManager.topLeft[0]), (GameState.battleManager.bottomLeft[1] - GameState.battleManager.topLeft[1]), proj.topLeft[0], proj.topLeft[1], Bullet.width, Bullet.height);
+            heroHit = TankFightCanvas.overlaps(GameState.hero.topLeft[0], GameState.hero.topLeft[1], (GameState.hero.topRight[0] - GameState.hero.topLeft[0]), (GameState.hero.bottomLeft[1] - GameState.hero.topLeft[1]), proj.topLeft[0], proj.topLeft[1], Bullet.width, Bullet.height);
         }
 
         if (heroHit)
@@ -433,10 +433,10 @@ public final class Monster extends Entity {
             if (Bullet.bulletTable[proj.kind][8] == 1) {
                 TankFightCanvas.setPendingShake(proj.direction);
             }
-            // The hero only loses health when it cannot step away in the projectile's direction.
-            if (!GameState.battleManager.canMoveTo(proj.direction)) {
-                GameState.weaponReady = true;
-                GameState.battleManager.takeDamage(damage);
+            // The hero only loses health when its raised shield does not face the shot.
+            if (!GameState.hero.shieldBlocks(proj.direction)) {
+                GameState.heroHit = true;
+                GameState.hero.takeDamage(damage);
                 TankFightCanvas.setPendingShake(proj.direction);
             }
             // A projectile that hits the hero is not tested against effects.
@@ -457,8 +457,8 @@ public final class Monster extends Entity {
                     if (effect.expired) {
                         continue;
                     }
-                    if (Bullet.bulletTable[effect.level][6] != -1) {
-                        Effect.spawn(effect.center[0], effect.center[1], Bullet.bulletTable[effect.level][6]);
+                    if (Bullet.bulletTable[effect.kind][6] != -1) {
+                        Effect.spawn(effect.center[0], effect.center[1], Bullet.bulletTable[effect.kind][6]);
                     }
                     if (Bullet.bulletTable[proj.kind][8] == 1) {
                         TankFightCanvas.setPendingShake(proj.direction);
@@ -551,7 +551,7 @@ public final class Monster extends Entity {
             }
         }
 
-        Anim.draw(g, images, animation, getFrame(), x - Camera.cameraX, y - Camera.cameraY, mirrored, selected);
+        Anim.draw(g, images, animation, getFrame(), x - Camera.cameraX, y - Camera.cameraY, mirrored, flippedY);
 
         // In the death state the animation stops once it ends, and a wrap back to frame 0 is
         // undone so the last frame stays on screen.
@@ -675,7 +675,7 @@ public final class Monster extends Entity {
         }
         updateBounds((byte) 0);
         checkCollisions();
-        if (target.needsRefresh) {
+        if (target.hurt) {
             return;
         }
         actionTimer++;
@@ -752,7 +752,7 @@ public final class Monster extends Entity {
 
     private void setFacing(int newFacing) {
         // While the hero is hit, facing cannot change.
-        if (target.needsRefresh) {
+        if (target.hurt) {
             return;
         }
         if (facing != (byte) newFacing) {
@@ -979,7 +979,7 @@ public final class Monster extends Entity {
 
         // Movement logic; type 2 never moves
         if (stats[stageIndex][8] != 2) {
-            if (target.needsRefresh || GameState.autoMode) {
+            if (target.hurt || GameState.monstersHold) {
                 if (moving == false) {
                     moving = true;
                     updateSprite();
@@ -1024,7 +1024,7 @@ public final class Monster extends Entity {
                 if (finished) {
                     return;
                 }
-                if (!target.needsRefresh) {
+                if (!target.hurt) {
                     idleCounter++;
                     updateBounds((byte) 0);
 
@@ -1195,7 +1195,7 @@ public final class Monster extends Entity {
 
                     for (byte j = 0; j < bulletCount; j++) {
                         int[] someArray = new int[4];
-                        Anim.getBox(animation, animIndex, 0, 1, j, x, y, mirrored, selected, someArray);
+                        Anim.getBox(animation, animIndex, 0, 1, j, x, y, mirrored, flippedY, someArray);
                         projectiles.addElement(new Bullet(someArray[0] + someArray[2] / 2, someArray[1] + someArray[3] / 2, facing, stats[stageIndex][7]));
                     }
                 }

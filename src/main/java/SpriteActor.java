@@ -32,7 +32,7 @@ public class SpriteActor
 
 	public byte seqDeathD = 26;
 
-	public boolean selected = false;
+	public boolean flippedY = false;
 
 	/**
 	 * 画面动画
@@ -444,7 +444,7 @@ public class SpriteActor
 	public final void drawAt(Graphics g, int x, int y)
 	{
 		// The current frame is always drawn before any waiting or advancing.
-		Anim.draw(g, this.images, this.animation, this.getFrame(), x, y, this.mirrored, this.selected);
+		Anim.draw(g, this.images, this.animation, this.getFrame(), x, y, this.mirrored, this.flippedY);
 
 		if (this.waitTicks > 0)
 		{
@@ -675,7 +675,7 @@ public class SpriteActor
 		}
 	}
 
-	private static int getMenuWidth(int characterType)
+	private static int messageLift(int characterType)
 	{
 		// Every type from -1 to 14 gives 80. Any other type gives -1. The result is the height
 		// above the sprite where the message sits.
@@ -748,11 +748,11 @@ public class SpriteActor
 			// If the top line would be above the screen, the offset is that negative amount, which
 			// pushes the box down. A top at -15 gives an offset of -15, and the top then lands at
 			// 0.
-			if (this.y - Camera.cameraY - getMenuWidth(Monster.stats[this.stageIndex][6]) - 10
+			if (this.y - Camera.cameraY - messageLift(Monster.stats[this.stageIndex][6]) - 10
 					- (lines.length - 1) * TankFightCanvas.getFontHeight() < 0)
 			{
 				messageYOffset = this.y - Camera.cameraY
-						- getMenuWidth(Monster.stats[this.stageIndex][6]) - 10
+						- messageLift(Monster.stats[this.stageIndex][6]) - 10
 						- (lines.length - 1) * TankFightCanvas.getFontHeight();
 			}
 
@@ -761,7 +761,7 @@ public class SpriteActor
 					messageX - TankFightCanvas.getFontWidth("正") * 3,
 					this.y
 							- Camera.cameraY
-							- getMenuWidth(Monster.stats[this.stageIndex][6])
+							- messageLift(Monster.stats[this.stageIndex][6])
 							- 10
 							- (lines.length - 1)
 							* TankFightCanvas.getFontHeight() - messageYOffset
@@ -774,7 +774,7 @@ public class SpriteActor
 					messageX - TankFightCanvas.getFontWidth("正") * 3 + 1,
 					this.y
 							- Camera.cameraY
-							- getMenuWidth(Monster.stats[this.stageIndex][6])
+							- messageLift(Monster.stats[this.stageIndex][6])
 							- 10
 							- (lines.length - 1)
 							* TankFightCanvas.getFontHeight() - messageYOffset
@@ -793,7 +793,7 @@ public class SpriteActor
 					messageX - TankFightCanvas.getFontWidth("正") * 3,
 					this.y
 							- Camera.cameraY
-							- getMenuWidth(Monster.stats[this.stageIndex][6])
+							- messageLift(Monster.stats[this.stageIndex][6])
 							- 10
 							- (lines.length - 1)
 							* TankFightCanvas.getFontHeight() - 10, TankFightCanvas.getFontWidth("正") * 6,
@@ -802,7 +802,7 @@ public class SpriteActor
 					messageX - TankFightCanvas.getFontWidth("正") * 3 + 1,
 					this.y
 							- Camera.cameraY
-							- getMenuWidth(Monster.stats[this.stageIndex][6])
+							- messageLift(Monster.stats[this.stageIndex][6])
 							- 10
 							- (lines.length - 1)
 							* TankFightCanvas.getFontHeight() - 10 + 1, TankFightCanvas.getFontWidth("正") * 6 - 2,
@@ -821,7 +821,7 @@ public class SpriteActor
 		for (int i = lines.length - 1; i >= 0; i--)
 		{
 			g.drawString(lines[i], messageX, this.y - Camera.cameraY
-					- getMenuWidth(Monster.stats[this.stageIndex][6]) - 10
+					- messageLift(Monster.stats[this.stageIndex][6]) - 10
 					- (lines.length - 1 - i) * TankFightCanvas.getFontHeight()
 					- messageYOffset, 17);
 		}

@@ -48,8 +48,8 @@ final class SpriteEffect
 			else
 				Anim.draw(graph, Monster.hitImages, Monster.hitSprites, Monster.hitSprites.frames[0][frameA], spriteX, drawY, false, false);
 			frameA++;
-			graph.drawImage(GameState.moneySignImage, x - Camera.cameraX, y - Camera.cameraY - GameState.levelTable[kind][frame], 0);
-			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, x + 12 - Camera.cameraX, y - GameState.levelTable[kind][frame] - Camera.cameraY, true, (byte) 12);
+			graph.drawImage(GameState.moneySignImage, x - Camera.cameraX, y - Camera.cameraY - GameState.riseOffsets[kind][frame], 0);
+			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, x + 12 - Camera.cameraX, y - GameState.riseOffsets[kind][frame] - Camera.cameraY, true, (byte) 12);
 		}
 		else if (kind == 1)
 		{
@@ -61,13 +61,13 @@ final class SpriteEffect
 			else
 				Anim.draw(graph, Monster.imagesB9, Monster.spritesB9, Monster.spritesB9.frames[0][frameB], spriteX, drawY, false, false);
 			frameB++;
-			graph.drawImage(GameState.hpImage, ((SpriteActor)target).x - Camera.cameraX, target.y - Camera.cameraY - GameState.levelTable[kind][frame], 0);
-			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, ((SpriteActor)target).x + 12 - Camera.cameraX, target.y - GameState.levelTable[kind][frame] - Camera.cameraY, true, (byte) 12);
+			graph.drawImage(GameState.hpImage, ((SpriteActor)target).x - Camera.cameraX, target.y - Camera.cameraY - GameState.riseOffsets[kind][frame], 0);
+			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, ((SpriteActor)target).x + 12 - Camera.cameraX, target.y - GameState.riseOffsets[kind][frame] - Camera.cameraY, true, (byte) 12);
 		}
 		frame++;
-		// Each row of levelTable holds the vertical rise per frame for its kind, and its length
+		// Each row of riseOffsets holds the vertical rise per frame for its kind, and its length
 		// sets the effect's lifetime.
-		if (frame == GameState.levelTable[kind].length)
+		if (frame == GameState.riseOffsets[kind].length)
 		{
 			finished = true;
 		}

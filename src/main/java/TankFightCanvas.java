@@ -193,8 +193,8 @@ public final class TankFightCanvas extends Canvas implements Runnable
 		g.translate(dx, dy);
 		game.render(g);
 		g.translate(-dx, -dy);
-		tankPanel.x = GameState.battleManager.x;
-		tankPanel.y = GameState.battleManager.y;
+		tankPanel.x = GameState.hero.x;
+		tankPanel.y = GameState.hero.y;
 		tankPanel.drawMessage(g);
 		if (pointerShown)
 		{
@@ -293,7 +293,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 		if (!done)
 			return;
 		instance.sprites = new Entity[GameState.units.length + 1];
-		instance.sprites[0] = GameState.battleManager;
+		instance.sprites[0] = GameState.hero;
 		System.arraycopy(GameState.units, 0, instance.sprites, 1, GameState.units.length);
 		screenState = SCREEN_GAME;
 		if (soundOn)

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class Tower extends SpriteActor {
     public Image image;
     public boolean active;
-    public short state2;
+    public short orientation;
     public short kind;
     private int row;
     private int col;
@@ -68,24 +68,24 @@ public final class Tower extends SpriteActor {
             hp = (byte) ruleTable[stageIndex][9];
         }
 
-        state2 = mode;
+        orientation = mode;
         // Modes 0..3 set mirroring and selection; any other mode leaves both unchanged.
-        switch (state2) {
+        switch (orientation) {
             case 0:
                 mirrored = false;
-                selected = false;
+                flippedY = false;
                 break;
             case 1:
                 mirrored = true;
-                selected = false;
+                flippedY = false;
                 break;
             case 2:
                 mirrored = false;
-                selected = true;
+                flippedY = true;
                 break;
             case 3:
                 mirrored = true;
-                selected = true;
+                flippedY = true;
                 break;
             default:
                 break;
@@ -197,7 +197,7 @@ public final class Tower extends SpriteActor {
                             }
 
                             if (ruleTable[tower3.stageIndex][12] != 0) {
-                                GameState.instance.addUnitEffect(GameState.battleManager, ruleTable[tower3.stageIndex][12]);
+                                GameState.instance.addHealEffect(GameState.hero, ruleTable[tower3.stageIndex][12]);
                             }
 
                             tower3.pendingDrop = false;
@@ -226,7 +226,7 @@ public final class Tower extends SpriteActor {
 
                             for (byte index = 0; index < count; ++index) {
                                 int[] is = new int[4];
-                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 3, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
+                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 3, index, tower3.x, tower3.y, tower3.mirrored, tower3.flippedY, is);
                                 // One bullet per hitbox, at the hitbox centre: a rect {10, 20, 8,
                                 // 6} gives (14, 23).
                                 tower3.particles.addElement(new Bullet(is[0] + is[2] / 2, is[1] + is[3] / 2, 0, altRuleTable[tower3.stageIndex][16]));
@@ -245,7 +245,7 @@ public final class Tower extends SpriteActor {
 
                             for (byte index = 0; index < count; ++index) {
                                 int[] is = new int[4];
-                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 4, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
+                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 4, index, tower3.x, tower3.y, tower3.mirrored, tower3.flippedY, is);
                                 tower3.particles.addElement(new Bullet(is[0] + is[2] / 2, is[1] + is[3] / 2, 1, altRuleTable[tower3.stageIndex][16]));
                             }
                         }
@@ -262,7 +262,7 @@ public final class Tower extends SpriteActor {
 
                             for (byte index = 0; index < count; ++index) {
                                 int[] is = new int[4];
-                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 5, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
+                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 5, index, tower3.x, tower3.y, tower3.mirrored, tower3.flippedY, is);
                                 tower3.particles.addElement(new Bullet(is[0] + is[2] / 2, is[1] + is[3] / 2, 2, altRuleTable[tower3.stageIndex][16]));
                             }
                         }
@@ -279,7 +279,7 @@ public final class Tower extends SpriteActor {
 
                             for (byte index = 0; index < count; ++index) {
                                 int[] is = new int[4];
-                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 6, index, tower3.x, tower3.y, tower3.mirrored, tower3.selected, is);
+                                Anim.getBox(tower3.animation, tower3.animIndex, (byte) 0, (byte) 6, index, tower3.x, tower3.y, tower3.mirrored, tower3.flippedY, is);
                                 tower3.particles.addElement(new Bullet(is[0] + is[2] / 2, is[1] + is[3] / 2, 3, altRuleTable[tower3.stageIndex][16]));
                             }
                         }
@@ -302,18 +302,18 @@ public final class Tower extends SpriteActor {
                 return;
             }
         } else if (visible && onScreen) {
-            // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT. state2 indexes Camera.transforms, so
+            // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT. orientation indexes Camera.transforms, so
             // it must lie within that array.
-            Draw.drawImage(graphics, image, x - Camera.cameraX, y - Camera.cameraY, 36, Camera.layerOrder[state2]);
+            Draw.drawImage(graphics, image, x - Camera.cameraX, y - Camera.cameraY, 36, Camera.transforms[orientation]);
         }
     }
 
-    private void getMenuWidth(int amount) {
+    private void loseHitPoint(int amount) {
         // The argument is ignored; each call removes exactly one point.
         hp--;
     }
 
-    private void onDestroyed(boolean byPlayer) {
+    private void onHit(boolean byPlayer) {
         // A hit not caused by the player is ignored on a kind 0 tower unless column 13 is nonzero.
         if (kind != 0 || ruleTable[stageIndex][13] != 0 || byPlayer) {
             if (kind == 1) {
@@ -323,7 +323,7 @@ public final class Tower extends SpriteActor {
                     GameState.instance.addScoreEffect(x, y, altRuleTable[stageIndex][4]);
                 }
 
-                getMenuWidth(1);
+                loseHitPoint(1);
                 if (hp > 0) {
                     setAnimation(1);
                 } else {
@@ -339,7 +339,7 @@ public final class Tower extends SpriteActor {
                     GameState.instance.addScoreEffect(x, y, ruleTable[stageIndex][10]);
                 }
 
-                getMenuWidth(1);
+                loseHitPoint(1);
                 if (hp > 0) {
                     setAnimation(1);
                 } else {
@@ -364,13 +364,13 @@ public final class Tower extends SpriteActor {
                         }
 
                         if (byPlayer && ruleTable[stageIndex][12] != 0) {
-                            GameState.instance.addUnitEffect(GameState.battleManager, ruleTable[stageIndex][12]);
+                            GameState.instance.addHealEffect(GameState.hero, ruleTable[stageIndex][12]);
                         }
                     }
 
-                    // levelDirty is set only for player kills.
+                    // objectDestroyed is set only for player kills.
                     if (byPlayer) {
-                        GameState.bombReady = true;
+                        GameState.objectDestroyed = true;
                     }
                 }
             }
@@ -404,14 +404,14 @@ public final class Tower extends SpriteActor {
                     }
 
                     if (hit) {
-                        onDestroyed(true);
+                        onHit(true);
                         // Column 5 of the bullet table names an impact effect, or -1 for none.
                         // Column 8 equal to 1 requests a screen shake.
-                        if (Bullet.bulletTable[effect.level][5] != -1) {
-                            Effect.spawn(effect.center[0], effect.center[1], Bullet.bulletTable[effect.level][5]);
+                        if (Bullet.bulletTable[effect.kind][5] != -1) {
+                            Effect.spawn(effect.center[0], effect.center[1], Bullet.bulletTable[effect.kind][5]);
                         }
 
-                        if (Bullet.bulletTable[effect.level][8] == 1) {
+                        if (Bullet.bulletTable[effect.kind][8] == 1) {
                             TankFightCanvas.setPendingShake(effect.direction);
                         }
 
@@ -440,8 +440,8 @@ public final class Tower extends SpriteActor {
 
                         if (hit) {
                             // Monster projectiles count as not caused by the player, so they never
-                            // arm pendingDrop or set levelDirty.
-                            onDestroyed(false);
+                            // arm pendingDrop or set objectDestroyed.
+                            onHit(false);
                             if (Bullet.bulletTable[projectile.kind][5] != -1) {
                                 Effect.spawn(projectile.center[0], projectile.center[1], Bullet.bulletTable[projectile.kind][5]);
                             }
@@ -559,8 +559,8 @@ public final class Tower extends SpriteActor {
                         box[3] = probe.bottomLeft[1] - probe.topLeft[1];
                     }
 
-                    GameState.battleManager.updateBounds((byte) 0);
-                    touching = TankFightCanvas.overlaps(box[0], box[1], box[2], box[3], GameState.battleManager.topLeft[0], GameState.battleManager.topLeft[1], GameState.battleManager.topRight[0] - GameState.battleManager.topLeft[0], ((Entity) GameState.battleManager).bottomLeft[1] - GameState.battleManager.topLeft[1]);
+                    GameState.hero.updateBounds((byte) 0);
+                    touching = TankFightCanvas.overlaps(box[0], box[1], box[2], box[3], GameState.hero.topLeft[0], GameState.hero.topLeft[1], GameState.hero.topRight[0] - GameState.hero.topLeft[0], ((Entity) GameState.hero).bottomLeft[1] - GameState.hero.topLeft[1]);
                     if (touching) {
                         hitSide = side;
                         break;

@@ -12,7 +12,7 @@ public class CanvasTest extends GameHarness
 		assertTrue(canvas.isShown());
 		assertEquals(TankFightCanvas.SCREEN_LEVELS, screenAtStart);
 		assertNotNull(GameState.instance.selectedImageA);
-		assertEquals(16, Effect.levelFrames.length);
+		assertEquals(16, Effect.imageIndex.length);
 		assertEquals(3, Hero.limits[0]);
 	}
 
@@ -45,7 +45,7 @@ public class CanvasTest extends GameHarness
 			playLevel(level);
 			assertEquals(monsters[level], GameState.units.length);
 			assertEquals(monsters[level] + 1, canvas.sprites.length);
-			assertEquals(14, Camera.tileIdAt(new int[] {GameState.battleManager.x - 12, GameState.battleManager.y + 12}));
+			assertEquals(14, Camera.tileIdAt(new int[] {GameState.hero.x - 12, GameState.hero.y + 12}));
 			int blocks = 0;
 			for (int i = 0; i < Camera.layers[1].spawns.length; i++)
 			{

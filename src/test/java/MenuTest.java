@@ -57,7 +57,7 @@ public class MenuTest extends GameHarness
 	{
 		playLevel(1);
 		GameState.money = 2000;
-		GameState.battleManager.health = 10;
+		GameState.hero.health = 10;
 		tap(-7);
 		assertTrue(GameState.menuOpen);
 		tap(-1);
@@ -72,7 +72,7 @@ public class MenuTest extends GameHarness
 		keys(-5, -5);
 		assertEquals(1500, GameState.money);
 		assertEquals(1, Hero.counters[0]);
-		assertEquals(150, GameState.battleManager.health);
+		assertEquals(150, GameState.hero.health);
 		keys(-2, -4, -4, -6);
 		assertEquals(2, game("menuMode"));
 		assertEquals(1500, GameState.money);

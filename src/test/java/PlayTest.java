@@ -8,7 +8,7 @@ public class PlayTest extends GameHarness
 {
 	static Hero hero()
 	{
-		return GameState.battleManager;
+		return GameState.hero;
 	}
 
 	/** A private int of the game, read as the tests cannot reach it otherwise. */
@@ -69,7 +69,7 @@ public class PlayTest extends GameHarness
 		assertEquals(y - 12 * hero().speed, hero().posY);
 		assertEquals(hero().posY, hero().y);
 		assertEquals(hero().y - 147, Camera.cameraY);
-		assertEquals(hero().posY, Hero.screenY);
+		assertEquals(hero().posY, Hero.lastPosY);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class PlayTest extends GameHarness
 		tap(-5);
 		frames(20);
 		assertEquals(1, read(GameState.class, GameState.instance, "normalKills"));
-		assertFalse(GameState.chainFlag);
+		assertFalse(GameState.monsterDied);
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class PlayTest extends GameHarness
 		frames(6);
 		assertEquals(rule[7], Camera.layers[2].ids[13][8]);
 		assertEquals(2 * rule[10] + rule[11], read(GameState.class, GameState.instance, "score"));
-		assertTrue(GameState.bombReady);
+		assertTrue(GameState.objectDestroyed);
 	}
 
 	@Test
@@ -156,16 +156,16 @@ public class PlayTest extends GameHarness
 		Hero.counters[6] = 1;
 		GameState.instance.powerGauge = 1000;
 		tap(49);
-		assertTrue(hero().armed);
+		assertTrue(hero().shieldUp);
 		underTower(0);
 		frames(40);
 		assertEquals(100, hero().health);
-		assertTrue(GameState.instance.powerGauge < 1000 - 40 * Hero.attackRange);
-		hero().armed = false;
+		assertTrue(GameState.instance.powerGauge < 1000 - 40 * Hero.shieldDrain);
+		hero().shieldUp = false;
 		GameState.instance.powerGauge = 1000;
 		place(5 * 24, 25 * 24, 2);
 		tap(51);
-		assertTrue(hero().skillActive);
+		assertTrue(hero().bootsOn);
 		hold(-3, 2);
 		assertEquals(5 * 24 - 20, hero().posX);
 	}
@@ -175,7 +175,7 @@ public class PlayTest extends GameHarness
 	{
 		playLevel(1);
 		Hero.counters[4] = 1;
-		FireTower sidekick = hero().ai;
+		FireTower sidekick = hero().sidekick;
 		int y = sidekick.y;
 		hold(-2, 8);
 		assertTrue(sidekick.y > y);
@@ -251,7 +251,7 @@ public class PlayTest extends GameHarness
 		tap(49);
 		underTower(3);
 		untilHit(40);
-		assertTrue(hero().armed);
+		assertTrue(hero().shieldUp);
 		assertEquals(100 - Tower.altRuleTable[0][12], hero().health);
 	}
 

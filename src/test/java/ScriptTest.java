@@ -28,7 +28,7 @@ public class ScriptTest extends GameHarness
 	/** Frames until a key prompt for fire (op 83 with 5) waits. */
 	static void toPrompt() throws Exception
 	{
-		for (int f = 0; f < 100 && !Integer.valueOf(5).equals(get("pendingMenu")); f++)
+		for (int f = 0; f < 100 && !Integer.valueOf(5).equals(get("awaitedKey")); f++)
 			canvas.frame();
 	}
 
@@ -68,11 +68,11 @@ public class ScriptTest extends GameHarness
 		assertEquals(1, get("lineIndex"));
 		assertEquals(Draw.texts[2], pager.items[0]);
 		runTo(0, 3, -5); // the dialog closes, the camera pans to a stage-1 monster, its bubble
-		assertTrue(Camera.cameraX != GameState.battleManager.x - 120 || Camera.cameraY != GameState.battleManager.y - 147);
+		assertTrue(Camera.cameraX != GameState.hero.x - 120 || Camera.cameraY != GameState.hero.y - 147);
 		assertTrue(stage(1, false) && !GameState.inputEnabled);
 		runTo(0, 4, -5); // the bubble closes and gives input back
 		toPrompt(); // pan back, a locked bubble on the tank panel, the key prompt
-		assertEquals(GameState.battleManager.x - 120, Camera.cameraX);
+		assertEquals(GameState.hero.x - 120, Camera.cameraX);
 		assertTrue(canvas.tankPanel.locked && !GameState.inputEnabled);
 		tap(-5);
 		frames(8);
@@ -90,7 +90,7 @@ public class ScriptTest extends GameHarness
 		for (int i = 0; i < GameState.units.length; i++)
 			if (GameState.units[i].stageIndex == 2)
 				GameState.units[i].y = 650; // the stage-2 monster wanders off the line of fire
-		Hero hero = GameState.battleManager; // below the block (rows 9-10, columns 18-19), facing it
+		Hero hero = GameState.hero; // below the block (rows 9-10, columns 18-19), facing it
 		hero.posX = 19 * 24;
 		hero.posY = 13 * 24;
 		hero.direction = 0;
@@ -130,9 +130,9 @@ public class ScriptTest extends GameHarness
 		}
 		playLevel(1);
 		frames(200);
-		int health = GameState.battleManager.health;
+		int health = GameState.hero.health;
 		frames(1); // the 201st frame of play
-		assertEquals(health - 5, GameState.battleManager.health);
+		assertEquals(health - 5, GameState.hero.health);
 	}
 
 	@Test
@@ -143,9 +143,9 @@ public class ScriptTest extends GameHarness
 		GameState.shieldActive = true;
 		try
 		{
-			GameState.battleManager.health = 50;
+			GameState.hero.health = 50;
 			frames(201);
-			assertEquals(55, GameState.battleManager.health);
+			assertEquals(55, GameState.hero.health);
 			assertEquals(1, ((Vector) get("effects")).size());
 		}
 		finally
@@ -181,7 +181,7 @@ public class ScriptTest extends GameHarness
 		runTo(0, 2, -5);
 		tap(35); // while the camera pans to the monster
 		toPrompt();
-		assertEquals(GameState.battleManager.x - 120, Camera.cameraX);
+		assertEquals(GameState.hero.x - 120, Camera.cameraX);
 		assertTrue(canvas.tankPanel.locked);
 		tap(35); // at the key prompt
 		frames(8);
@@ -192,7 +192,7 @@ public class ScriptTest extends GameHarness
 		frames(10);
 		assertTrue(canvas.game.powerGauge > gauge);
 		assertFalse(GameState.menuOpen);
-		GameState.bombReady = true; // a block destroyed by the player
+		GameState.objectDestroyed = true; // a block destroyed by the player
 		frames(3);
 		tap(35); // in the wait under the tank panel's locked bubble
 		frames(3);
@@ -209,7 +209,7 @@ public class ScriptTest extends GameHarness
 		tap(-1);
 		tap(52);
 		frames(20);
-		assertEquals(5, get("pendingMenu"));
+		assertEquals(5, get("awaitedKey"));
 		assertFalse(GameState.inputEnabled);
 		tap(-5);
 		runTo(1, 3, -5); // op 97: row 0 until its pending levels reach the limit
@@ -229,7 +229,7 @@ public class ScriptTest extends GameHarness
 		assertEquals(119000 - 3500, GameState.money);
 		assertFalse(GameState.menuOpen);
 		frames(3);
-		GameState.bombReady = true;
+		GameState.objectDestroyed = true;
 		frames(2); // op 84, then op 44 waits 15 frames
 		int pc = Draw.scripts[2].pc;
 		frames(13);
