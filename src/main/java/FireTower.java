@@ -87,7 +87,7 @@ public final class FireTower extends SpriteActor {
             drawAdjust = 80;
         }
         boolean inCombatPose = this.hasTarget;
-        Draw.drawRegion(g, TankFightCanvas.animFrames[this.wobbleCounter % 2], 0, 0, TankFightCanvas.animFrames[this.wobbleCounter % 2].getWidth(), TankFightCanvas.animFrames[this.wobbleCounter % 2].getHeight(), (this.x - Camera.cameraX) + 18 + this.offsetsX[this.frameIndex3], (this.y - Camera.cameraY) + this.offsetsY[this.frameIndex3] + drawAdjust, this.drawLayers[getSequence()], 3);
+        Draw.drawRegion(g, TankFightCanvas.sidekickShadows[this.wobbleCounter % 2], 0, 0, TankFightCanvas.sidekickShadows[this.wobbleCounter % 2].getWidth(), TankFightCanvas.sidekickShadows[this.wobbleCounter % 2].getHeight(), (this.x - Camera.cameraX) + 18 + this.offsetsX[this.frameIndex3], (this.y - Camera.cameraY) + this.offsetsY[this.frameIndex3] + drawAdjust, this.drawLayers[getSequence()], 3);
         if (this.hasTarget || this.moving) {
             drawAt(g, sx, sy);
         } else {

@@ -350,8 +350,8 @@ public final class GameState {
         } else {
             tutorialMode = false;
         }
-        if (TankFightCanvas.instance.pendingImage != null) {
-            TankFightCanvas.instance.pendingImage = null;
+        if (TankFightCanvas.instance.levelsImage != null) {
+            TankFightCanvas.instance.levelsImage = null;
         }
         hero.init();
         paused = false;
@@ -384,11 +384,11 @@ public final class GameState {
         this.sunSelectImage = TankFightCanvas.loadImage("/ui2/sun_select.io");
         this.sunCancelImage = TankFightCanvas.loadImage("/ui2/sun_cancel.io");
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
-        TankFightCanvas.numberCountImage = TankFightCanvas.loadImage("/ui2/ying0.io");
-        TankFightCanvas.animFrames = new Image[2];
-        TankFightCanvas.animFrames[0] = TankFightCanvas.loadImage("/ui2/ying1.io");
+        TankFightCanvas.shadowImage = TankFightCanvas.loadImage("/ui2/ying0.io");
+        TankFightCanvas.sidekickShadows = new Image[2];
+        TankFightCanvas.sidekickShadows[0] = TankFightCanvas.loadImage("/ui2/ying1.io");
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
-        TankFightCanvas.animFrames[1] = TankFightCanvas.loadImage("/ui2/ying2.io");
+        TankFightCanvas.sidekickShadows[1] = TankFightCanvas.loadImage("/ui2/ying2.io");
         TankFightCanvas.loadImage("/line.io");
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
@@ -481,13 +481,13 @@ public final class GameState {
         this.animTick = 0;
         this.animState = 0;
         // screenY starts with the transition panel closed, two corner pieces tall.
-        this.screenY = 160 - TankFightCanvas.instance.topLeftImage.getHeight();
+        this.screenY = 160 - TankFightCanvas.instance.cornerImage.getHeight();
         phase = 0;
         System.out.println(new StringBuffer().append("nLoad * 100 / SCREEN_WIDTH) ").append(TankFightCanvas.loadStep * 100 / 240).toString());
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
         // The opening transition uses the first sign set.
         this.setSigns((byte) 0);
-        TankFightCanvas.instance.instance();
+        TankFightCanvas.instance.resetLevelState();
         TankFightCanvas.clearKeyState();
         this.powerGauge = 0;
         hero.shieldUp = false;
@@ -531,7 +531,7 @@ public final class GameState {
         if (Draw.levelStats[levelIndex][7] != 0) {
             this.timeLeft = Draw.levelStats[levelIndex][7] * 10;
         }
-        TankFightCanvas.setScreenPosition(TankFightCanvas.loadStep++, true);
+        TankFightCanvas.finishLoading(TankFightCanvas.loadStep++, true);
     }
 
     /**
@@ -757,7 +757,7 @@ public final class GameState {
                             TankFightCanvas.transitioning2 = false;
                         }
                     } else if (op[1] == 91) {
-                        TankFightCanvas.instance.setPlayerPosition(op[2], op[3], op[4], true);
+                        TankFightCanvas.instance.showPointer(op[2], op[3], op[4], true);
                     } else if (op[1] == 92) {
                         this.awaitedKey = -20;
                     } else if (op[1] == 93) {
@@ -820,7 +820,7 @@ public final class GameState {
                 // Skip, on key code 35 (KEY_POUND in MIDP), turns on scriptWait, so ops are
                 // dropped up to the next 102 marker. It also undoes every blocking state: waits,
                 // key prompts, the dialog and forced menu selections.
-                if (skipAllowed && TankFightCanvas.isKeyCode35()) {
+                if (skipAllowed && TankFightCanvas.isPoundKey()) {
                     this.scriptWait = true;
                     inputEnabled = true;
                     this.waitTicks = 0;
@@ -1101,7 +1101,7 @@ public final class GameState {
         }
         this.animTick = 0;
         this.animState = 0;
-        this.screenY = 160 - TankFightCanvas.instance.topLeftImage.getHeight();
+        this.screenY = 160 - TankFightCanvas.instance.cornerImage.getHeight();
         this.missionAnimDone = false;
         this.missionSlideDone = false;
         TankFightCanvas.slideY = -100;
@@ -1133,7 +1133,7 @@ public final class GameState {
         this.animTick = 0;
         this.animState = 0;
         this.fadeAlpha = 0;
-        this.screenY = 160 - TankFightCanvas.instance.topLeftImage.getHeight();
+        this.screenY = 160 - TankFightCanvas.instance.cornerImage.getHeight();
         phase = 2;
         this.setSigns((byte) 2);
     }
@@ -1146,7 +1146,7 @@ public final class GameState {
         if (this.animState != 3) {
             // The panel height is 320 - 2 * screenY. For example, with a corner height of 10 it
             // grows from 20 px to 80 px.
-            Draw.fillPanel(g, TankFightCanvas.instance.topLeftImage2, TankFightCanvas.instance.topBarImage2, 0, this.screenY, 240, 320 - (this.screenY << 1), 10201694);
+            Draw.fillPanel(g, TankFightCanvas.instance.cornerImage2, TankFightCanvas.instance.barImage2, 0, this.screenY, 240, 320 - (this.screenY << 1), 10201694);
             for (byte i = 0; i < this.currentSigns.length; ++i) {
                 g.drawImage(this.currentSigns[i], this.signXs[i], 160, 3);
             }
@@ -1154,8 +1154,8 @@ public final class GameState {
         }
         if (this.animState == 0) {
             this.screenY -= 10;
-            if (this.screenY < 130 - TankFightCanvas.instance.topLeftImage.getHeight()) {
-                this.screenY = 130 - TankFightCanvas.instance.topLeftImage.getHeight();
+            if (this.screenY < 130 - TankFightCanvas.instance.cornerImage.getHeight()) {
+                this.screenY = 130 - TankFightCanvas.instance.cornerImage.getHeight();
                 ++this.animState;
             }
         } else if (this.animState == 1) {
@@ -1166,8 +1166,8 @@ public final class GameState {
             }
         } else if (this.animState == 2) {
             this.screenY += 10;
-            if (this.screenY > 160 - TankFightCanvas.instance.topLeftImage.getHeight()) {
-                this.screenY = 160 - TankFightCanvas.instance.topLeftImage.getHeight();
+            if (this.screenY > 160 - TankFightCanvas.instance.cornerImage.getHeight()) {
+                this.screenY = 160 - TankFightCanvas.instance.cornerImage.getHeight();
                 ++this.animState;
             }
         } else if (this.animState == 3) {
@@ -1462,20 +1462,20 @@ public final class GameState {
                 money = 999999;
             }
             if (this.selectedWeapon != -1) {
-                TankFightCanvas.instance.setPlayerPosition(165, 90 + this.menuRow * 18, 0, true);
+                TankFightCanvas.instance.showPointer(165, 90 + this.menuRow * 18, 0, true);
             }
             if (this.selectedItem != -1) {
                 if (this.menuMode == 0) {
-                    TankFightCanvas.instance.setPlayerPosition(165, 90 + this.menuRow * 18, 0, true);
+                    TankFightCanvas.instance.showPointer(165, 90 + this.menuRow * 18, 0, true);
                 } else if (this.menuMode == 1) {
-                    TankFightCanvas.instance.setPlayerPosition(100, 241, 1, true);
+                    TankFightCanvas.instance.showPointer(100, 241, 1, true);
                 }
             }
             TankFightCanvas.instance.drawCover(g, 0);
             if (this.menuMode == 0) {
                 g.drawImage(TankFightCanvas.instance.cancelImage, 240, 320, 40);
             }
-            Draw.fillPanel(g, TankFightCanvas.instance.topLeftImage, TankFightCanvas.instance.topBarImage, 19, 30, 202, 260, 12827485);
+            Draw.fillPanel(g, TankFightCanvas.instance.cornerImage, TankFightCanvas.instance.barImage, 19, 30, 202, 260, 12827485);
             g.setColor(0);
             g.fillRect(23, 200, 194, 86);
             g.setColor(16381647);
@@ -1756,9 +1756,9 @@ public final class GameState {
                 } else {
                     this.textState = 4;
                 }
-            } else if (TankFightCanvas.isKeyCode35()) {
+            } else if (TankFightCanvas.isPoundKey()) {
                 this.textState = 4;
-            } else if (TankFightCanvas.isKeyCode6()) {
+            } else if (TankFightCanvas.isLeftSoftKey()) {
                 paused = true;
                 TankFightCanvas.pauseMusicIfOn();
                 break dialog;
@@ -1976,19 +1976,19 @@ public final class GameState {
         if (TankFightCanvas.isKey3()) {
             b = 3;
         }
-        if (TankFightCanvas.isActionFireKey()) {
+        if (TankFightCanvas.isKey4()) {
             b = 4;
         }
         if (TankFightCanvas.isKey5()) {
             b = 5;
         }
-        if (TankFightCanvas.isKey6Alt()) {
+        if (TankFightCanvas.isKey6()) {
             b = 6;
         }
-        if (TankFightCanvas.isKey8()) {
+        if (TankFightCanvas.isKey7()) {
             b = 7;
         }
-        if (TankFightCanvas.isKey9Alt()) {
+        if (TankFightCanvas.isKey8()) {
             b = 8;
         }
         if (TankFightCanvas.isKey9()) {
@@ -2028,15 +2028,15 @@ public final class GameState {
                 b = 2;
             } else if (TankFightCanvas.isKey3()) {
                 b = 3;
-            } else if (TankFightCanvas.isLeftPressed() || TankFightCanvas.isActionFireKey()) {
+            } else if (TankFightCanvas.isLeftPressed() || TankFightCanvas.isKey4()) {
                 b = 4;
             } else if (TankFightCanvas.isFirePressed()) {
                 b = 5;
-            } else if (TankFightCanvas.isRightPressed() || TankFightCanvas.isKey6Alt()) {
+            } else if (TankFightCanvas.isRightPressed() || TankFightCanvas.isKey6()) {
                 b = 6;
-            } else if (TankFightCanvas.isKey8()) {
+            } else if (TankFightCanvas.isKey7()) {
                 b = 7;
-            } else if (TankFightCanvas.isDownPressed() || TankFightCanvas.isKey9Alt()) {
+            } else if (TankFightCanvas.isDownPressed() || TankFightCanvas.isKey8()) {
                 b = 8;
             } else if (TankFightCanvas.isKey9()) {
                 b = 9;
@@ -2091,21 +2091,21 @@ public final class GameState {
             }
             if (this.selectedItem != -1) {
                 this.menuRow = this.selectedItem;
-                if (!TankFightCanvas.isActionFire() && !TankFightCanvas.isKeyCode6() && !TankFightCanvas.isKeyCode35()) {
+                if (!TankFightCanvas.isActionFire() && !TankFightCanvas.isLeftSoftKey() && !TankFightCanvas.isPoundKey()) {
                     TankFightCanvas.clearKeyState();
                 }
             }
             if (this.selectedWeapon != -1) {
                 this.menuRow = this.selectedWeapon;
-                if (!TankFightCanvas.isActionRight() && !TankFightCanvas.isKeyCode35()) {
+                if (!TankFightCanvas.isActionRight() && !TankFightCanvas.isPoundKey()) {
                     TankFightCanvas.clearKeyState();
                 }
             }
-            // menuMode 1 asks for confirmation: fire or code 6 buys, and the right soft key
+            // menuMode 1 asks for confirmation: fire or the left soft key buys, and the right soft key
             // cancels. A purchase subtracts the cost, adds the pending levels, refreshes max
             // health when row 0 changed, and writes both save records.
             if (this.menuMode == 1) {
-                if (!TankFightCanvas.isActionFire() && !TankFightCanvas.isKeyCode6()) {
+                if (!TankFightCanvas.isActionFire() && !TankFightCanvas.isLeftSoftKey()) {
                     if (TankFightCanvas.isRightSoftKey()) {
                         this.menuMode = 0;
                     }
@@ -2164,7 +2164,7 @@ public final class GameState {
                             inputEnabled = true;
                         }
                     }
-                } else if (TankFightCanvas.isActionFire() || TankFightCanvas.isKeyCode6()) {
+                } else if (TankFightCanvas.isActionFire() || TankFightCanvas.isLeftSoftKey()) {
                     // A cost above money shows the notice. A positive cost within money asks for
                     // confirmation, and a cost of zero does nothing.
                     if (this.upgradeCost > money) {
@@ -2183,7 +2183,7 @@ public final class GameState {
             }
             return;
         }
-        if (TankFightCanvas.isKeyCode6()) {
+        if (TankFightCanvas.isLeftSoftKey()) {
             paused = true;
             TankFightCanvas.pauseMusicIfOn();
         }

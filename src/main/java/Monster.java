@@ -505,7 +505,7 @@ public final class Monster extends Entity {
             return;
         }
 
-        g.drawImage(TankFightCanvas.numberCountImage, x - Camera.cameraX, y - Camera.cameraY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(TankFightCanvas.shadowImage, x - Camera.cameraX, y - Camera.cameraY, Graphics.HCENTER | Graphics.VCENTER);
 
         Graphics g2;
         int healthDotWidth;

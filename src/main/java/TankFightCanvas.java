@@ -49,17 +49,17 @@ public final class TankFightCanvas extends Canvas implements Runnable
 	static Image tankImage = loadImage("/tank.io");
 	static Image poundImage = loadImage("/ui/pound.io");
 	static Image poundPanelImage = loadImage("/ui/poundPanel.io");
-	static Image numberCountImage;
-	static Image animFrames[];
+	static Image shadowImage;
+	static Image sidekickShadows[];
 
-	Image topLeftImage = loadImage("/ui/corner.io");
-	Image topBarImage = loadImage("/ui/bar.io");
-	Image topLeftImage2 = loadImage("/ui/corner2.io");
-	Image topBarImage2 = loadImage("/ui/bar2.io");
+	Image cornerImage = loadImage("/ui/corner.io");
+	Image barImage = loadImage("/ui/bar.io");
+	Image cornerImage2 = loadImage("/ui/corner2.io");
+	Image barImage2 = loadImage("/ui/bar2.io");
 	Image cancelImage = loadImage("/ui/cancel.io");
 	Image selectBar = loadImage("/ui/selectBar.io");
 	private Image pointerImage = loadImage("/ui/pointer.io");
-	Image pendingImage;
+	Image levelsImage;
 	/** The level's hero and monsters, sorted by y for Camera.render. */
 	Entity sprites[];
 	SpriteActor tankPanel = new SpriteActor();
@@ -227,9 +227,9 @@ public final class TankFightCanvas extends Canvas implements Runnable
 			levelRow = (levelRow + 1) % count;
 		g.setColor(0x202830);
 		g.fillRect(0, 0, 240, 320);
-		if (pendingImage == null)
-			pendingImage = loadImage("/ui/levels.io");
-		g.drawImage(pendingImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
+		if (levelsImage == null)
+			levelsImage = loadImage("/ui/levels.io");
+		g.drawImage(levelsImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xffffff);
 		g.drawString("Choose a level", 120, 90, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < count; i++)
@@ -287,7 +287,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 	}
 
 	/** The last step of loading: it lines the level's sprites up and starts play. */
-	static void setScreenPosition(int step, boolean done)
+	static void finishLoading(int step, boolean done)
 	{
 		setLoadProgress(step);
 		if (!done)
@@ -301,7 +301,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 	}
 
 	/** Clears what the canvas keeps of the last level. */
-	final void instance()
+	final void resetLevelState()
 	{
 		shakeTicks = 0;
 		pointerShown = false;
@@ -392,15 +392,15 @@ public final class TankFightCanvas extends Canvas implements Runnable
 	static boolean isKey1() { return held(1 << 1); }
 	static boolean isKey2() { return held(1 << 2); }
 	static boolean isKey3() { return held(1 << 3); }
-	static boolean isActionFireKey() { return held(1 << 4); }
+	static boolean isKey4() { return held(1 << 4); }
 	static boolean isKey5() { return held(1 << 5); }
-	static boolean isKey6Alt() { return held(1 << 6); }
-	static boolean isKey8() { return held(1 << 7); }
-	static boolean isKey9Alt() { return held(1 << 8); }
+	static boolean isKey6() { return held(1 << 6); }
+	static boolean isKey7() { return held(1 << 7); }
+	static boolean isKey8() { return held(1 << 8); }
 	static boolean isKey9() { return held(1 << 9); }
-	static boolean isKeyCode6() { return pressed(SOFT_LEFT); }
+	static boolean isLeftSoftKey() { return pressed(SOFT_LEFT); }
 	static boolean isRightSoftKey() { return pressed(SOFT_RIGHT); }
-	static boolean isKeyCode35() { return pressed(POUND); }
+	static boolean isPoundKey() { return pressed(POUND); }
 	static boolean hasKeyInput() { return frameKeys != 0; }
 
 	static void clearKeyState()
@@ -660,7 +660,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 	}
 
 	/** Points at x, y for this frame; direction 1 points the other way. */
-	final void setPlayerPosition(int x, int y, int direction, boolean shown)
+	final void showPointer(int x, int y, int direction, boolean shown)
 	{
 		pointerX = x;
 		pointerY = y;
