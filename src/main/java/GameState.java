@@ -608,7 +608,6 @@ public final class GameState {
                                         break;
                                     }
                                     if (Draw.scripts[i].ops[j + 3][1] == -2) {
-                                        int trident = 0;
                                         break;
                                     }
                                     if (Draw.scripts[i].ops[j + 3][1] <= 0) break;
@@ -937,7 +936,7 @@ public final class GameState {
         }
         for (int i = 0; i < this.map.visibleCells.length; ++i) {
             Monster pt = units[this.spawnIndex];
-            sprites.addElement((Object) pt);
+            sprites.addElement(pt);
             ++this.spawnIndex;
         }
     }
@@ -1228,15 +1227,13 @@ public final class GameState {
         int lastY;
         SpriteEffect se;
         this.map.render(g);
-        Graphics gr = g;
         for (byte i2 = 0; i2 < Hero.pool.size(); ++i2) {
             Marker e = (Marker) Hero.pool.elementAt(i2);
-            if (e.drawAnchored(gr)) continue;
+            if (e.drawAnchored(g)) continue;
             Hero.pool.removeElementAt(i2--);
         }
-        hero.controlA.drawAnchored(gr);
-        hero.controlB.drawAnchored(gr);
-        g = gr;
+        hero.controlA.drawAnchored(g);
+        hero.controlB.drawAnchored(g);
         lastX = -1;
         lastY = -1;
         // An effect at the same spot as the one drawn just before it is skipped, so stacked
@@ -1904,10 +1901,9 @@ public final class GameState {
             }
         }
         if (showEnding) {
-            Graphics g2 = g;
             g.setColor(0);
-            g2.fillRect(0, 0, 240, 320);
-            TankFightCanvas.drawScrollableList(g2, TankFightCanvas.instance.textLines, 20, 120, 200, 280, 0xffffff);
+            g.fillRect(0, 0, 240, 320);
+            TankFightCanvas.drawScrollableList(g, TankFightCanvas.instance.textLines, 20, 120, 200, 280, 0xffffff);
             if (TankFightCanvas.hasKeyInput()) {
                 showEnding = false;
                 inputEnabled = true;
@@ -2228,7 +2224,7 @@ public final class GameState {
      */
     public final void addHealEffect(Entity actor, int amount) {
         hero.heal(amount);
-        effects.addElement((Object) new SpriteEffect(this, actor, amount, (byte) 1));
+        effects.addElement(new SpriteEffect(this, actor, amount, (byte) 1));
     }
 
     /**
@@ -2236,12 +2232,10 @@ public final class GameState {
      */
     public final void addScoreEffect(int x, int y, int amount) {
         this.score += amount;
-        effects.addElement((Object) new SpriteEffect(this, x + 12, y - 75, amount, (byte) 0));
+        effects.addElement(new SpriteEffect(this, x + 12, y - 75, amount, (byte) 0));
     }
 
     static {
-        int[] arDung = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-        int[] mnDung = {10, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 14, 12, 14, 6, 8, 2, 2, 2, 0, 2, 2, 14, 12, 14, 16, 18, 2, 2, 0, 2, 2, 2, 14, 12, 14, 16, 18, 2, 0, 2, 2, 2, 2, 14, 12, 14, 16, 18, 0};
         levelIndex = 0;
         money = 0;
         monstersHold = false;
@@ -2256,7 +2250,6 @@ public final class GameState {
         bobOffsets = new int[]{0, 1, 2, 3, 2, 1};
         menuOpen = false;
         comboPattern = new int[]{0, 1, 0, 1, 0, 1};
-        int[] arMaxTurn = {1, 1, 1};
         tutorialMode = false;
         cheatUnlocked = false;
         paused = false;

@@ -36,16 +36,6 @@ public final class Hero extends Entity
 	static Vector effects = new Vector();
 	static Vector pool = new Vector();
 
-	// Leftover tables and marker, never used
-	{
-		int[] stats = {100, 30, -100, 1, 1};
-		int[] widths = {48, 26, 30};
-		int[] heights = {28, 26, 30};
-		int[][] movingFrames = {{4, 5, 6, 7}, {12, 13, 14, 15}, {20, 21, 22, 23}};
-		int[][] idleFrames = {{0, 1, 2, 3}, {8, 9, 10, 11}, {16, 17, 18, 19}};
-		new Marker();
-	}
-
 	//Markers 
 	Marker controlA = new Marker();
 	Marker controlB = new Marker();
@@ -120,11 +110,6 @@ public final class Hero extends Entity
 	private int prevX;
 
 	private Starter animator = new Starter(this);
-
-	static {
-		// Unused timing table
-		long[] delays = {30000L, 60000L, 90000L, 10000L, 10000L};
-	}
 
 	/** Set once the death animation has ended */
 	public static boolean paused = false;

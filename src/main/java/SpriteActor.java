@@ -492,11 +492,6 @@ public class SpriteActor
 		return ended;
 	}
 
-	static
-	{
-		byte[][] pairs = { { 8, 8 }, { 8, 8 }, { 8, 8 }, { 4, 4 } };
-	}
-
 	Vector choiceMasks = new Vector();
 
 	Vector messageLines = new Vector();
