@@ -36,12 +36,6 @@ public final class Bullet
         // Requires loadTable to have run first, and kind must be a valid row. Column 4 is the
         // distance moved per frame.
         speed = bulletTable[kind][4];
-        int currentTimer = timer;
-        if (timer != currentTimer)
-        {
-            timer = currentTimer;
-            frameCount = 0;
-        }
         updateBounds();
     }
 
@@ -50,14 +44,13 @@ public final class Bullet
      * needs at least 9 columns, because later code reads columns 0 to 5 and 8. Any read failure is
      * swallowed, so bulletTable can stay null.
      */
-    public static void loadTable(String TableName)
+    public static void loadTable(String tableName)
     {
         DataInputStream dataStream = null;
         InputStream inputStream = null;
         try
         {
-            Object localObject = new Object();
-            inputStream = localObject.getClass().getResourceAsStream(TableName);
+            inputStream = new Object().getClass().getResourceAsStream(tableName);
             dataStream = new DataInputStream(inputStream);
             short rows = dataStream.readShort();
             short columns = dataStream.readShort();

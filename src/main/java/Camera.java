@@ -299,8 +299,8 @@ public final class Camera
 		graph.setClip(0, 0, 240, 320);
 		graph.setColor(0);
 		graph.fillRect(0, 0, 240, 320);
-		final int offsetY = Camera.cameraY + 0;
-		final int offsetX = Camera.cameraX + 0;
+		final int offsetY = Camera.cameraY;
+		final int offsetX = Camera.cameraX;
 		firstCol = offsetX / tileWidth;
 		// The end column includes a partly visible tile. For example offsetX 30 gives columns 1 to
 		// 11, with the first one drawn at x = -6.
@@ -332,10 +332,10 @@ public final class Camera
 					// 240-wide sheet (10 across), index 23 gives an offset of (-72, -48).
 					canvasGraphics.drawImage(floorImages[floorIndex], (0 - (tileIndex - frame) % floorTilesAcross * tileWidth), (0 - (tileIndex - frame) / floorTilesAcross * tileHeight), 0);
 					switch (layers[0].tileFlags[r][c]) {
-						case 0: graph.drawImage(canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 0); break;
-						case 2: Draw.drawImage(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 1); break;
-						case 3: Draw.drawImage(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 3); break;
-						case 1: Draw.drawImage(graph, canvasImage, ((0 + drawCol * tileWidth) - offsetX % tileWidth), ((0 + drawRow * tileHeight) - offsetY % tileHeight), 20, 2); break;
+						case 0: graph.drawImage(canvasImage, ((drawCol * tileWidth) - offsetX % tileWidth), ((drawRow * tileHeight) - offsetY % tileHeight), 0); break;
+						case 2: Draw.drawImage(graph, canvasImage, ((drawCol * tileWidth) - offsetX % tileWidth), ((drawRow * tileHeight) - offsetY % tileHeight), 20, 1); break;
+						case 3: Draw.drawImage(graph, canvasImage, ((drawCol * tileWidth) - offsetX % tileWidth), ((drawRow * tileHeight) - offsetY % tileHeight), 20, 3); break;
+						case 1: Draw.drawImage(graph, canvasImage, ((drawCol * tileWidth) - offsetX % tileWidth), ((drawRow * tileHeight) - offsetY % tileHeight), 20, 2); break;
 						default: break;
 					}
 				}
@@ -358,7 +358,7 @@ public final class Camera
 				if (layers[1].spawns[objIndex].y < TankFightCanvas.instance.sprites[spriteIndex].y + TankFightCanvas.instance.sprites[spriteIndex].priority / 2) {
 					layers[1].spawns[objIndex].paint(graph);
 					objIndex++;
-				} else if (layers[1].spawns[objIndex].y == TankFightCanvas.instance.sprites[spriteIndex].y + TankFightCanvas.instance.sprites[spriteIndex].priority / 2 && ((SpriteActor)layers[1].spawns[objIndex]).x <= ((SpriteActor)TankFightCanvas.instance.sprites[spriteIndex]).x - TankFightCanvas.instance.sprites[spriteIndex].priority / 2) {
+				} else if (layers[1].spawns[objIndex].y == TankFightCanvas.instance.sprites[spriteIndex].y + TankFightCanvas.instance.sprites[spriteIndex].priority / 2 && layers[1].spawns[objIndex].x <= TankFightCanvas.instance.sprites[spriteIndex].x - TankFightCanvas.instance.sprites[spriteIndex].priority / 2) {
 					layers[1].spawns[objIndex].paint(graph);
 					objIndex++;
 				} else {
@@ -400,7 +400,7 @@ public final class Camera
 					if (object.animation == null)
 					{
 						object.animation = SpriteActor.animationsA[Tower.altRuleTable[object.stageIndex][2]];
-						((SpriteActor)object).images = SpriteActor.imagesA[Tower.altRuleTable[object.stageIndex][2]];
+						object.images = SpriteActor.imagesA[Tower.altRuleTable[object.stageIndex][2]];
 					}
 				}
 				else
@@ -413,7 +413,7 @@ public final class Camera
 					if (object.animation == null)
 					{
 						object.animation = SpriteActor.animationsB[Tower.ruleTable[object.stageIndex][3]];
-						((SpriteActor)object).images = SpriteActor.imagesB[Tower.ruleTable[object.stageIndex][3]];
+						object.images = SpriteActor.imagesB[Tower.ruleTable[object.stageIndex][3]];
 					}
 					byte extra = (byte)Tower.ruleTable[object.stageIndex][4];
 					// -1 in ruleTable column 4 means no second animation.
@@ -441,15 +441,14 @@ public final class Camera
 			{
 				// Inactive objects show a static image cached by stageIndex, so stageIndex must be
 				// below 34. Their size comes from that image.
-				if (objectImages[((SpriteActor)layers[1].spawns[i]).stageIndex] == null) {
-					objectImages[((SpriteActor)layers[1].spawns[i]).stageIndex] = TankFightCanvas.loadImage((new StringBuffer()).append("/map/").append(((SpriteActor)layers[1].spawns[i]).stageIndex).append(".io").toString());
+				if (objectImages[layers[1].spawns[i].stageIndex] == null) {
+					objectImages[layers[1].spawns[i].stageIndex] = TankFightCanvas.loadImage((new StringBuffer()).append("/map/").append(layers[1].spawns[i].stageIndex).append(".io").toString());
 				}
 				Tower object = layers[1].spawns[i];
-				Image image = objectImages[((SpriteActor)layers[1].spawns[i]).stageIndex];
-				Tower objectRef = object;
+				Image image = objectImages[layers[1].spawns[i].stageIndex];
 				object.image = image;
-				objectRef.width = image.getWidth();
-				objectRef.height = image.getHeight();
+				object.width = image.getWidth();
+				object.height = image.getHeight();
 			}
 		}
 	}

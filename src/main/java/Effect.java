@@ -151,23 +151,18 @@ public final class Effect {
         Marker marker = new Marker();
         int rx = TankFightCanvas.randomInt(-5, 5) + x;
         int ry = TankFightCanvas.randomInt(-5, 5) + y;
-        int kindSet = kindValue;
 
-        int yy = ry;
-        int xx = rx;
-        Marker marker2 = marker;
+        marker.anchorX = rx;
+        marker.anchorY = ry;
+        marker.active = true;
 
-        marker.anchorX = xx;
-        marker2.anchorY = yy;
-        marker2.active = true;
-
-        if (marker2.kind != kindSet) {
-            marker2.kind = kindSet;
+        if (marker.kind != kindValue) {
+            marker.kind = kindValue;
         }
 
-        if (marker2.animation == null) {
-            marker2.animation = SpriteActor.animationsC[marker2.kind];
-            marker2.images = SpriteActor.imagesC[marker2.kind];
+        if (marker.animation == null) {
+            marker.animation = SpriteActor.animationsC[marker.kind];
+            marker.images = SpriteActor.imagesC[marker.kind];
         }
 
         Hero.pool.addElement(marker);
@@ -299,10 +294,9 @@ public final class Effect {
 	 * Resets the frame only on a change of kind.
 	 */
 	private void setKind(int val) {
-		Effect effect = this;
-		if (effect.prevKind != val) {
-			effect.prevKind = val;
-			effect.animFrame = 0;
+		if (prevKind != val) {
+			prevKind = val;
+			animFrame = 0;
 		}
 	}
 }

@@ -76,8 +76,7 @@ public final class FireTower extends SpriteActor {
         if (this.wobbleCounter > 100) {
             this.wobbleCounter = (byte) 0;
         }
-        int proximityLift = Draw.abs(this.player.x - this.x) + Draw.abs(this.player.y - this.y);
-        int drawAdjust = proximityLift;
+        int drawAdjust = Draw.abs(this.player.x - this.x) + Draw.abs(this.player.y - this.y);
         // The Manhattan distance to the hero is clamped to 25..80 and used as a vertical draw
         // offset.
         if (drawAdjust < 25) {
@@ -86,7 +85,6 @@ public final class FireTower extends SpriteActor {
         if (drawAdjust > 80) {
             drawAdjust = 80;
         }
-        boolean inCombatPose = this.hasTarget;
         Draw.drawRegion(g, TankFightCanvas.sidekickShadows[this.wobbleCounter % 2], 0, 0, TankFightCanvas.sidekickShadows[this.wobbleCounter % 2].getWidth(), TankFightCanvas.sidekickShadows[this.wobbleCounter % 2].getHeight(), (this.x - Camera.cameraX) + 18 + this.offsetsX[this.frameIndex3], (this.y - Camera.cameraY) + this.offsetsY[this.frameIndex3] + drawAdjust, this.drawLayers[getSequence()], 3);
         if (this.hasTarget || this.moving) {
             drawAt(g, sx, sy);

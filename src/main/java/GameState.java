@@ -542,7 +542,7 @@ public final class GameState {
         unit.locked = false;
         unit.messageLines.removeAllElements();
         unit.choiceMasks.removeAllElements();
-        ((SpriteActor) unit).messageTimer = 0;
+        unit.messageTimer = 0;
     }
 
     /**
@@ -612,7 +612,7 @@ public final class GameState {
                                     }
                                     if (Draw.scripts[i].ops[j + 3][1] <= 0) break;
                                     for (byte k = 0; k < TankFightCanvas.instance.sprites.length; ++k) {
-                                        if (((SpriteActor) TankFightCanvas.instance.sprites[k]).stageIndex != Draw.scripts[i].ops[j + 3][1] || !TankFightCanvas.instance.sprites[k].dead) {
+                                        if (TankFightCanvas.instance.sprites[k].stageIndex != Draw.scripts[i].ops[j + 3][1] || !TankFightCanvas.instance.sprites[k].dead) {
                                             continue;
                                         }
                                         judge = true;
@@ -687,14 +687,14 @@ public final class GameState {
                         inputEnabled = false;
                     } else if (op[1] == 5) {
                         for (byte i10 = 0; i10 < TankFightCanvas.instance.sprites.length; ++i10) {
-                            if (((SpriteActor) TankFightCanvas.instance.sprites[i10]).stageIndex != op[2]) continue;
+                            if (TankFightCanvas.instance.sprites[i10].stageIndex != op[2]) continue;
                             TankFightCanvas.instance.sprites[i10].spriteType = (byte) op[3];
                             TankFightCanvas.instance.sprites[i10].updateSequence();
                         }
                     } else if (op[1] == 6) {
                         if (op[3] == 2) {
                             for (byte i11 = 0; i11 < TankFightCanvas.instance.sprites.length; ++i11) {
-                                if (((SpriteActor) TankFightCanvas.instance.sprites[i11]).stageIndex != op[2]) continue;
+                                if (TankFightCanvas.instance.sprites[i11].stageIndex != op[2]) continue;
                                 camTarget = TankFightCanvas.instance.sprites[i11];
                                 cameraSpeed = op[4];
                                 cameraMode = 0;
@@ -710,7 +710,7 @@ public final class GameState {
                         inputEnabled = false;
                     } else if (op[1] == 82) {
                         for (byte i12 = 0; i12 < TankFightCanvas.instance.sprites.length; ++i12) {
-                            if (((SpriteActor) TankFightCanvas.instance.sprites[i12]).stageIndex != op[2] || TankFightCanvas.instance.sprites[i12].locked) continue;
+                            if (TankFightCanvas.instance.sprites[i12].stageIndex != op[2] || TankFightCanvas.instance.sprites[i12].locked) continue;
                             TankFightCanvas.instance.sprites[i12].showMessage(op[3], true);
                             TankFightCanvas.instance.sprites[i12].waitingForClose = true;
                             TankFightCanvas.instance.sprites[i12].locked = false;
@@ -723,7 +723,7 @@ public final class GameState {
                             TankFightCanvas.instance.tankPanel.locked = true;
                         } else {
                             for (byte i13 = 0; i13 < TankFightCanvas.instance.sprites.length; ++i13) {
-                                if (((SpriteActor) TankFightCanvas.instance.sprites[i13]).stageIndex != op[2]) continue;
+                                if (TankFightCanvas.instance.sprites[i13].stageIndex != op[2]) continue;
                                 TankFightCanvas.instance.sprites[i13].showMessage(op[3], true);
                                 TankFightCanvas.instance.sprites[i13].waitingForClose = false;
                                 TankFightCanvas.instance.sprites[i13].locked = true;
@@ -741,7 +741,7 @@ public final class GameState {
                             clearUnit(TankFightCanvas.instance.tankPanel);
                         } else {
                             for (byte i14 = 0; i14 < TankFightCanvas.instance.sprites.length; ++i14) {
-                                if (((SpriteActor) TankFightCanvas.instance.sprites[i14]).stageIndex != op[2]) continue;
+                                if (TankFightCanvas.instance.sprites[i14].stageIndex != op[2]) continue;
                                 clearUnit(TankFightCanvas.instance.sprites[i14]);
                             }
                         }
@@ -763,7 +763,7 @@ public final class GameState {
                         this.awaitedKey = -1;
                     } else if (op[1] == 94) {
                         for (byte i15 = 0; i15 < TankFightCanvas.instance.sprites.length; ++i15) {
-                            if (((SpriteActor) TankFightCanvas.instance.sprites[i15]).stageIndex != op[2]) continue;
+                            if (TankFightCanvas.instance.sprites[i15].stageIndex != op[2]) continue;
                             if (op[3] > TankFightCanvas.instance.sprites[i15].animDelay) {
                                 TankFightCanvas.instance.sprites[i15].animDelay = op[3];
                                 continue;
@@ -842,8 +842,8 @@ public final class GameState {
                 TankFightCanvas.instance.sprites[i].update();
                 if (!monsterDied) continue;
                 for (j = 0; j < TankFightCanvas.instance.sprites.length; ++j) {
-                    if (j == i || ((SpriteActor) TankFightCanvas.instance.sprites[j]).stageIndex == 0 || TankFightCanvas.instance.sprites[j].active) continue;
-                    TankFightCanvas.instance.sprites[j].showChoice(Monster.timings[((SpriteActor) TankFightCanvas.instance.sprites[j]).stageIndex][4], true, (byte) 4);
+                    if (j == i || TankFightCanvas.instance.sprites[j].stageIndex == 0 || TankFightCanvas.instance.sprites[j].active) continue;
+                    TankFightCanvas.instance.sprites[j].showChoice(Monster.timings[TankFightCanvas.instance.sprites[j].stageIndex][4], true, (byte) 4);
                 }
                 monsterDied = false;
             }
@@ -852,12 +852,12 @@ public final class GameState {
         // map edges and moves at most cameraSpeed px per axis each frame. For example, speed 8
         // from x 100 to 130 goes 108, 116, 124, 130.
         if (cameraMode == -1) {
-            Camera.setCamera(((SpriteActor) camTarget).x - 120, ((SpriteActor) camTarget).y - 147);
+            Camera.setCamera(camTarget.x - 120, camTarget.y - 147);
         } else if (cameraMode == 0) {
             boolean bl = false;
             boolean bl2 = false;
-            int newX = ((SpriteActor) camTarget).x - 120;
-            int newY = ((SpriteActor) camTarget).y - 147;
+            int newX = camTarget.x - 120;
+            int newY = camTarget.y - 147;
             if (newX < 0) {
                 newX = 0;
             }
@@ -916,11 +916,11 @@ public final class GameState {
     }
 
     public static int getCameraX() {
-        return ((SpriteActor) hero).x + hero.posX / 2;
+        return hero.x + hero.posX / 2;
     }
 
     public static int getCameraY() {
-        return ((SpriteActor) hero).y + hero.posY / 2;
+        return hero.y + hero.posY / 2;
     }
 
     /**
@@ -1303,7 +1303,7 @@ public final class GameState {
             g.fillRect(Hero.lastPosX / 12 + 178, Hero.lastPosY / 12, 4, 4);
             for (i = 0; i < this.spawnIndex; ++i) {
                 g.setColor(0xfd2311);
-                if (units[i].dead || Monster.stats[((SpriteActor) units[i]).stageIndex][8] == 2) continue;
+                if (units[i].dead || Monster.stats[units[i].stageIndex][8] == 2) continue;
                 g.fillRect(178 + units[i].x / 12, units[i].y / 12, 4, 4);
             }
         }

@@ -142,9 +142,7 @@ public final class Monster extends Entity {
     {
         try
         {
-            Object temp = new Object();
-            Class cls = temp.getClass();
-            InputStream inputStream = cls.getResourceAsStream(filename);
+            InputStream inputStream = new Object().getClass().getResourceAsStream(filename);
             DataInputStream dataInput = new DataInputStream(inputStream);
 
             // File layout: a short row count and column count, then rows times cols big-endian
@@ -338,11 +336,11 @@ public final class Monster extends Entity {
 
         do {
             // A bounds check at the top of the loop body makes an empty list return straight away.
-            if (i >= ((Vector) obstacles).size()) {
+            if (i >= obstacles.size()) {
                 return;
             }
 
-            Effect effect = (Effect) ((Vector) obstacles).elementAt(i);
+            Effect effect = (Effect) obstacles.elementAt(i);
             Effect effect2 = effect;
 
             Monster monster = this;
@@ -443,8 +441,8 @@ public final class Monster extends Entity {
             return;
         }
 
-        for (int i = 0; i < ((Vector) obstacles).size(); i++) {
-            Effect effect = (Effect) ((Vector) obstacles).elementAt(i);
+        for (int i = 0; i < obstacles.size(); i++) {
+            Effect effect = (Effect) obstacles.elementAt(i);
             // Once the projectile expires on its first overlap, later effects in the list are
             // skipped.
             if (!proj.expired) {

@@ -53,7 +53,7 @@ final class SpriteEffect
 		}
 		else if (kind == 1)
 		{
-			int drawX = ((SpriteActor)target).x - Camera.cameraX - 20;
+			int drawX = target.x - Camera.cameraX - 20;
 			int drawY = target.y - Camera.cameraY + 25;
 			int spriteX = drawX;
 			if (frameB >= Monster.spritesB9.frames[0].length)
@@ -61,8 +61,8 @@ final class SpriteEffect
 			else
 				Anim.draw(graph, Monster.imagesB9, Monster.spritesB9, Monster.spritesB9.frames[0][frameB], spriteX, drawY, false, false);
 			frameB++;
-			graph.drawImage(GameState.hpImage, ((SpriteActor)target).x - Camera.cameraX, target.y - Camera.cameraY - GameState.riseOffsets[kind][frame], 0);
-			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, ((SpriteActor)target).x + 12 - Camera.cameraX, target.y - GameState.riseOffsets[kind][frame] - Camera.cameraY, true, (byte) 12);
+			graph.drawImage(GameState.hpImage, target.x - Camera.cameraX, target.y - Camera.cameraY - GameState.riseOffsets[kind][frame], 0);
+			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, target.x + 12 - Camera.cameraX, target.y - GameState.riseOffsets[kind][frame] - Camera.cameraY, true, (byte) 12);
 		}
 		frame++;
 		// Each row of riseOffsets holds the vertical rise per frame for its kind, and its length

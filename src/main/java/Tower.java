@@ -120,11 +120,7 @@ public final class Tower extends SpriteActor {
             // writes id 10 and checks only the column against that row's length.
             for (byte rowStep = 0; rowStep < altRuleTable[stageIndex][9]; rowStep++) {
                 for (byte colStep = 0; colStep < altRuleTable[stageIndex][6]; colStep++) {
-                    int i = 0;
-                    int i1 = col + colStep;
-                    Camera.getInstance();
-                    if (i1 < Camera.layers[2].ids[row - rowStep].length) {
-                        Camera.getInstance();
+                    if (col + colStep < Camera.layers[2].ids[row - rowStep].length) {
                         Camera.layers[2].ids[row - rowStep][col + colStep] = 10;
                     }
                 }
@@ -133,12 +129,10 @@ public final class Tower extends SpriteActor {
             for (byte rowStep = 0; rowStep < ruleTable[stageIndex][16]; rowStep++) {
                 for (byte colStep = 0; colStep < ruleTable[stageIndex][2]; colStep++) {
 
-                    Tower sprite = this;
                     // Other kinds pick the tile from column 5 plus the current animation index and
                     // skip cells outside the map.
-                    short tile = ruleTable[sprite.stageIndex][5 + sprite.animIndex];
+                    short tile = ruleTable[stageIndex][5 + animIndex];
                     if (col + colStep < Camera.mapWidth && col + colStep >= 0 && row - rowStep >= 0 && row - rowStep < Camera.mapHeight) {
-                        Camera.getInstance();
                         Camera.layers[2].ids[row - rowStep][col + colStep] = tile;
                     }
                 }
@@ -151,26 +145,22 @@ public final class Tower extends SpriteActor {
 
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        Tower sprite = this;
         // Active towers of nonzero kind are anchored at bottom centre, all others at bottom left.
-        if (active && sprite.kind != 0) {
-            sprite.onScreen = TankFightCanvas.overlaps(Camera.cameraX, Camera.cameraY, 240, 320, sprite.x - (sprite.width >> 1), sprite.y - sprite.height, sprite.width, sprite.height);
+        if (active && kind != 0) {
+            onScreen = TankFightCanvas.overlaps(Camera.cameraX, Camera.cameraY, 240, 320, x - (width >> 1), y - height, width, height);
         } else {
-            sprite.onScreen = TankFightCanvas.overlaps(Camera.cameraX, Camera.cameraY, 240, 320, sprite.x, sprite.y - sprite.height, sprite.width, sprite.height);
+            onScreen = TankFightCanvas.overlaps(Camera.cameraX, Camera.cameraY, 240, 320, x, y - height, width, height);
         }
         if (active) {
 
-            Graphics g1 = graphics;
-            Tower tower1 = this;
-
-            TankFightCanvas.clipFullScreen(g1);
+            TankFightCanvas.clipFullScreen(graphics);
 
             // Bullets render before the on-screen test, so they still draw while the tower itself
             // is off screen.
-            if (tower1.particles.size() != 0) {
-                for (int i1 = 0; i1 < tower1.particles.size(); ++i1) {
+            if (particles.size() != 0) {
+                for (int i1 = 0; i1 < particles.size(); ++i1) {
                     Bullet bullet;
-                    (bullet = (Bullet) tower1.particles.elementAt(i1)).render(g1);
+                    (bullet = (Bullet) particles.elementAt(i1)).render(graphics);
                 }
             }
 
