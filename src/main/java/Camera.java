@@ -69,7 +69,7 @@ public final class Camera
 		return playerTile;
 	}
 
-	int[][] visibleCells;
+	int[][] monsterCells;
 
 	private static Vector specialCells = new Vector();
 
@@ -152,12 +152,12 @@ public final class Camera
 		// remain.
 		specialCells.removeAllElements();
 		findSpecialCells();
-		visibleCells = new int[0][];
+		monsterCells = new int[0][];
 		if (!specialCells.isEmpty())
 		{
-			visibleCells = new int[specialCells.size()][];
+			monsterCells = new int[specialCells.size()][];
 			for (int i = 0; i < specialCells.size(); i++)
-				visibleCells[i] = (int[])specialCells.elementAt(i);
+				monsterCells[i] = (int[])specialCells.elementAt(i);
 		}
 		// tile id 14 marks the player's start position
 		for (int row = 0; row < mapHeight; row++)
@@ -379,7 +379,7 @@ public final class Camera
 			GameState.hero.sidekick.paint(graph);
 	}
 
-	public static void updateObjects() {
+	public static void loadObjects() {
 		if (layers[1].spawns == null)
 			return;
 		for (int i = 0; i < layers[1].spawns.length; i++)

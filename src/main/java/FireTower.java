@@ -25,10 +25,10 @@ public final class FireTower extends SpriteActor {
      */
     private short[] arcAngles = new short[]{(short) 90, (short) -90, (short) 180, (short) 0};
     private byte wobbleCounter = (byte) 0;
-    private int[] drawLayers = new int[]{3, 0, 5, 6};
+    private int[] shadowTransforms = new int[]{3, 0, 5, 6};
     private byte[] offsetsX = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
     private byte[] offsetsY = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
-    private byte frameIndex3 = (byte) 0;
+    private byte offsetIndex = (byte) 0;
     private long lastFireTime;
     boolean moving = false;
     private byte thinkTimer = (byte) 0;
@@ -51,9 +51,9 @@ public final class FireTower extends SpriteActor {
 
     public final void paint(Graphics g) {
         // Cycles 0 to 7 through the offset tables.
-        this.frameIndex3 = (byte) (this.frameIndex3 + 1);
-        if (this.frameIndex3 >= this.offsetsX.length) {
-            this.frameIndex3 = (byte) 0;
+        this.offsetIndex = (byte) (this.offsetIndex + 1);
+        if (this.offsetIndex >= this.offsetsX.length) {
+            this.offsetIndex = (byte) 0;
         }
         TankFightCanvas.clipFullScreen(g);
         this.frameCounter = (short) (this.frameCounter + 1);
@@ -85,11 +85,11 @@ public final class FireTower extends SpriteActor {
         if (drawAdjust > 80) {
             drawAdjust = 80;
         }
-        Draw.drawRegion(g, TankFightCanvas.sidekickShadows[this.wobbleCounter % 2], 0, 0, TankFightCanvas.sidekickShadows[this.wobbleCounter % 2].getWidth(), TankFightCanvas.sidekickShadows[this.wobbleCounter % 2].getHeight(), (this.x - Camera.cameraX) + 18 + this.offsetsX[this.frameIndex3], (this.y - Camera.cameraY) + this.offsetsY[this.frameIndex3] + drawAdjust, this.drawLayers[getSequence()], 3);
+        Draw.drawRegion(g, TankFightCanvas.sidekickShadows[this.wobbleCounter % 2], 0, 0, TankFightCanvas.sidekickShadows[this.wobbleCounter % 2].getWidth(), TankFightCanvas.sidekickShadows[this.wobbleCounter % 2].getHeight(), (this.x - Camera.cameraX) + 18 + this.offsetsX[this.offsetIndex], (this.y - Camera.cameraY) + this.offsetsY[this.offsetIndex] + drawAdjust, this.shadowTransforms[getSequence()], 3);
         if (this.hasTarget || this.moving) {
             drawAt(g, sx, sy);
         } else {
-            drawAt(g, sx + this.offsetsX[this.frameIndex3], sy + this.offsetsY[this.frameIndex3]);
+            drawAt(g, sx + this.offsetsX[this.offsetIndex], sy + this.offsetsY[this.offsetIndex]);
         }
     }
 

@@ -471,7 +471,7 @@ public final class GameState {
         hero.enterLevel(this.map.getPlayerTile(), 1);
         hero.setAnimation((byte) 0);
         TankFightCanvas.setLoadProgress(TankFightCanvas.loadStep++);
-        Camera.updateObjects();
+        Camera.loadObjects();
         this.playTicks = 0;
         this.minutes = 0;
         this.seconds = 0;
@@ -924,17 +924,17 @@ public final class GameState {
     }
 
     /**
-     * Builds one Monster per visible cell and adds each to sprites. spawnIndex ends at that count,
+     * Builds one Monster per monster cell and adds each to sprites. spawnIndex ends at that count,
      * which the completion check and the minimap loop both use.
      */
     private void initUnits() {
         units = null;
-        units = new Monster[this.map.visibleCells.length];
+        units = new Monster[this.map.monsterCells.length];
         for (int i = 0; i < units.length; ++i) {
-            units[i] = new Monster(this.map.visibleCells[i % this.map.visibleCells.length]);
+            units[i] = new Monster(this.map.monsterCells[i % this.map.monsterCells.length]);
             units[i].loadAssets();
         }
-        for (int i = 0; i < this.map.visibleCells.length; ++i) {
+        for (int i = 0; i < this.map.monsterCells.length; ++i) {
             Monster pt = units[this.spawnIndex];
             sprites.addElement(pt);
             ++this.spawnIndex;

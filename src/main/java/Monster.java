@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class Monster extends Entity {
 
-    public static Image[] imagesB9, hitImages;
+    public static Image[] healImages, hitImages;
 
-    public static Anim spritesB9, hitSprites;
+    public static Anim healSprites, hitSprites;
 
     /**
      * One row per enemy type. Columns used here: 1 level id, 2 base speed, 3 vision, 4 damage, 5
@@ -77,7 +77,7 @@ public final class Monster extends Entity {
     /**
      * Static, so every constructor call replaces these for all monsters at once.
      */
-    private static Vector entities, obstacles;
+    private static Vector entities, effects;
 
     public Monster(int[] spawnInfo)
     {
@@ -132,7 +132,7 @@ public final class Monster extends Entity {
         updateSprite();
         projectiles = new Vector();
         entities = GameState.sprites;
-        obstacles = Hero.effects;
+        effects = Hero.effects;
 
         lastChangeTime = System.currentTimeMillis();
         barHeight = 4;
@@ -181,16 +181,16 @@ public final class Monster extends Entity {
     }
 
     final void loadAssets() {
-        // The hit and b9 sprite sets are static and loaded only by the first monster to reach this
+        // The hit and heal sprite sets are static and loaded only by the first monster to reach this
         // point.
         if (hitSprites == null) {
             hitSprites = Anim.load("/things/b/b8.ct");
             hitImages = Anim.loadImages(hitSprites, "/things/b/b8.pkg", "f");
         }
 
-        if (spritesB9 == null) {
-            spritesB9 = Anim.load("/things/b/b9.ct");
-            imagesB9 = Anim.loadImages(spritesB9, "/things/b/b9.pkg", "f");
+        if (healSprites == null) {
+            healSprites = Anim.load("/things/b/b9.ct");
+            healImages = Anim.loadImages(healSprites, "/things/b/b9.pkg", "f");
         }
 
         // Set animation and images
@@ -336,11 +336,11 @@ public final class Monster extends Entity {
 
         do {
             // A bounds check at the top of the loop body makes an empty list return straight away.
-            if (i >= obstacles.size()) {
+            if (i >= effects.size()) {
                 return;
             }
 
-            Effect effect = (Effect) obstacles.elementAt(i);
+            Effect effect = (Effect) effects.elementAt(i);
             Effect effect2 = effect;
 
             Monster monster = this;
@@ -441,8 +441,8 @@ public final class Monster extends Entity {
             return;
         }
 
-        for (int i = 0; i < obstacles.size(); i++) {
-            Effect effect = (Effect) obstacles.elementAt(i);
+        for (int i = 0; i < effects.size(); i++) {
+            Effect effect = (Effect) effects.elementAt(i);
             // Once the projectile expires on its first overlap, later effects in the list are
             // skipped.
             if (!proj.expired) {

@@ -56,10 +56,10 @@ final class SpriteEffect
 			int drawX = target.x - Camera.cameraX - 20;
 			int drawY = target.y - Camera.cameraY + 25;
 			int spriteX = drawX;
-			if (frameB >= Monster.spritesB9.frames[0].length)
+			if (frameB >= Monster.healSprites.frames[0].length)
 				frameB = 0;
 			else
-				Anim.draw(graph, Monster.imagesB9, Monster.spritesB9, Monster.spritesB9.frames[0][frameB], spriteX, drawY, false, false);
+				Anim.draw(graph, Monster.healImages, Monster.healSprites, Monster.healSprites.frames[0][frameB], spriteX, drawY, false, false);
 			frameB++;
 			graph.drawImage(GameState.hpImage, target.x - Camera.cameraX, target.y - Camera.cameraY - GameState.riseOffsets[kind][frame], 0);
 			Draw.drawDigits(graph, TankFightCanvas.numberImage, amount, target.x + 12 - Camera.cameraX, target.y - GameState.riseOffsets[kind][frame] - Camera.cameraY, true, (byte) 12);

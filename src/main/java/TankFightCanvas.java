@@ -84,7 +84,7 @@ public final class TankFightCanvas extends Canvas implements Runnable
 		instance = this;
 		Bullet.loadTable("/dat/bullet.dat");
 		Tower.loadRuleTable("/dat/rule.dat");
-		Tower.loadDataTable("/dat/rule_alt.dat");
+		Tower.loadAltRuleTable("/dat/rule_alt.dat");
 		Hero.loadData("/dat/hero.dat");
 		loadSaveData();
 		game = new GameState();

@@ -603,7 +603,7 @@ public final class Tower extends SpriteActor {
 
     }
 
-    public static void loadDataTable(String path) {
+    public static void loadAltRuleTable(String path) {
         try {
             // Same layout and failure behaviour as loadRuleTable, filling altRuleTable for kind 1
             // towers.
