@@ -15,7 +15,7 @@ public final class Hero extends Entity
 	static int[] counters = new int[]{0, 0, 0, 0, 0, 0, 0};
 	/** Max hero counters */
 	static int[] limits;
-	private static int[] frameIndices= new int[]{0, 0, 0, 0};
+	private static int[] shotKinds= new int[]{0, 0, 0, 0};
 	/** Upgrade costs per row and level */
 	static int [][] upgradeCosts;
 	
@@ -270,9 +270,9 @@ public final class Hero extends Entity
 		}
 		// The middle value of each row-1 triple, one per level 0..limits[1], indexed by
 		// counters[1] when a shot is made.
-		frameIndices = new int[limits[1] + 1];
-		for (int i2 = 0; i2 < frameIndices.length; i2++)
-			frameIndices[i2] = rawData[1][1 + i2 * 3];
+		shotKinds = new int[limits[1] + 1];
+		for (int i2 = 0; i2 < shotKinds.length; i2++)
+			shotKinds[i2] = rawData[1][1 + i2 * 3];
 	}
 
 
@@ -690,7 +690,7 @@ public final class Hero extends Entity
 						k += TankFightCanvas.randomInt(-1 * (2 - getStat(3)), 3 * (2 - getStat(3)));
 
 
-					effects.addElement(new Effect(i, k, super.direction, frameIndices[counters[1]]));
+					effects.addElement(new Effect(i, k, super.direction, shotKinds[counters[1]]));
 				}
 
 				if(phase == 1)

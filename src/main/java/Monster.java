@@ -63,7 +63,7 @@ public final class Monster extends Entity {
     private int animFrame;
     private byte animState = -1;
 
-    private short tempDelay = 0;
+    private short heldFrame = 0;
 
     private boolean spawnPending = false;
 
@@ -559,10 +559,10 @@ public final class Monster extends Entity {
                     waitTicks--;
                 }
                 if (waitTicks == 0) {
-                    tempDelay = frameIndex;
+                    heldFrame = frameIndex;
                     animationEnded = advanceFrame();
                     if (frameIndex == 0){
-                        frameIndex = tempDelay;
+                        frameIndex = heldFrame;
                     }
                 }
             }
