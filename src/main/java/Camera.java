@@ -152,13 +152,9 @@ public final class Camera
 		// remain.
 		specialCells.removeAllElements();
 		findSpecialCells();
-		monsterCells = new int[0][];
-		if (!specialCells.isEmpty())
-		{
-			monsterCells = new int[specialCells.size()][];
-			for (int i = 0; i < specialCells.size(); i++)
-				monsterCells[i] = (int[])specialCells.elementAt(i);
-		}
+		monsterCells = new int[specialCells.size()][];
+		for (int i = 0; i < specialCells.size(); i++)
+			monsterCells[i] = (int[])specialCells.elementAt(i);
 		// tile id 14 marks the player's start position
 		for (int row = 0; row < mapHeight; row++)
 		{
