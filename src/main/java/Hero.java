@@ -45,7 +45,7 @@ public final class Hero extends Entity
 
 	/** Allows a shot without waiting for the delay */
 	boolean ready = false; 
-	/** While set, play is frozen: no timed shot, and the gauge, clocks, bullets and sidekick stand still */
+	/** While set, play is frozen: no timed shot, the gauge, clocks and bullets stand still and the sidekick holds fire */
 	boolean frozen = false;
 
 	public FireTower sidekick;

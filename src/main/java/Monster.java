@@ -431,7 +431,7 @@ public final class Monster extends Entity {
             if (Bullet.bulletTable[proj.kind][8] == 1) {
                 TankFightCanvas.setPendingShake(proj.direction);
             }
-            // The hero only loses health when its raised shield does not face the shot.
+            // The hero only loses health when its shield does not block the shot.
             if (!GameState.hero.shieldBlocks(proj.direction)) {
                 GameState.heroHit = true;
                 GameState.hero.takeDamage(damage);
